@@ -1,0 +1,512 @@
+-- MariaDB tables the risk jobs read and write (utf8mb4). Load: mariadb risk < sql/schema.sql
+
+create table jtrade (
+  recno bigint not null,
+  cardid varchar(30),
+  custcode varchar(20),
+  custtype varchar(10),
+  account varchar(20),
+  accttype varchar(10),
+  kyctype varchar(10),
+  referno varchar(30),
+  reftype varchar(2),
+  orderno varchar(30),
+  sharecode varchar(20),
+  openunit decimal(20,4),
+  confirmunit decimal(20,4),
+  price decimal(20,4),
+  value decimal(20,4),
+  netvalue decimal(20,4),
+  avgprice decimal(20,4),
+  costliness decimal(20,4),
+  ordertime time,
+  confirmno bigint,
+  confirmtime time,
+  putthrough varchar(3),
+  mktid varchar(20),
+  custbranch varchar(20),
+  teamid varchar(20),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date not null,
+  transtime time
+) default charset=utf8mb4;
+
+create table jpayment (
+  recno bigint not null,
+  cardid varchar(30),
+  custcode varchar(20),
+  custtype varchar(10),
+  account varchar(20),
+  accttype varchar(10),
+  kyctype varchar(10),
+  custbranch varchar(20),
+  mktid varchar(20),
+  teamid varchar(20),
+  payreferno varchar(30),
+  payvalue decimal(20,4),
+  paytype varchar(2),
+  paytypedesc varchar(100),
+  paydate date,
+  dnreferno varchar(30),
+  dnvalue decimal(20,4),
+  transtype varchar(2),
+  tradedate date,
+  bankcheqcode varchar(20),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date not null,
+  transtime time,
+  opendate date,
+  bankcode varchar(20),
+  bankbranchcode varchar(20),
+  cheqno varchar(30),
+  cheqowner varchar(200)
+) default charset=utf8mb4;
+
+create table jstock (
+  recno bigint not null,
+  incardid varchar(30),
+  incustcode varchar(20),
+  incusttype varchar(10),
+  inaccount varchar(20),
+  inaccttype varchar(10),
+  inkyctype varchar(10),
+  innationcode varchar(10),
+  incustbranch varchar(20),
+  inmktid varchar(20),
+  inteamid varchar(20),
+  outcardid varchar(30),
+  outcustcode varchar(20),
+  outcusttype varchar(10),
+  outaccount varchar(20),
+  outaccttype varchar(10),
+  outkyctype varchar(10),
+  outnationcode varchar(10),
+  outcustbranch varchar(20),
+  outmktid varchar(20),
+  outteamid varchar(20),
+  referno varchar(30),
+  sharecode varchar(20),
+  unit decimal(20,4),
+  price decimal(20,4),
+  value decimal(20,4),
+  avgprice decimal(20,4),
+  sharetype varchar(10),
+  sharetypedesc varchar(100),
+  transferoth varchar(10),
+  transferername varchar(200),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date,
+  transtime time
+) default charset=utf8mb4;
+
+create table jcline (
+  recno bigint not null,
+  cardid varchar(30),
+  custcode varchar(20),
+  custtype varchar(10),
+  account varchar(20),
+  accttype varchar(10),
+  kyctype varchar(10),
+  opendate date,
+  approveline decimal(20,4),
+  effectivedate date,
+  mktid varchar(20),
+  custbranch varchar(20),
+  teamid varchar(20),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date not null,
+  transtime time,
+  mktval decimal(20,4)
+) default charset=utf8mb4;
+
+create table jcollat (
+  recno bigint not null,
+  cardid varchar(30),
+  custcode varchar(20),
+  custtype varchar(10),
+  account varchar(20),
+  accttype varchar(10),
+  kyctype varchar(10),
+  cbreferno varchar(30),
+  cdreferno varchar(30),
+  transtypecode varchar(10),
+  transtype varchar(10),
+  value decimal(20,4),
+  inflag varchar(1),
+  mktid varchar(20),
+  custbranch varchar(20),
+  teamid varchar(20),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date not null,
+  transtime time,
+  opendate date
+) default charset=utf8mb4;
+
+create table jmovement (
+  cardid varchar(30) not null,
+  trxdate date not null,
+  volume decimal(20,4),
+  movementflag varchar(5)
+) default charset=utf8mb4;
+
+create table exercise (
+  recno bigint,
+  account varchar(30) not null,
+  unit decimal(20,4),
+  price decimal(20,4)
+) default charset=utf8mb4;
+
+create table card (
+  cardid varchar(30) not null
+) default charset=utf8mb4;
+
+create table smt (
+  recno bigint,
+  seqdate date not null,
+  command varchar(100),
+  itemno varchar(20),
+  subno varchar(20),
+  suspectflag varchar(1),
+  resultitemdata varchar(255),
+  targetcardid varchar(30),
+  matchcard varchar(30),
+  transtype varchar(20)
+) default charset=utf8mb4;
+
+create table smd (
+  seqdate date not null,
+  itemno varchar(20) not null,
+  subno varchar(20) not null,
+  itemdesc varchar(255),
+  subdesc varchar(255)
+) default charset=utf8mb4;
+
+create table rcd (
+  postdate date not null,
+  itemno varchar(20) not null,
+  subno varchar(20) not null
+) default charset=utf8mb4;
+
+create table tcddm (
+  itemno varchar(20) not null,
+  description varchar(255)
+) default charset=utf8mb4;
+
+create table tcddd (
+  itemno varchar(20) not null,
+  subno varchar(20) not null,
+  description varchar(255)
+) default charset=utf8mb4;
+
+create table qtrade (
+  recno bigint,
+  seqdate date not null,
+  command varchar(100),
+  itemno varchar(20),
+  subno varchar(20),
+  suspectflag varchar(1),
+  resultitemdata varchar(255),
+  targetcardid varchar(30),
+  targettitle varchar(50),
+  targetname varchar(100),
+  targetsurname varchar(100),
+  cardid varchar(30),
+  title varchar(50),
+  name varchar(100),
+  surname varchar(100),
+  custcode varchar(20),
+  custtype varchar(10),
+  account varchar(20),
+  accttype varchar(10),
+  kyctype varchar(10),
+  referno varchar(30),
+  orderno varchar(30),
+  sharecode varchar(20),
+  openunit decimal(20,4),
+  confirmunit decimal(20,4),
+  price decimal(20,4),
+  value decimal(20,4),
+  netvalue decimal(20,4),
+  avgprice decimal(20,4),
+  costliness decimal(20,4),
+  ordertime time,
+  confirmno bigint,
+  confirmtime time,
+  putthrough varchar(3),
+  mktid varchar(20),
+  custbranch varchar(20),
+  teamid varchar(20),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date not null,
+  transtime time,
+  matchcardid varchar(30),
+  matchtitle varchar(50),
+  matchname varchar(255),
+  matchsurname varchar(100)
+) default charset=utf8mb4;
+
+create table qpayment (
+  recno bigint,
+  seqdate date not null,
+  command varchar(100),
+  itemno varchar(20),
+  subno varchar(20),
+  suspectflag varchar(1),
+  resultitemdata varchar(255),
+  targetcardid varchar(30),
+  targettitle varchar(50),
+  targetname varchar(100),
+  targetsurname varchar(100),
+  cardid varchar(30),
+  title varchar(50),
+  name varchar(100),
+  surname varchar(100),
+  custcode varchar(20),
+  custtype varchar(10),
+  account varchar(20),
+  accttype varchar(10),
+  kyctype varchar(10),
+  custbranch varchar(20),
+  mktid varchar(20),
+  teamid varchar(20),
+  payreferno varchar(30),
+  payvalue decimal(20,4),
+  paytype varchar(2),
+  paytypedesc varchar(100),
+  paydate date,
+  dnreferno varchar(30),
+  dnvalue decimal(20,4),
+  transtype varchar(2),
+  tradedate date,
+  bankcheqcode varchar(20),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date not null,
+  transtime time,
+  opendate date,
+  bankcode varchar(20),
+  bankbranchcode varchar(20),
+  cheqno varchar(30),
+  cheqowner varchar(200),
+  itemdesc varchar(255),
+  subdesc varchar(255)
+) default charset=utf8mb4;
+
+create table qstock (
+  recno bigint,
+  seqdate date not null,
+  command varchar(100),
+  itemno varchar(20),
+  subno varchar(20),
+  suspectflag varchar(1),
+  resultitemdata varchar(255),
+  targetcardid varchar(30),
+  targettitle varchar(50),
+  targetname varchar(100),
+  targetsurname varchar(100),
+  incardid varchar(30),
+  intitle varchar(50),
+  inname varchar(100),
+  insurname varchar(100),
+  incustcode varchar(20),
+  incusttype varchar(10),
+  inaccount varchar(20),
+  inaccttype varchar(10),
+  inkyctype varchar(10),
+  innationcode varchar(10),
+  innationdesc varchar(100),
+  incustbranch varchar(20),
+  inmktid varchar(20),
+  inteamid varchar(20),
+  outcardid varchar(30),
+  outtitle varchar(50),
+  outname varchar(100),
+  outsurname varchar(100),
+  outcustcode varchar(20),
+  outcusttype varchar(10),
+  outaccount varchar(20),
+  outaccttype varchar(10),
+  outkyctype varchar(10),
+  outnationcode varchar(10),
+  outnationdesc varchar(100),
+  outcustbranch varchar(20),
+  outmktid varchar(20),
+  outteamid varchar(20),
+  referno varchar(30),
+  sharecode varchar(20),
+  unit decimal(20,4),
+  price decimal(20,4),
+  value decimal(20,4),
+  avgprice decimal(20,4),
+  sharetype varchar(10),
+  sharetypedesc varchar(100),
+  transferoth varchar(10),
+  transferername varchar(200),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date,
+  transtime time
+) default charset=utf8mb4;
+
+create table qcline (
+  recno bigint,
+  seqdate date not null,
+  command varchar(100),
+  itemno varchar(20),
+  subno varchar(20),
+  suspectflag varchar(1),
+  resultitemdata varchar(255),
+  targetcardid varchar(30),
+  targettitle varchar(50),
+  targetname varchar(100),
+  targetsurname varchar(100),
+  cardid varchar(30),
+  title varchar(50),
+  name varchar(100),
+  surname varchar(100),
+  custcode varchar(20),
+  custtype varchar(10),
+  account varchar(20),
+  accttype varchar(10),
+  kyctype varchar(10),
+  opendate date,
+  approveline decimal(20,4),
+  effectivedate date,
+  mktid varchar(20),
+  custbranch varchar(20),
+  teamid varchar(20),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date not null,
+  transtime time
+) default charset=utf8mb4;
+
+create table qcollat (
+  recno bigint,
+  seqdate date not null,
+  command varchar(100),
+  itemno varchar(20),
+  subno varchar(20),
+  suspectflag varchar(1),
+  resultitemdata varchar(255),
+  targetcardid varchar(30),
+  targettitle varchar(50),
+  targetname varchar(100),
+  targetsurname varchar(100),
+  cardid varchar(30),
+  title varchar(50),
+  name varchar(100),
+  surname varchar(100),
+  custcode varchar(20),
+  custtype varchar(10),
+  account varchar(20),
+  accttype varchar(10),
+  kyctype varchar(10),
+  cbreferno varchar(30),
+  cdreferno varchar(30),
+  transtypecode varchar(10),
+  transtype varchar(10),
+  value decimal(20,4),
+  inflag varchar(1),
+  mktid varchar(20),
+  custbranch varchar(20),
+  teamid varchar(20),
+  xchgmkt varchar(10),
+  market varchar(20),
+  product varchar(20),
+  source varchar(255),
+  transdate date not null,
+  transtime time,
+  opendate date
+) default charset=utf8mb4;
+
+create table tcust (
+  cardid varchar(30) not null,
+  custcode varchar(20),
+  branch varchar(20),
+  custtype varchar(10),
+  mktid varchar(20),
+  ttitle varchar(50),
+  tname varchar(100),
+  tsurname varchar(100)
+) default charset=utf8mb4;
+
+create table tnat (
+  nationcode varchar(10) not null,
+  nationtname varchar(100)
+) default charset=utf8mb4;
+
+create table tcustpsn (
+  cardid varchar(30) not null,
+  psncardid varchar(30),
+  persontype varchar(5),
+  ttitle varchar(50),
+  tname varchar(100),
+  tsurname varchar(100)
+) default charset=utf8mb4;
+
+create table tcustinfo (
+  cardid varchar(30) not null,
+  custgrp varchar(20),
+  subtype varchar(20),
+  cardidtype varchar(20),
+  occpcode varchar(20),
+  nationcode varchar(10),
+  personcode varchar(20),
+  institutetype varchar(20),
+  clienttype varchar(20),
+  corpcode varchar(20)
+) default charset=utf8mb4;
+
+create table taccstatus (
+  cardid varchar(30) not null,
+  acctstatus varchar(20)
+) default charset=utf8mb4;
+
+create table tct (
+  cardid varchar(30) not null,
+  custcode varchar(20),
+  customer varchar(50),
+  branch varchar(20)
+) default charset=utf8mb4;
+
+create table mkyc (
+  cardid varchar(30) not null,
+  kycstatus varchar(2),
+  kyctype varchar(2),
+  agreesenddoc varchar(1),
+  asknostr varchar(1),
+  avoidfaceflag varchar(1),
+  intereststr varchar(1),
+  involveamlo varchar(1),
+  launderflag varchar(1),
+  openothacctflag varchar(1),
+  relatelaunderflag varchar(1),
+  senddocbyreq varchar(1),
+  sendnotarypubdoc varchar(1),
+  worksenddocflag varchar(1)
+) default charset=utf8mb4;

@@ -1,0 +1,6 @@
+package com.fs.dev.risk;
+
+public interface MonitorDiscoverInterface
+{
+	Object getMonitorByName(String name);
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the maker's rule library (com.fs.dev.parse): a small working replacement with the
+ * members the monitors call.
+ */
+package com.fs.dev.parse;
+
+import java.util.Map;
+
+public interface ExpressionInterface
+{
+	Map getFilter(String name);
+}
