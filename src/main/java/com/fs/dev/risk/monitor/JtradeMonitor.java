@@ -4878,7 +4878,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 												if (notable!=null && notable.confirmno==trade.confirmno) {
 													// Without a market filter, a pair also needs a
 													// different card and the same team id.
-													if (!notable.cardid.equals(trade.cardid) && notable.teamid!=null && notable.teamid.equals(trade.teamid)) {
+													if (!notable.cardid.equals(trade.cardid) && notable.teamid.equals(trade.teamid)) {
 														mlist = (Vector)refTable.get(trxdate);
 														if (mlist==null) {
 															mlist = new Vector();
