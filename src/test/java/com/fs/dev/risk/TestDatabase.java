@@ -18,7 +18,8 @@ import java.sql.Statement;
  */
 public class TestDatabase
 {
-	public static final String URL = "jdbc:mariadb://127.0.0.1:3306/risktest";
+	public static final String NAME = System.getProperty("risktest.db", "risktest");
+	public static final String URL = "jdbc:mariadb://127.0.0.1:3306/" + NAME;
 	private static boolean created;
 
 	public static synchronized Connection connect() throws Exception
@@ -28,8 +29,8 @@ public class TestDatabase
 			try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
 				Statement s = c.createStatement())
 			{
-				s.execute("drop database if exists risktest");
-				s.execute("create database risktest");
+				s.execute("drop database if exists " + NAME);
+				s.execute("create database " + NAME);
 			}
 			try (Connection c = DriverManager.getConnection(URL, "root", ""); Statement s = c.createStatement())
 			{
@@ -38,7 +39,7 @@ public class TestDatabase
 						s.execute(sql);
 			}
 			String section = "<entry key=\"URL\">" + URL + "</entry><entry key=\"USER\">root</entry><entry key=\"PASSWORD\"></entry>";
-			File config = new File("target/test-risk.xml");
+			File config = new File("target/" + NAME + ".xml");
 			Files.write(config.toPath(), ("<config><section name=\"PRIVATE\">" + section + "</section><section name=\"CENTER\">" + section
 				+ "</section><section name=\"GLOBAL\">" + section + "</section></config>").getBytes("UTF-8"));
 			System.setProperty("risk.config", config.getPath());
