@@ -288,7 +288,7 @@ public class MkycMonitor extends JournalMonitor implements FunctionConstanceInte
 		// select from database
 		KnSQL sql = new KnSQL(this);
 		sql.append("select cardid");
-		sql.append(" from " + getTable());
+		sql.append(" from " + getTable().toLowerCase());
 		if (getCardid() != null)
 			sql.append(" where cardid = '" + getCardid().replace("'", "''") + "' and kycstatus <> '90' and cardid is not null and trim(cardid) <> '' ");
 		else
@@ -372,7 +372,7 @@ public class MkycMonitor extends JournalMonitor implements FunctionConstanceInte
 		// select from database
 		sql.clear();
 		sql.append("select cardid");
-		sql.append(" from " + getTable());
+		sql.append(" from " + getTable().toLowerCase());
 		if (getCardid() != null)
 			sql.append(" where cardid = '" + getCardid().replace("'", "''") + "' and kycstatus <> '90' and cardid is not null and trim(cardid) <> '' ");
 		else
