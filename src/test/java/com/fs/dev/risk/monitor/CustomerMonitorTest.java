@@ -112,6 +112,22 @@ public class CustomerMonitorTest
 		return risk;
 	}
 
+	/**
+	 * Runs the job with system property mkyc.dbcard set (card collection into the card table).
+	 */
+	static void dbcard(TestDatabase.Job job) throws Exception
+	{
+		System.setProperty("mkyc.dbcard", "");
+		try
+		{
+			job.run();
+		}
+		finally
+		{
+			System.clearProperty("mkyc.dbcard");
+		}
+	}
+
 	static Map vars(RiskMonitor risk, String card)
 	{
 		Map vars = new HashMap();
@@ -154,19 +170,12 @@ public class CustomerMonitorTest
 	void mkycCardCollectionToCardTable() throws Exception
 	{
 		insert("card", "OLD");
-		System.setProperty("mkyc.dbcard", "");
-		try
-		{
-			MkycMonitor.main(args("-o", "C", "-max", "1"));
-			assertEquals("C1", TestDatabase.value("select group_concat(cardid order by cardid) from card"));
-			MkycMonitor.main(args("-o", "C", "-shift", "1"));
-			assertEquals("C1,C2,C4", TestDatabase.value("select group_concat(cardid order by cardid) from card"));
-			assertNull(file("MKYC.cards"));
-		}
-		finally
-		{
-			System.clearProperty("mkyc.dbcard");
-		}
+		String sql = "select group_concat(cardid order by cardid) from card";
+		dbcard(() -> MkycMonitor.main(args("-o", "C", "-max", "1")));
+		assertEquals("C1", TestDatabase.value(sql));
+		dbcard(() -> MkycMonitor.main(args("-o", "C", "-shift", "1")));
+		assertEquals("C1,C2,C4", TestDatabase.value(sql));
+		assertNull(file("MKYC.cards"));
 	}
 
 	@Test
@@ -230,17 +239,11 @@ public class CustomerMonitorTest
 	void tcustModes() throws Exception
 	{
 		assertTrue(TestDatabase.output(() -> TcustMonitor.main(args("-o", "C"))).contains("[C1, C2, C5]"));
-		System.setProperty("mkyc.dbcard", "");
-		try
-		{
-			String out = TestDatabase.output(() -> TcustMonitor.main(args("-o", "C", "-mkyc")));
-			assertTrue(out.contains("card list : [C1, C2, C4]"), out);
-			assertTrue(out.contains("Total records : 2\n[C1, C2]"), out);
-		}
-		finally
-		{
-			System.clearProperty("mkyc.dbcard");
-		}
+		// the MKYC cards go to the card table, as the inner MkycMonitor writes its cards file in the current directory
+		String[] out = new String[1];
+		dbcard(() -> out[0] = TestDatabase.output(() -> TcustMonitor.main(args("-o", "C", "-mkyc"))));
+		assertTrue(out[0].contains("card list : [C1, C2, C4]"), out[0]);
+		assertTrue(out[0].contains("Total records : 2\n[C1, C2]"), out[0]);
 		PrintStream err = System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(buffer, true, "UTF-8"));
