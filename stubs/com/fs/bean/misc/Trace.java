@@ -8,10 +8,7 @@ public class Trace
 {
 	private static String prefix(Object caller)
 	{
-		if (caller == null)
-			return "";
-		Class c = (caller instanceof Class) ? (Class)caller : caller.getClass();
-		return c.getName() + " : ";
+		return caller == null ? "" : caller.getClass().getName() + " : ";
 	}
 
 	public static void info(Object msg)
