@@ -54,7 +54,7 @@ public class BeanUtility
 
 	public boolean isInset(String value, String list)
 	{
-		if (value == null || list == null)
+		if (value == null || list == null || list.isEmpty())
 			return false;
 		String[] items = list.split(",", -1);
 		for (int i = 0; i < items.length; i++)

@@ -137,7 +137,7 @@ public class FunctionMonitor extends MonitorTable implements MonitorFunctionInte
 	 */
 	public static BigDecimal PERCENT_OF(BigDecimal percent, BigDecimal amount) throws Exception {
 		if(percent==null || amount==null) return null;
-		return percent.divide(ONE_HUNDRED, 2, BigDecimal.ROUND_HALF_UP).multiply(amount);
+		return percent.multiply(amount).divide(ONE_HUNDRED, 2, BigDecimal.ROUND_HALF_UP);
 	}
 	
 	/**

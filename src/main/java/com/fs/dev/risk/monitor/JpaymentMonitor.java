@@ -2213,7 +2213,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                                         // First name and surname are joined with no
                                                         // separator and must equal cheqowner exactly. For
                                                         // example, "Ann" and "Lee" match only "AnnLee".
-                                                        String name = tc.tname + tc.tsurname;
+                                                        String name = convert(tc.tname + tc.tsurname);
                                                         if (jc.cheqowner.equals(name)) {
                                                             found = true;
                                                             break;
@@ -2262,7 +2262,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                                 TcustpsnContent tc = (TcustpsnContent)list.get(i);
                                                 if (tc != null) {
                                                     if (util.isInset(tc.persontype, BOCP)) {
-                                                        String name = tc.tname + tc.tsurname;
+                                                        String name = convert(tc.tname + tc.tsurname);
                                                         if (jc.cheqowner.equals(name)) {
                                                             found = true;
                                                             break;
@@ -2821,7 +2821,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                             TcustpsnContent tc = (TcustpsnContent)list.get(i);
                                             if (tc != null) {
                                                 if (util.isInset(tc.persontype, BOCP)) {
-                                                    String name = tc.tname + tc.tsurname;
+                                                    String name = convert(tc.tname + tc.tsurname);
                                                     // The joined name must equal cheqowner exactly, with
                                                     // no separator between first name and surname.
                                                     if (jc.cheqowner.equals(name)) {
@@ -2876,7 +2876,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                             TcustpsnContent tc = (TcustpsnContent)list.get(i);
                                             if (tc != null) {
                                                 if (util.isInset(tc.persontype, BOCP)) {
-                                                    String name = tc.tname + tc.tsurname;
+                                                    String name = convert(tc.tname + tc.tsurname);
                                                     if (jc.cheqowner.equals(name)) {
                                                         found = true;
                                                         break;
@@ -3457,7 +3457,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                             TcustpsnContent tc = (TcustpsnContent)list.get(i);
                                             if (tc != null) {
                                                 if (util.isInset(tc.persontype, BOCP)) {
-                                                    String name = tc.tname + tc.tsurname;
+                                                    String name = convert(tc.tname + tc.tsurname);
                                                     // Exact match of cheqowner against first name plus
                                                     // surname, joined with no separator.
                                                     if (jc.cheqowner.equals(name)) {
@@ -3512,7 +3512,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                             TcustpsnContent tc = (TcustpsnContent)list.get(i);
                                             if (tc != null) {
                                                 if (util.isInset(tc.persontype, BOCP)) {
-                                                    String name = tc.tname + tc.tsurname;
+                                                    String name = convert(tc.tname + tc.tsurname);
                                                     if (jc.cheqowner.equals(name)) {
                                                         found = true;
                                                         break;
@@ -3701,7 +3701,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                             TcustpsnContent tc = (TcustpsnContent)list.get(i);
                                             if (tc != null) {
                                                 if (util.isInset(tc.persontype, BOCP)) {
-                                                    String name = tc.tname + tc.tsurname;
+                                                    String name = convert(tc.tname + tc.tsurname);
                                                     if (jc.cheqowner.equals(name)) {
                                                         found = true;
                                                         break;
@@ -3751,7 +3751,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                             TcustpsnContent tc = (TcustpsnContent)list.get(i);
                                             if (tc != null) {
                                                 if (util.isInset(tc.persontype, BOCP)) {
-                                                    String name = tc.tname + tc.tsurname;
+                                                    String name = convert(tc.tname + tc.tsurname);
                                                     if (jc.cheqowner.equals(name)) {
                                                         found = true;
                                                         break;

@@ -209,10 +209,12 @@ public class CustomerMonitorTest
 		assertEquals(Boolean.TRUE, mkyc.evaluate(new Function("PERSONTYPE"), null, vars));
 		Map props = new HashMap();
 		props.put("PERSONTYPE", "03");
+		insert("mkyc(cardid,kycstatus,kyctype)", "C6", "00", null);
 		mkyc = new MkycMonitor();
 		risk = build(props, mkyc);
 		assertEquals(Boolean.TRUE, mkyc.evaluate(new Function("KYCTYPE"), null, vars(risk, "C2")));
 		assertEquals(Boolean.FALSE, mkyc.evaluate(new Function("PERSONTYPE"), null, vars(risk, "C1")));
+		assertEquals(Boolean.FALSE, mkyc.evaluate(new Function("PERSONTYPE"), null, vars(risk, "C6")));
 	}
 
 	@Test

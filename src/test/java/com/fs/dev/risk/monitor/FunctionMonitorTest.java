@@ -37,6 +37,7 @@ class FunctionMonitorTest
 	void percentOf() throws Exception
 	{
 		assertEquals("250.00", evaluate("-fn", "PERCENT_OF", "-percent", "10", "-amount", "2500"));
+		assertEquals("125.00", evaluate("-fn", "PERCENT_OF", "-percent", "12.5", "-amount", "1000"));
 	}
 
 	@Test

@@ -170,6 +170,12 @@ class JpaymentMonitorTest
 		assertEquals("60.0000", "" + jm.evaluate(new Function("PAYBYOTHER"), args, transientVar));
 		transientVar.put("person", new RiskPerson("C3"));
 		assertEquals("1020.0000", "" + jm.evaluate(new Function("PAYBYOTHER"), args, transientVar));
+		// a related person's Thai name matches the cheque owner as the working file holds it
+		TestDatabase.update("insert into tcustpsn(cardid,psncardid,persontype,ttitle,tname,tsurname) values('C3','P3','B','นาง','สมศรี','ใจดี')");
+		pay(6, "C3", "A", "2026-12-01", "06", 5, 5, "DN006", "11", "สมศรีใจดี");
+		psn.collect(c, c, c, transientVar);
+		transientVar.put("person", new RiskPerson("C3"));
+		assertEquals("1020.0000", "" + jm.evaluate(new Function("PAYBYOTHER"), args, transientVar));
 	}
 
 	@Test
