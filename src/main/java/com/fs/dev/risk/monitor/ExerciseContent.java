@@ -139,10 +139,10 @@ public class ExerciseContent extends ContentTable implements CardInterface
 		int index = 0;
     	do
     	{
-    		// Splits on commas, so a value cannot contain one. For "account=1-100, unit=1000",
-    		// pass one takes "account=1-100"; pass two finds no comma and ends. A comma at
+    		// Splits at a comma that starts the next name=value pair. For "account=1-100, unit=1000",
+    		// pass one takes "account=1-100"; pass two finds no such comma and ends. A comma at
     		// position 0 also ends the loop.
-    		index = text.indexOf(",");
+    		index = nextField(text);
     		
     		String param = text;
     		if(index > 0)

@@ -239,31 +239,36 @@ public class ExerciseMonitor extends JournalMonitor implements RecordSetInterfac
     	sql.append("order by account");
     	
     	ResultSet rs = sql.executeQuery(privateConnection);
-    	while(rs.next())
+    	try
     	{
-    		ExerciseContent jc = new ExerciseContent();
-    		jc.fetchResult(rs);
+        	while(rs.next())
+        	{
+        		ExerciseContent jc = new ExerciseContent();
+        		jc.fetchResult(rs);
     		
-    		// Hashtable rejects null keys, so a row with a null account throws here.
-    		records.put(jc.account,jc.account);
+        		// Hashtable rejects null keys, so a row with a null account throws here.
+        		records.put(jc.account,jc.account);
 
-    		if(!account.equals(jc.account))
-    		{
-    			if(ps != null)
-					ps.close();
+        		if(!account.equals(jc.account))
+        		{
+        			if(ps != null)
+    					ps.close();
 		    				    			    			
-    			ps = getPrintStream(jc.account);
-    		}
+        			ps = getPrintStream(jc.account);
+        		}
     		
-    		ps.println(jc.toEncodeString());
+        		ps.println(jc.toEncodeString());
     		
-    		account = jc.account;
+        		account = jc.account;
+        	}
     	}
-    	
-    	if(ps != null)
-			ps.close();
-		
-    	close(rs);
+    	finally
+    	{
+    		if(ps != null)
+    			ps.close();
+    		
+    		close(rs);
+    	}
     	    	
  		// This is a live view of records; it changes when records is cleared or refilled.
  		return records.keySet();

@@ -165,7 +165,7 @@ public class JclineContent extends ContentTable implements CardInterface {
 		do {
 			param=text;
 			
-			index=text.indexOf(",");
+			index=nextField(text);
 			if(index>0) {
 				param=text.substring(0,index);
 				text=text.substring(index+1);

@@ -128,7 +128,7 @@ public class JmovementContent extends ContentTable implements CardInterface
 		int index = 0;
 		do
 		{
-			index = string.indexOf(",");
+			index = nextField(string);
 
 			String param = string;
 			// Once no comma is left, the rest of the string is the last field and the loop ends.

@@ -57,7 +57,9 @@ public class JpaymentContent extends ContentTable implements CardInterface {
          this.dnvalue = new BigDecimal(avalue);
       }
       this.cheqowner = rs.getString("cheqowner");
-      this.recno = new BigDecimal(rs.getDouble("recno"));
+      if ((avalue=rs.getString("recno"))!=null) {
+         this.recno = new BigDecimal(rs.getDouble("recno"));
+      }
       this.dnreferno = rs.getString("dnreferno");
       this.custtype = rs.getString("custtype");
       this.transtype = rs.getString("transtype");
@@ -86,7 +88,7 @@ public class JpaymentContent extends ContentTable implements CardInterface {
       int index = 0;
       do {
          String param = text;
-         index = text.indexOf(",");
+         index = nextField(text);
          if (index>0) {
             param = text.substring(0, index);
             text = text.substring(index+1);

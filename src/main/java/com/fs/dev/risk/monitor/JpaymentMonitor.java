@@ -131,6 +131,9 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                               String name = paramName.substring(0, idx);
                               String value = paramName.substring(idx + 1);
                               arg.put(name, value);
+                          } else {
+                              period = paramName;
+                              arg.put("Period", period);
                           }
                       }
                   } else if ( para.equalsIgnoreCase("-o")) {
@@ -291,6 +294,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
 
                 line = br.readLine();
             }
+            br.close();
         }
         close(rs);
     }

@@ -72,7 +72,9 @@ public class JstockContent extends ContentTable implements CardInterface {
       this.innationcode = rs.getString("innationcode");
       this.outnationcode = rs.getString("outnationcode");
       this.transferername = rs.getString("transferername");
-      this.recno = new BigDecimal(rs.getDouble("recno"));
+      if ((avalue=rs.getString("recno"))!=null) {
+         this.recno = new BigDecimal(rs.getDouble("recno"));
+      }
       this.incustcode = rs.getString("incustcode");
       this.outcustcode = rs.getString("outcustcode");
       if (this.incardid!=null) this.incardid = this.incardid.trim();
@@ -105,7 +107,7 @@ public class JstockContent extends ContentTable implements CardInterface {
       int index = 0;
       do {
          String param = text;
-         index = text.indexOf(",");
+         index = nextField(text);
          if (index>0) {
             param = text.substring(0, index);
             text = text.substring(index+1);

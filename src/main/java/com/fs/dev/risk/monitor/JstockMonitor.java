@@ -69,7 +69,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
         String card   = null;
         String xchgmkt = null;
         // Defaults for the evaluate arguments: a period of 10 and the "D" timing id. -tm replaces
-        // the timing id, and "-pr Period=n" replaces the period.
+        // the timing id, and "-pr Period=n" or "-pr n" replaces the period.
         String period  = "10";
         String timing  = "D";
         Map arg = new HashMap();
@@ -109,6 +109,11 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
                 String name  = paramName.substring(0, idx);
                 String value = paramName.substring(idx+1);
                 arg.put(name, value);
+              }
+              else
+              {
+                period = paramName;
+                arg.put("Period", period);
               }
             }
           }
@@ -282,6 +287,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
         }
         line = br.readLine();
       }
+      br.close();
     }
     
     close(rs);
@@ -414,6 +420,9 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
         }
         
         close(rs);
+        // Resetting the card makes the next window's inbound pass open an "in_" stream on its
+        // first row, even when that card is the last outbound card.
+        card = "";
         
         // The next window starts the day after the previous end, so the inclusive bounds never
         // read a day twice.

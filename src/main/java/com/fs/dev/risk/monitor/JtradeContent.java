@@ -34,6 +34,7 @@ public class JtradeContent extends ContentTable implements CardInterface {
       this.kyctype = null;
       this.transdate = null;
       this.recno = null;
+      this.referno = null;
       this.confirmno = 0;
       this.ordertime = null;
       this.putthrough = null;
@@ -107,7 +108,7 @@ public class JtradeContent extends ContentTable implements CardInterface {
       int index = 0;
       do {
          String param = text;
-         index = text.indexOf(",");
+         index = nextField(text);
          if (index>0) {
             param = text.substring(0, index);
             text = text.substring(index+1);
@@ -187,7 +188,7 @@ public class JtradeContent extends ContentTable implements CardInterface {
              ", referno=" + (this.referno==null?"":this.referno) +
              ", confirmno=" + this.confirmno +
              ", ordertime=" + (this.ordertime==null?"":this.ordertime.toString()) +
-             ", putthrough=" + this.putthrough +
+             ", putthrough=" + (this.putthrough==null?"":this.putthrough) +
              ", value=" + (this.value==null?"":this.value.toString()) +
              ", netvalue=" + (this.netvalue==null?"":this.netvalue.toString()) +
              ", price=" + (this.price==null?"":this.price.toString()) +

@@ -87,7 +87,7 @@ public class MkycContent
 		int index = 0;
 		this.fields = new HashMap();
 		do {
-			index = text.indexOf(",");
+			index = nextField(text);
 			String param = text;
 			if(index > 0) {
 				param = text.substring(0, index);

@@ -399,10 +399,14 @@ public class MkycMonitor extends JournalMonitor implements FunctionConstanceInte
 		//--
 		// store the many cards
 		PreparedStatement insert = privateConnection.prepareStatement("insert into card(cardid) values(?)");
-		Iterator it = records.keySet().iterator();
-		while (it.hasNext()) { // store cards
-			insert.setString(1, it.next().toString());
-			insert.executeUpdate();
+		try {
+			Iterator it = records.keySet().iterator();
+			while (it.hasNext()) { // store cards
+				insert.setString(1, it.next().toString());
+				insert.executeUpdate();
+			}
+		} finally {
+			insert.close();
 		}
 		//--
 		Trace.info(this, "Total " + getTable() + " cards : " + records.size() + " - " + records.keySet());

@@ -94,10 +94,10 @@ public class TCustomerContent extends ContentTable implements CardInterface {
 		int index = 0;
 		// Splits on a comma only when it is past position 0. The last segment, or a line starting
 		// with a comma, is taken whole and ends the loop. Example: "cardid=0001, custcode=A1"
-		// gives "cardid=0001", then "custcode=A1" after trim. A comma inside a value splits that
-		// value.
+		// gives "cardid=0001", then "custcode=A1" after trim. A comma inside a value, one not
+		// followed by name=, stays in the value.
 		do {
-			index = line.indexOf(",");
+			index = nextField(line);
 			String param = line;
 			if ( index > 0 ) {
 				param = line.substring(0, index);

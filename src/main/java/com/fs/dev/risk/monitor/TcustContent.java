@@ -126,9 +126,9 @@ public class TcustContent extends ContentTable implements CardInterface {
 		int index = 0;
 		// Splits on a comma only when it is past position 0. The final segment is taken whole and
 		// ends the loop. Example: "cardid=0001, tname=Ann" gives "cardid=0001", then "tname=Ann"
-		// after trim. A comma inside a value splits that value.
+		// after trim. A comma inside a value, one not followed by name=, stays in the value.
 		do {
-			index = line.indexOf(",");
+			index = nextField(line);
 			String param = line;
 			if ( index > 0 ) {
 				param = line.substring(0, index);

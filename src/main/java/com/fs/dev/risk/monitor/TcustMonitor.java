@@ -336,15 +336,41 @@ public class TcustMonitor extends JournalMonitor implements RecordSetInterface, 
         // Ordering by cardid keeps each card's rows together, which the shift counting depends on.
         sql.append(" order by cardid ");
         ResultSet rs = sql.executeQuery(conn2);
-        while(rs.next())
+        try
         {
-            String cardid = rs.getString("cardid");
-            if(cardlist != null)
+            while(rs.next())
             {
-                // With a card list, only listed cards are kept and the shift and max limits are
-                // not applied.
-                if(cardlist.contains(cardid))
+                String cardid = rs.getString("cardid");
+                if(cardlist != null)
                 {
+                    // With a card list, only listed cards are kept and the shift and max limits are
+                    // not applied.
+                    if(cardlist.contains(cardid))
+                    {
+                        TcustContent tc = new TcustContent();
+                        tc.fetchResult(rs);
+                        List list = (List)records.get(tc.cardid);
+                        if(list == null)
+                        {
+                            list = new Vector();
+                            records.put(tc.cardid,list);
+                        }
+                        list.add(tc);
+                    }
+                }
+                else
+                {
+                    // hat counts distinct card ids seen so far; rows are skipped while that count is
+                    // at most shiftrecord. With shiftrecord=2, all rows of the first two cards are
+                    // skipped and the third card is the first kept.
+                    if(shiftrecord > 0)
+                    {
+                        hat.put(cardid,cardid);
+                        if(shiftrecord >= hat.size())
+                        {
+                            continue;
+                        }
+                    }
                     TcustContent tc = new TcustContent();
                     tc.fetchResult(rs);
                     List list = (List)records.get(tc.cardid);
@@ -354,42 +380,24 @@ public class TcustMonitor extends JournalMonitor implements RecordSetInterface, 
                         records.put(tc.cardid,list);
                     }
                     list.add(tc);
-                }
-            }
-            else
-            {
-                // hat counts distinct card ids seen so far; rows are skipped while that count is
-                // at most shiftrecord. With shiftrecord=2, all rows of the first two cards are
-                // skipped and the third card is the first kept.
-                if(shiftrecord > 0)
-                {
-                    hat.put(cardid,cardid);
-                    if(shiftrecord >= hat.size())
+                    // maxrecord counts distinct cards, not rows. With maxrecord=3 the loop stops at the
+                    // first row of a fourth card, which is taken out again, so the third card keeps all
+                    // its rows.
+                    if(maxrecord > 0 && records.size() > maxrecord)
                     {
-                        continue;
+                        records.remove(tc.cardid);
+                        break;
                     }
                 }
-                TcustContent tc = new TcustContent();
-                tc.fetchResult(rs);
-                List list = (List)records.get(tc.cardid);
-                if(list == null)
-                {
-                    list = new Vector();
-                    records.put(tc.cardid,list);
-                }
-                list.add(tc);
-                // maxrecord counts distinct cards, not rows. With maxrecord=3 the loop stops right
-                // after the first row of the third card, so later rows of that card are not read.
-                if(maxrecord > 0 && records.size() >= maxrecord)
-                {
-                    break;
-                }
             }
+        }
+        finally
+        {
+            close(rs);
         }
         hat.clear();
         hat = null;
         Trace.info(this,"Total "+getTable()+" cards : "+records.size()+" - "+records.keySet());
-        close(rs);
         return records.keySet();
     }
 

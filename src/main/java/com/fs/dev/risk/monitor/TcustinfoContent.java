@@ -102,9 +102,9 @@ public class TcustinfoContent extends ContentTable implements CardInterface
 		fields = new HashMap();
 		do
 		{
-			// Each pass takes text up to the first comma; the loop ends when no comma remains
-			// after position 0, so values cannot contain commas.
-			index = text.indexOf(",");
+			// Each pass takes text up to the comma that starts the next name=value pair; the loop
+			// ends when no such comma remains after position 0.
+			index = nextField(text);
 			String param = text;
 			if(index > 0)
 			{

@@ -252,24 +252,30 @@ public class TcustinfoMonitor extends JournalMonitor implements RecordSetInterfa
       ResultSet rs = sql.executeQuery(centerConnection);
       ResultSetMetaData met = rs.getMetaData();
       TcustinfoContent tc = new TcustinfoContent();
-      while (rs.next())
+      try
       {
-         tc.clear();
-         tc.fetchResult(rs,met);
-         records.put(tc.cardid,tc.cardid);
-         if (!card.equals(tc.cardid))
+         while (rs.next())
          {
-            if (ps != null)
-               ps.close();
-            ps = getPrintStream(tc.cardid,false);
+            tc.clear();
+            tc.fetchResult(rs,met);
+            records.put(tc.cardid,tc.cardid);
+            if (!card.equals(tc.cardid))
+            {
+               if (ps != null)
+                  ps.close();
+               ps = getPrintStream(tc.cardid,false);
+            }
+            ps.println(tc.toEncodeString());
+            card = tc.cardid;
          }
-         ps.println(tc.toEncodeString());
-         card = tc.cardid;
+      }
+      finally
+      {
+         if (ps != null)
+            ps.close();
+         rs.close();
       }
       Trace.info(this,"Total "+getTable()+" cards : "+records.size());
-      if (ps != null)
-         ps.close();
-      rs.close();
       return records.keySet();
    }
    public synchronized Object evaluate(Function function,Map args,Map transientVar) throws Exception

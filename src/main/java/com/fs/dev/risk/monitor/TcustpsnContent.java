@@ -70,7 +70,7 @@ public class TcustpsnContent extends ContentTable implements CardInterface
       int index = 0;
       do
       {
-         index = text.indexOf(",");
+         index = nextField(text);
          String param = text;
          if (index > 0)
          {

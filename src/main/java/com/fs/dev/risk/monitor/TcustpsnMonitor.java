@@ -291,72 +291,79 @@ public class TcustpsnMonitor extends JournalMonitor implements RecordSetInterfac
             statement.setString(1, cardidFilter);
         }
 
-        ResultSet resultSet = statement.executeQuery();
+        ResultSet resultSet = null;
 
-        while (resultSet.next()) {
-            String cardid = resultSet.getString("cardid");
+        try {
+            resultSet = statement.executeQuery();
 
-            // With a card list, every row of a listed card is kept and all other rows are dropped;
-            // shift and max do not apply.
-            if (cardlist != null) {
-                if (cardlist.contains(cardid)) {
-                    TcustpsnContent content = new TcustpsnContent();
+            while (resultSet.next()) {
+                String cardid = resultSet.getString("cardid");
 
-                    content.fetchResult(resultSet);
+                // With a card list, every row of a listed card is kept and all other rows are dropped;
+                // shift and max do not apply.
+                if (cardlist != null) {
+                    if (cardlist.contains(cardid)) {
+                        TcustpsnContent content = new TcustpsnContent();
 
-                    java.util.List list;
+                        content.fetchResult(resultSet);
 
-                    list = (java.util.List) records.get(content.cardid);
+                        java.util.List list;
 
-                    if (list == null) {
-                        list = new Vector();
-                        records.put(content.cardid, list);
+                        list = (java.util.List) records.get(content.cardid);
+
+                        if (list == null) {
+                            list = new Vector();
+                            records.put(content.cardid, list);
+                        }
+
+                        list.add(content);
                     }
 
-                    list.add(content);
-                }
-
-                continue;
-            }
-
-            // This skips the first shiftrecord distinct cards. With shiftrecord 2, the first two
-            // cards give shiftSeen sizes 1 and 2 and are skipped; the third card gives size 3 and
-            // is kept.
-            if (shiftrecord > 0) {
-                shiftSeen.put(cardid, cardid);
-
-                if (shiftrecord >= shiftSeen.size()) {
                     continue;
                 }
+
+                // This skips the first shiftrecord distinct cards. With shiftrecord 2, the first two
+                // cards give shiftSeen sizes 1 and 2 and are skipped; the third card gives size 3 and
+                // is kept.
+                if (shiftrecord > 0) {
+                    shiftSeen.put(cardid, cardid);
+
+                    if (shiftrecord >= shiftSeen.size()) {
+                        continue;
+                    }
+                }
+
+                TcustpsnContent content = new TcustpsnContent();
+
+                content.fetchResult(resultSet);
+
+                java.util.List list;
+
+                list = (java.util.List) records.get(content.cardid);
+
+                if (list == null) {
+                    list = new Vector();
+                    records.put(content.cardid, list);
+                }
+
+                list.add(content);
+
+                // Stops at the first row of a card past maxrecord distinct cards, which is taken out
+                // again, so the last counted card keeps all its rows; a maxrecord of 0 or less means
+                // no limit.
+                if ((maxrecord > 0) && (records.size() > maxrecord)) {
+                    records.remove(content.cardid);
+                    break;
+                }
             }
-
-            TcustpsnContent content = new TcustpsnContent();
-
-            content.fetchResult(resultSet);
-
-            java.util.List list;
-
-            list = (java.util.List) records.get(content.cardid);
-
-            if (list == null) {
-                list = new Vector();
-                records.put(content.cardid, list);
-            }
-
-            list.add(content);
-
-            // Stops once records holds maxrecord distinct cards; a maxrecord of 0 or less means no
-            // limit.
-            if ((maxrecord > 0) && (records.size() >= maxrecord)) {
-                break;
-            }
+        } finally {
+            close(resultSet);
+            statement.close();
         }
 
         shiftSeen.clear();
         shiftSeen = null;
         Trace.info(this, "Total " + getTable() + " cards : " + records.size() + " - " + records.keySet());
-        close(resultSet);
-        statement.close();
 
         return records.keySet();
     }

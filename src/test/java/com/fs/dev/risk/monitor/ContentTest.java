@@ -57,6 +57,21 @@ class ContentTest
 	}
 
 	@Test
+	void aCommaInsideAValueStaysInIt() throws Exception
+	{
+		MkycContent mc = new MkycContent();
+		mc.parse("cardid=C1, ADDRESS=1 Main Rd, Bangkok, KYCTYPE=01");
+		assertEquals("1 Main Rd, Bangkok", mc.fields.get("ADDRESS"));
+		assertEquals("01", mc.fields.get("KYCTYPE"));
+		JstockContent js = new JstockContent();
+		js.transferername = "Lee, Ann";
+		js.recno = new BigDecimal(3);
+		JstockContent back = new JstockContent();
+		back.parse(js.toString());
+		assertEquals(js.toString(), back.toString());
+	}
+
+	@Test
 	void jclineMainFindsTheKey() throws Exception
 	{
 		String file = file("cardid=C1, approveline=1000, transdate=2026-11-30", "cardid=C2, recno=7, approveline=2000.50");

@@ -298,6 +298,12 @@ public class CustomerMonitorTest
 			assertEquals(Boolean.valueOf(c[1]), psn.evaluate(new Function("NOTRELATED"), null, vars), c[0]);
 			assertEquals(Boolean.valueOf(c[1]), person(vars).getReference("NOTRELATED") != null, c[0]);
 		}
+		// -max 1 keeps every row of the one card it counts
+		TcustpsnMonitor first = new TcustpsnMonitor();
+		RiskMonitor one = build(null, first);
+		first.setMaxRecord(1);
+		first.collect(conn, conn, conn, vars(one, "C1"));
+		assertEquals(2, first.getListResults("C1").size());
 	}
 
 	@Test

@@ -85,6 +85,7 @@ class JpaymentMonitorTest
 		assertEquals("210.0000", eval("PAYAMT"));
 		assertEquals("180.0000", eval("PAYAMT", "-mkt", "A"));
 		assertEquals("1110.0000", eval("PAYAMT", "-pr", "Period=1", "-tm", "M"));
+		assertEquals("130.0000", eval("PAYAMT", "-pr", "3"));
 		assertEquals("180.0000", eval("PAYTRADEAMT"));
 		assertEquals("4", eval("PAYNOTATSCOUNT"));
 		assertEquals("3", eval("PAYTRADENOTATSCOUNT"));

@@ -54,6 +54,8 @@ class JstockMonitorTest
 		"17 TO17 C1 C2 03-08 TH TH SET,RelAtive",
 		"18 DE18 C1 C2 03-08 US TH SET,",
 		"19 TO19 C1 C2 03-08 TH TH SET,MrRel Ative",
+		"20 TI20 C0 C7 02-25 TH TH SET,",
+		"21 TI21 C8 C0 02-27 TH TH SET,",
 	};
 
 	@BeforeAll
@@ -116,6 +118,10 @@ class JstockMonitorTest
 		assertEquals("[1, 2, 4, 6, 7, 8, 9, 10, 11]", recnos(windowed, "in_C1"));
 		assertEquals("[6, 12, 13, 15, 16, 17, 18, 19]", recnos(windowed, "out_C1"));
 		assertTrue(Files.readString(windowed.resolve("JSTOCK.in_C3")).contains("incustcode=KC3, outcustcode=KC1"));
+		// C0, the last outbound card of 02-25 .. 02-26, is the first inbound card of the next window
+		run(windowed, "-begin", "2024-02-25", "-days", "1");
+		assertEquals("[21]", recnos(windowed, "in_C0"));
+		assertEquals("[20]", recnos(windowed, "out_C0"));
 	}
 
 	@Test
