@@ -42,10 +42,10 @@ class WorkingFilesTest
 	void collectedFilesAppendWithinARunAndStartAfreshPerRun() throws Exception
 	{
 		TestDatabase.clear("jcline");
-		String[][] rows = {{"1", "C1", "2026-11-25"}, {"2", "C2", "2026-11-26"}, {"3", "C1", "2026-11-30"}};
+		String[][] rows = {{"1", "C1", "2026-11-25"}, {"2", "C2", "2026-11-29"}, {"3", "C1", "2026-11-30"}};
 		for (String[] row : rows)
 			TestDatabase.update("insert into jcline(recno,cardid,transdate,approveline) values(?,?,?,100)", (Object[])row);
-		// windows 11-24..11-27 and 11-28..12-01: the second reopens C1 after C2
+		// windows 11-28..12-01 and 11-24..11-27: the second reopens C1 after C2
 		String[] args = {"-ms", "PRIVATE", "-date", "2026-12-01", "-begin", "2026-11-24", "-days", "3", "-dir", dir.toString()};
 		JclineMonitor jm = new JclineMonitor();
 		jm.readArguments(args);
@@ -53,7 +53,7 @@ class WorkingFilesTest
 		for (int run = 0; run < 2; run++)
 		{
 			TestDatabase.output(() -> JclineMonitor.main(args));
-			assertEquals(List.of(1, 3), lines(jm, "C1"));
+			assertEquals(List.of(3, 1), lines(jm, "C1"));
 			assertEquals(List.of(2), lines(jm, "C2"));
 		}
 		try (Connection c = TestDatabase.connect())
@@ -61,7 +61,7 @@ class WorkingFilesTest
 			for (int run = 0; run < 2; run++)
 				jm.execute(c, c, c, null);
 		}
-		assertEquals(List.of(1, 3), lines(jm, "C1"));
+		assertEquals(List.of(3, 1), lines(jm, "C1"));
 		assertEquals(dir.resolve("JCLINE.C1").toString(), jm.getFullFileName("C1"));
 		assertNull(jm.getBufferedReader("C9"));
 	}

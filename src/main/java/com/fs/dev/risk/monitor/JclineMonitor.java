@@ -135,7 +135,7 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 	            	if (para.equalsIgnoreCase("-pr"))
 	            		{
 						// -pr takes a key=value pair into the function arguments, for example
-						// Period=5.
+						// Period=5, or a plain value as the period.
 						if (args.length > i + 1)
 							{
 	            			String paramName = args[i+1];
@@ -145,6 +145,11 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 	            				String name = paramName.substring(0,idx);
 	            				String value = paramName.substring(idx + 1);
 	            				arg.put(name,value);
+	            				}
+	            			else
+	            				{
+	            				period = paramName;
+	            				arg.put("Period",period);
 	            				}
 							}
 	            		}
@@ -331,6 +336,7 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 					Trace.debug(this,"found : " + jc.toString());
 				line = br.readLine();
 				}
+			br.close();
 			}
 		close(rs);
 	}
@@ -353,21 +359,22 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 		String card = "";
 		if (getBeginning() != null && getDays() > 0)
 			{
-			// read the journal in windows of getDays() days up to the current date
-			Date adate = getBeginning();
-			Date bdate = util.plusDate(adate,getDays());
-			int validEnd = util.compareDate(bdate,getDate());
-			// Clamp the first window so that it never reaches past the current date.
-			if (validEnd >= 0)
+			// read the journal in windows of getDays() days from the current date back to the
+			// beginning, so that a card's rows stay newest first across windows
+			Date bdate = getDate();
+			Date adate = util.plusDate(bdate,-getDays());
+			int validStart = util.compareDate(getBeginning(),adate);
+			// Clamp the first window so that it never reaches before the beginning.
+			if (validStart >= 0)
 				{
-				bdate = getDate();
-				validEnd = 0;
+				adate = getBeginning();
+				validStart = 0;
 				}
-			int validStart = util.compareDate(adate,getDate());
+			int validEnd = util.compareDate(getBeginning(),bdate);
 			KnSQL sql = new KnSQL(this);
-			// This loop ends only when the next window would start after the current date.
-			// validEnd is forced back to 0 whenever the end is clamped, so the validEnd test never
-			// ends the loop.
+			// This loop ends only when the next window would end before the beginning.
+			// validStart is forced back to 0 whenever the start is clamped, so the validStart test
+			// never ends the loop.
 			while (true)
 				{
 				adate = new java.sql.Date(adate.getTime());
@@ -413,17 +420,17 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 					}
 				close(rs);
 				
-				// The next window begins the day after the previous one ended, so no day is
+				// The next window ends the day before the previous one began, so no day is
 				// queried twice.
-				adate = util.plusDate(bdate,1);
-				bdate = util.plusDate(adate,getDays());
-				validEnd = util.compareDate(bdate,getDate());
-				if (validEnd > 0) {
-					bdate = getDate();
-					validEnd = 0;
+				bdate = util.plusDate(adate,-1);
+				adate = util.plusDate(bdate,-getDays());
+				validStart = util.compareDate(getBeginning(),adate);
+				if (validStart > 0) {
+					adate = getBeginning();
+					validStart = 0;
 				}
 				
-				validStart = util.compareDate(adate,getDate());
+				validEnd = util.compareDate(getBeginning(),bdate);
 				if (validEnd > 0 || validStart > 0) 
 					{
 					if (ps != null)
@@ -1593,7 +1600,7 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 									Trace.debug(this,"OPENMORECUSTOMER, transdate=" + transdate + ", jc.custcode=" + jc.custcode);
 									Trace.debug(this,"OPENMORECUSTOMER, max=" + max);
 									// Both ends are exclusive. A row dated exactly on startdate,
-									// or on the current date, falls into the reset branch.
+									// or on the current date, is skipped like any row outside.
 									if (startdateval > 0 && enddateval < 0)
 										{
 										Integer custcount = custmap.get(jc.custcode);
@@ -1607,11 +1614,11 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 											person.addReference(command,new Reference(jc.recno,getTable(),result));
 										}
 									else
+									if (max < 0)
 										{
-										// A row outside the window clears result and the
-										// references, but custmap keeps its customers. A later
-										// in-window row therefore reports a count that still
-										// includes them.
+										// Only a row later than the latest file date clears result
+										// and the references, as in getACCTCOUNT; custmap keeps its
+										// customers. Rows outside the window are skipped.
 										maxdate = transdate;
 										result = null;
 										if (person != null)
@@ -1738,9 +1745,10 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 								if (curdate != null && curdate.equals(transdate))
 									{
 									// Returns TRUE as soon as one row on the date reaches
-									// minCline, with equal counting as reaching it. Returning
-									// inside the try still closes the reader in finally.
-									if (minCline.compareTo(jc.approveline) <= 0)
+									// minCline, with equal counting as reaching it and a missing
+									// line counting as zero. Returning inside the try still
+									// closes the reader in finally.
+									if (minCline.compareTo(jc.approveline == null ? ZERO : jc.approveline) <= 0)
 										{
 										if (person != null)
 											{
@@ -1770,7 +1778,7 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 								int max = maxdate.compareTo(transdate);
 								if (max == 0)
 									{
-									if (minCline.compareTo(jc.approveline) <= 0)
+									if (minCline.compareTo(jc.approveline == null ? ZERO : jc.approveline) <= 0)
 										{
 										if (person != null)
 											{
@@ -1790,7 +1798,7 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 									maxdate = transdate;
 									// A later date becomes the new maxdate, and its row is tested
 									// at once.
-									if (minCline.compareTo(jc.approveline) <= 0)
+									if (minCline.compareTo(jc.approveline == null ? ZERO : jc.approveline) <= 0)
 										{
 										if (person != null)
 											{

@@ -15,7 +15,7 @@ class JclineMonitorTest
 	@TempDir
 	Path dir;
 
-	private static void cline(int recno, String mkt, String date, String custcode, int approveline, int mktval, String opendate) throws Exception
+	private static void cline(int recno, String mkt, String date, String custcode, Integer approveline, int mktval, String opendate) throws Exception
 	{
 		TestDatabase.update("insert into jcline(recno,cardid,custtype,kyctype,account,xchgmkt,transdate,custcode,approveline,mktval,opendate)"
 			+ " values(?,'C1','1','01','AC',?,?,?,?,?,?)", recno, mkt, date, custcode, approveline, mktval, opendate);
@@ -52,6 +52,12 @@ class JclineMonitorTest
 		assertEquals("true", eval("OVERAPPRCLINE", "-cr", "1200"));
 		assertEquals("false", eval("OVERAPPRCLINE", "-cr", "1201"));
 		assertEquals("false", eval("OVERAPPRCLINE", "-cr", "400", "-mkt", "B"));
+		// windows read from the run date back keep market A newest first in the file
+		assertEquals("2200.0000", eval("APPRCLINE", "-mkt", "A", "-begin", "2026-11-01", "-days", "10"));
+		// a missing approved line counts as zero
+		cline(7, "C", "2026-12-01", "K5", null, 0, null);
+		assertEquals("true", eval("OVERAPPRCLINE", "-mkt", "C"));
+		assertEquals("false", eval("OVERAPPRCLINE", "-mkt", "C", "-cr", "1"));
 	}
 
 	@Test
@@ -75,5 +81,8 @@ class JclineMonitorTest
 		assertEquals("2", eval("OPENMORECUSTOMER", "-mkt", "A"));
 		assertEquals("21", eval("DAYSAFOPENACCT"));
 		assertEquals("4", eval("DAYSAFOPENACCT", "-mkt", "B"));
+		// a row before the one-month window, last in the file, is skipped
+		cline(7, "B", "2026-10-15", "K5", 500, 0, null);
+		assertEquals("3", eval("OPENMORECUSTOMER"));
 	}
 }
