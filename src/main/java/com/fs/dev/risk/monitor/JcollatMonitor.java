@@ -68,7 +68,7 @@ public class JcollatMonitor
         String option = null;
         String fnname = null, card = null, xchgmkt = null;
       	// Defaults sent to a single function run: Period 10, TimeID D, VerifyDays 1. "-pr
-      	// key=value", "-tm" and "-day" override them.
+      	// key=value" (or a plain "-pr" period), "-tm" and "-day" override them.
       	String period = "10", timing = "D";
       	String days = "1";
         Map arg = new HashMap();
@@ -105,6 +105,9 @@ public class JcollatMonitor
                 String name = paramName.substring( 0, idx);
                 String value = paramName.substring( idx + 1);
                 arg.put( name, value);
+              } else {
+                period = paramName;
+                arg.put( "Period", period);
               }
             }
             continue;
@@ -268,6 +271,7 @@ public class JcollatMonitor
           Trace.debug( this, "found : " + jc.toString());
         line = br.readLine();
       }
+      br.close();
     }
     close( rs);
   }
@@ -969,7 +973,7 @@ public class JcollatMonitor
             if( custtype != null && custtype.length() > 0) valid = ( valid && util.isInset( jc.custtype, custtype));
             if( KYCTYPES != null && KYCTYPES.length() > 0) valid = ( valid && util.isInset( jc.kyctype, KYCTYPES));
             if( valid){ 
-              String reftype = jc.cbreferno.substring( 0, 2);
+              String reftype = ( jc.cbreferno.length() > 1 ? jc.cbreferno.substring( 0, 2): jc.cbreferno);
               // code + "" turns the character into a one-letter string for isInset. A row also
               // counts when cbreferno starts with BU, whatever its code.
               if( util.isInset( code + "", OUTCOLLATCOUNT) || reftype.equals( "BU")) {
@@ -989,7 +993,7 @@ public class JcollatMonitor
             if( custtype != null && custtype.length() > 0) valid = ( valid && util.isInset( jc.custtype, custtype));
             if( KYCTYPES != null && KYCTYPES.length() > 0) valid = ( valid && util.isInset( jc.kyctype, KYCTYPES));
             if( valid) {
-              String reftype = jc.cbreferno.substring( 0, 2);
+              String reftype = ( jc.cbreferno.length() > 1 ? jc.cbreferno.substring( 0, 2): jc.cbreferno);
               if( util.isInset( code + "", OUTCOLLATCOUNT) || reftype.equals( "BU")) {
                 String transdate = jc.transdate.toString();
                 if( transdate.compareTo( startdate) >= 0 && transdate.compareTo( enddate) <= 0) {
@@ -1100,7 +1104,7 @@ public class JcollatMonitor
               valid = ( transtype1 == '1' && transtype2 <= '5')
                 || ( transtype1 == '6' && transtype2 <= '2')
                 || ( transtype1 == '8' && transtype2 == '2');
-              String reftype = jc.cbreferno.substring( 0, 2);
+              String reftype = ( jc.cbreferno.length() > 1 ? jc.cbreferno.substring( 0, 2): jc.cbreferno);
               // A BU reference counts even when the type test above failed.
               if( valid || reftype.equals( "BU")) {
                 String transdate = jc.transdate.toString();
@@ -1122,7 +1126,7 @@ public class JcollatMonitor
               valid = ( transtype1 == '1' && transtype2 <= '5')
                 || ( transtype1 == '6' && transtype2 <= '2')
                 || ( transtype1 == '8' && transtype2 == '2');
-              String reftype = jc.cbreferno.substring( 0, 2);
+              String reftype = ( jc.cbreferno.length() > 1 ? jc.cbreferno.substring( 0, 2): jc.cbreferno);
               if( valid || reftype.equals( "BU")) {
                 String transdate = jc.transdate.toString();
                 if( transdate.compareTo( startdate) >= 0 && transdate.compareTo( enddate) <= 0) {
@@ -1647,9 +1651,10 @@ public class JcollatMonitor
               }
             }
           } else {
-            // Without a market filter, this method checks only that a value exists; the customer
-            // and KYC filters are not applied in this branch.
-            if( jc.value != null) {
+            boolean valid = true;
+            if( custtype != null && custtype.length() > 0) valid = ( valid && util.isInset( jc.custtype, custtype));
+            if( KYCTYPES != null && KYCTYPES.length() > 0) valid = ( valid && util.isInset( jc.kyctype, KYCTYPES));
+            if( valid && jc.value != null) {
               String transdate = jc.transdate.toString();
               if( transdate.compareTo( startdate) >= 0 && transdate.compareTo( enddate) <= 0) {
                 if( transtype2 >= 'I') {
@@ -1796,9 +1801,10 @@ public class JcollatMonitor
               }
             }
           } else {
-            // As in TOTALTRADEDEPOSIT, this branch without a market filter applies no customer or
-            // KYC filter.
-            if( jc.value != null) {
+            boolean valid = true;
+            if( custtype != null && custtype.length() > 0) valid = ( valid && util.isInset( jc.custtype, custtype));
+            if( KYCTYPES != null && KYCTYPES.length() > 0) valid = ( valid && util.isInset( jc.kyctype, KYCTYPES));
+            if( valid && jc.value != null) {
               String transdate = jc.transdate.toString();
               if( transdate.compareTo( startdate) >= 0 && transdate.compareTo( enddate) <= 0) {
                 if( transtype2 >= 'I') {

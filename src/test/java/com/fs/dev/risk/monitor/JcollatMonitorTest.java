@@ -2,9 +2,15 @@ package com.fs.dev.risk.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fs.dev.parse.Function;
+import com.fs.dev.risk.RiskMonitor;
+import com.fs.dev.risk.RiskPerson;
 import com.fs.dev.risk.TestDatabase;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,6 +51,32 @@ class JcollatMonitorTest
 		return JournalRun.eval(JcollatMonitor::main, dir, fn, "C1", flags);
 	}
 
+	/**
+	 * Evaluates fn for C1 as the main does, with a customer type filter, which no flag sets.
+	 */
+	private String evalCusttype(String fn, String custtype) throws Exception
+	{
+		try (Connection conn = TestDatabase.connect())
+		{
+			JcollatMonitor jm = new JcollatMonitor();
+			jm.readArguments(new String[] {"-date", JournalRun.DATE, "-dir", dir.toString()});
+			jm.setCardid("C1");
+			jm.setProperties(new HashMap());
+			jm.setConnection(conn);
+			jm.setCenterConnection(conn);
+			jm.setGlobalConnection(conn);
+			jm.parsingDates();
+			RiskMonitor monitor = new RiskMonitor();
+			monitor.obtain(jm);
+			monitor.reading();
+			monitor.building();
+			Map vars = new HashMap();
+			vars.put("person", new RiskPerson("C1"));
+			vars.put("custtype", custtype);
+			return String.valueOf(jm.evaluate(new Function(fn), new HashMap(Map.of("Period", "10", "TimeID", "D")), vars));
+		}
+	}
+
 	@Test
 	void depositsAndWithdrawals() throws Exception
 	{
@@ -61,6 +93,11 @@ class JcollatMonitorTest
 		assertEquals("2", eval("OUTCOLLATCOUNT", "-pp", "OUTCOLLATCOUNT=Q"));
 		assertEquals("2", eval("DEPOSITAMTCOUNT", "-pr", "Operator=GE", "-pr", "Value=100"));
 		assertEquals("null", eval("DEPOSITAMTCOUNT", "-pr", "Value=100"));
+		// reference numbers shorter than two characters
+		collat(10, "A", "2026-11-29", 10, "B", "1P-", null);
+		collat(11, "A", "2026-11-29", 10, "", "62+", null);
+		assertEquals("4", eval("OUTCOLLATCOUNT"));
+		assertEquals("4", eval("OUTTRADECOLLATCOUNT"));
 	}
 
 	@Test
@@ -72,5 +109,11 @@ class JcollatMonitorTest
 		assertEquals("1100.0000", eval("TOTALTRADEDEPAFACCT", "-day", "30"));
 		assertEquals("2", eval("DEPOSITTRADECOUNT"));
 		assertEquals("3", eval("OUTTRADECOLLATCOUNT"));
+		// rows of customer type 2 count only without the customer type filter
+		TestDatabase.update("insert into jcollat(recno,cardid,custtype,kyctype,xchgmkt,transdate,value,cbreferno,transtypecode)"
+			+ " values(10,'C1','2','01','A','2026-11-29',1000,'DH010','1I+'),(11,'C1','2','01','A','2026-11-29',1000,'DH011','6P-')");
+		assertEquals("1280.0000", eval("TOTALTRADEDEPOSIT"));
+		assertEquals("280.0000", evalCusttype("TOTALTRADEDEPOSIT", "1"));
+		assertEquals("70.0000", evalCusttype("TOTALTRADEWITHDRAW", "1"));
 	}
 }
