@@ -98,6 +98,11 @@ public class JmovementMonitor extends JournalMonitor implements RecordSetInterfa
 								String value = paramName.substring(idx + 1);
 								arg.put(name, value);
 							}
+							else
+							{
+								period = paramName;
+								arg.put("Period", period);
+							}
 						}
 					}
 					else if (para.equalsIgnoreCase("-o"))
@@ -249,33 +254,44 @@ public class JmovementMonitor extends JournalMonitor implements RecordSetInterfa
 		sql.append("select cardid from card");
 
 		ResultSet rs = sql.executeQuery(connection);
-		while (rs.next())
+		try
 		{
-			String key = rs.getString("cardid");
-			JmovementContent jc = new JmovementContent();
-
-			br = getBufferedReader(key);
-			if (br == null)
-				continue;
-
-			key = BeanUtility.unicodeToNative(key);
-
-			String line = br.readLine();
-			while (line != null)
+			while (rs.next())
 			{
-				Trace.debug(this, line);
-				jc.parse(line);
+				String key = rs.getString("cardid");
+				JmovementContent jc = new JmovementContent();
 
-				Trace.debug(this, jc.toString());
-				Trace.debug(this, "key = " + key + " card = " + jc.cardid + " equals = " + key.equals(jc.cardid));
-				if (key.equals(jc.cardid))
-					Trace.debug(this, "found : " + jc.toString());
+				br = getBufferedReader(key);
+				if (br == null)
+					continue;
 
-				line = br.readLine();
+				key = BeanUtility.unicodeToNative(key);
+
+				String line = br.readLine();
+				while (line != null)
+				{
+					Trace.debug(this, line);
+					jc.parse(line);
+
+					Trace.debug(this, jc.toString());
+					Trace.debug(this, "key = " + key + " card = " + jc.cardid + " equals = " + key.equals(jc.cardid));
+					if (key.equals(jc.cardid))
+						Trace.debug(this, "found : " + jc.toString());
+
+					line = br.readLine();
+				}
+
+				br.close();
 			}
 		}
+		finally
+		{
+			// The last card's reader is still open when reading it failed.
+			if (br != null)
+				br.close();
 
-		close(rs);
+			close(rs);
+		}
 	}
 
 	/**

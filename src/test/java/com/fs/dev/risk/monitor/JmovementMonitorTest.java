@@ -1,10 +1,14 @@
 package com.fs.dev.risk.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fs.dev.risk.TestDatabase;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +32,34 @@ class JmovementMonitorTest
 		assertEquals("false", JournalRun.eval(JmovementMonitor::main, dir, "LASTMOVEMENT", "C2"));
 		assertEquals("true", JournalRun.eval(JmovementMonitor::main, dir, "LASTMOVEMENT", "C2", "-move", "X"));
 		assertEquals("true", JournalRun.eval(JmovementMonitor::main, dir, "LASTMOVEMENT", "C2", "-pr", "Period=5"));
+		assertEquals("true", JournalRun.eval(JmovementMonitor::main, dir, "LASTMOVEMENT", "C2", "-pr", "5"));
 		assertEquals("false", JournalRun.eval(JmovementMonitor::main, dir, "LASTMOVEMENT", "C1", "-month", "0", "-pr", "Period=20"));
+	}
+
+	/**
+	 * -o T reads the file of each card in the card table and leaves none of them open.
+	 */
+	@Test
+	void testOption() throws Exception
+	{
+		TestDatabase.clear("jmovement", "card");
+		TestDatabase.update("insert into jmovement(cardid,trxdate,volume,movementflag) values('C1','2026-11-10',1,'M'),('C2','2026-11-25',1,'M')");
+		TestDatabase.update("insert into card(cardid) values('C1'),('C2'),('C9')");
+		JournalRun.run(JmovementMonitor::main, dir);
+		assertTrue(JournalRun.run(JmovementMonitor::main, dir, "-o", "T").contains("found : cardid=C2, trxdate=2026-11-25"));
+		Path real = dir.toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+		{
+			assertEquals(0, fds.filter(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).startsWith(real);
+				}
+				catch (Exception e)
+				{
+					return false;
+				}
+			}).count());
+		}
 	}
 }
