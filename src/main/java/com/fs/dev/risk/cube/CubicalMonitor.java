@@ -54,9 +54,16 @@ public class CubicalMonitor extends CubeConcrete
         sql.append(" where seqdate=?");
         Trace.info(this,sql + " (" + getDate() + ")");
         PreparedStatement ps = privateConnection.prepareStatement(sql.toString());
-        ps.setDate(1, getDate());
-        int rows = ps.executeUpdate();
-        Trace.info(this,this.getClass().getName() + " delete effected " + rows + " records.");
+        try
+        {
+            ps.setDate(1, getDate());
+            int rows = ps.executeUpdate();
+            Trace.info(this,this.getClass().getName() + " delete effected " + rows + " records.");
+        }
+        finally
+        {
+            ps.close();
+        }
     }
     public String getTable()
     {

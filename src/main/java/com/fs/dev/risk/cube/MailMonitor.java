@@ -76,102 +76,109 @@ public class MailMonitor extends CubicalMonitor
         File file = new File(fullfilename);
         Trace.debug(file + " opened.");
         PrintStream pr = new PrintStream(new FileOutputStream(file));
-        // Optional prefix placed before tcust, read from "<center section>_ONLINE". When it is
-        // unset, tcust is used as written.
-        String prefix = (String)GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
-        if (prefix == null) prefix = "";
-        Connection conn = getConnection();
-        DataProvider prov = getDataProvider(conn,getSection());
-        verifyDataProvider(prov);
-        // Item descriptions are loaded once into a map. Rows with a null itemno or description get
-        // no entry.
-        Map itmap = new HashMap();
-        StringBuffer sql = new StringBuffer();
-        sql.append("select itemno,description from tcddm");
-        Trace.info(this,sql);
-        Statement stm = conn.createStatement();
-        ResultSet rs = stm.executeQuery(sql.toString());
-        while (rs.next())
-        {
-            String itemno = rs.getString("itemno");
-            String description = rs.getString("description");
-            if (itemno == null || description == null) continue;
-            itmap.put(itemno,description);
-        }
-        PreparedStatement ps = null;
-        sql = new StringBuffer();
-        // On Informix, the suspect rows are first copied into an indexed temp table, and the join
-        // with tcust reads that table. Here the date is bound to the copy step, so the final query
-        // has no parameter. Other databases use one join that binds the date directly.
-        if (prov.informix) {
-            sql.append("select distinct targetcardid, itemno ");
-            sql.append("from smt ");
-            sql.append("where suspectflag='1' and seqdate = ? ");
-            sql.append("order by targetcardid, itemno ");
-            sql.append("into temp tmp_smt with no log; ");
-            Trace.info(this,sql + " (" + getDate() + ")");
-            ps = conn.prepareStatement(sql.toString());
-            ps.setDate(1, getDate());
-            ps.executeUpdate();
-            // The buffer is emptied and reused for the next statement.
-            sql.setLength(0);
-            sql.append("create index tmp_smt_cardid on tmp_smt (targetcardid); ");
-            stm = conn.createStatement();
-            stm.executeUpdate(sql.toString());
-            sql.setLength(0);
-            sql.append("select s.targetcardid,t.ttitle,t.tname,t.tsurname,t.mktid,s.itemno ");
-            sql.append("from tmp_smt s, " + prefix + "tcust t ");
-            sql.append("where s.targetcardid = t.cardid ");
-            sql.append("order by s.targetcardid,s.itemno ");
-            ps = conn.prepareStatement(sql.toString());
-        } else {
-            sql.append("select distinct s.targetcardid,t.ttitle,t.tname,t.tsurname,t.mktid,s.itemno ");
-            sql.append("from smt s, " + prefix + "tcust t ");
-            sql.append("where s.suspectflag='1' ");
-            sql.append("and s.targetcardid = t.cardid ");
-            sql.append("and s.seqdate = ? ");
-            sql.append("order by s.targetcardid,s.itemno ");
-            Trace.info(this,sql + " (" + getDate() + ")");
-            ps = conn.prepareStatement(sql.toString());
-            ps.setDate(1, getDate());
-        }
-        // Rows are ordered by card id, then item, so each card's items appear together in the
-        // table.
-        rs = ps.executeQuery();
-        pr.println("<TABLE width='100%' style='border:1px;border-color: back;' border='1'>");
-        pr.println("<TR style='background-color: #468FFE;'>");
-        pr.println("<TH><font size='1'><B>targetcardid</B></font></TH>");
-        pr.println("<TH><font size='1'><B>Name</B></font></TH>");
-        pr.println("<TH><font size='1'><B>Mkt. ID</B></font></TH>");
-        pr.println("<TH><font size='1'><B>itemno</B></font></TH>");
-        pr.println("<TH><font size='1'><B>Item description</B></font></TH>");
-        pr.println("</TR>");
-        while (rs.next())
-        {
-            String itemno = rs.getString("itemno");
-            String targetcardid = rs.getString("targetcardid");
-            String mktid = rs.getString("mktid");
-            // Title, first name and surname are joined with single spaces. A null part shows up as
-            // the text "null".
-            String name = rs.getString("ttitle") + " " + rs.getString("tname") + " " + rs.getString("tsurname");
-            // unicodeflag sets the conversion direction for every text column. itemno is written
-            // as read.
-            name = unicodeflag ? BeanUtility.nativeToUnicode(name) : BeanUtility.unicodeToNative(name);
-            targetcardid = unicodeflag ? BeanUtility.nativeToUnicode(targetcardid) : BeanUtility.unicodeToNative(targetcardid);
-            String description = unicodeflag ? BeanUtility.nativeToUnicode((String)itmap.get(itemno)) : BeanUtility.unicodeToNative((String)itmap.get(itemno));
-            mktid = unicodeflag ? BeanUtility.nativeToUnicode(mktid) : BeanUtility.unicodeToNative(mktid);
-            pr.println("<TR>");
-            pr.println("<TD><font size='1'>" + targetcardid + "</font></TD>");
-            pr.println("<TD><font size='1'>" + name + "</font></TD>");
-            pr.println("<TD><font size='1'>" + mktid + "</font></TD>");
-            pr.println("<TD><font size='1'>" + itemno + "</font></TD>");
-            pr.println("<TD><font size='1'>" + description + "</font></TD>");
+        try {
+            // Optional prefix placed before tcust, read from "<center section>_ONLINE". When it is
+            // unset, tcust is used as written.
+            String prefix = (String)GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
+            if (prefix == null) prefix = "";
+            Connection conn = getConnection();
+            DataProvider prov = getDataProvider(conn,getSection());
+            verifyDataProvider(prov);
+            // Item descriptions are loaded once into a map. Rows with a null itemno or description get
+            // no entry.
+            Map itmap = new HashMap();
+            StringBuffer sql = new StringBuffer();
+            sql.append("select itemno,description from tcddm");
+            Trace.info(this,sql);
+            Statement stm = conn.createStatement();
+            ResultSet rs = stm.executeQuery(sql.toString());
+            while (rs.next())
+            {
+                String itemno = rs.getString("itemno");
+                String description = rs.getString("description");
+                if (itemno == null || description == null) continue;
+                itmap.put(itemno,description);
+            }
+            close(rs);
+            PreparedStatement ps = null;
+            sql = new StringBuffer();
+            // On Informix, the suspect rows are first copied into an indexed temp table, and the join
+            // with tcust reads that table. Here the date is bound to the copy step, so the final query
+            // has no parameter. Other databases use one join that binds the date directly.
+            if (prov.informix) {
+                sql.append("select distinct targetcardid, itemno ");
+                sql.append("from smt ");
+                sql.append("where suspectflag='1' and seqdate = ? ");
+                sql.append("order by targetcardid, itemno ");
+                sql.append("into temp tmp_smt with no log; ");
+                Trace.info(this,sql + " (" + getDate() + ")");
+                ps = conn.prepareStatement(sql.toString());
+                ps.setDate(1, getDate());
+                ps.executeUpdate();
+                ps.close();
+                // The buffer is emptied and reused for the next statement.
+                sql.setLength(0);
+                sql.append("create index tmp_smt_cardid on tmp_smt (targetcardid); ");
+                stm = conn.createStatement();
+                stm.executeUpdate(sql.toString());
+                stm.close();
+                sql.setLength(0);
+                sql.append("select s.targetcardid,t.ttitle,t.tname,t.tsurname,t.mktid,s.itemno ");
+                sql.append("from tmp_smt s, " + prefix + "tcust t ");
+                sql.append("where s.targetcardid = t.cardid ");
+                sql.append("order by s.targetcardid,s.itemno ");
+                ps = conn.prepareStatement(sql.toString());
+            } else {
+                sql.append("select distinct s.targetcardid,t.ttitle,t.tname,t.tsurname,t.mktid,s.itemno ");
+                sql.append("from smt s, " + prefix + "tcust t ");
+                sql.append("where s.suspectflag='1' ");
+                sql.append("and s.targetcardid = t.cardid ");
+                sql.append("and s.seqdate = ? ");
+                sql.append("order by s.targetcardid,s.itemno ");
+                Trace.info(this,sql + " (" + getDate() + ")");
+                ps = conn.prepareStatement(sql.toString());
+                ps.setDate(1, getDate());
+            }
+            // Rows are ordered by card id, then item, so each card's items appear together in the
+            // table.
+            rs = ps.executeQuery();
+            pr.println("<TABLE width='100%' style='border:1px;border-color: back;' border='1'>");
+            pr.println("<TR style='background-color: #468FFE;'>");
+            pr.println("<TH><font size='1'><B>targetcardid</B></font></TH>");
+            pr.println("<TH><font size='1'><B>Name</B></font></TH>");
+            pr.println("<TH><font size='1'><B>Mkt. ID</B></font></TH>");
+            pr.println("<TH><font size='1'><B>itemno</B></font></TH>");
+            pr.println("<TH><font size='1'><B>Item description</B></font></TH>");
             pr.println("</TR>");
+            while (rs.next())
+            {
+                String itemno = rs.getString("itemno");
+                String targetcardid = rs.getString("targetcardid");
+                String mktid = rs.getString("mktid");
+                // Title, first name and surname are joined with single spaces. A null part shows up as
+                // the text "null".
+                String name = rs.getString("ttitle") + " " + rs.getString("tname") + " " + rs.getString("tsurname");
+                // unicodeflag sets the conversion direction for every text column. itemno is written
+                // as read.
+                name = unicodeflag ? BeanUtility.nativeToUnicode(name) : BeanUtility.unicodeToNative(name);
+                targetcardid = unicodeflag ? BeanUtility.nativeToUnicode(targetcardid) : BeanUtility.unicodeToNative(targetcardid);
+                String description = unicodeflag ? BeanUtility.nativeToUnicode((String)itmap.get(itemno)) : BeanUtility.unicodeToNative((String)itmap.get(itemno));
+                mktid = unicodeflag ? BeanUtility.nativeToUnicode(mktid) : BeanUtility.unicodeToNative(mktid);
+                pr.println("<TR>");
+                pr.println("<TD><font size='1'>" + targetcardid + "</font></TD>");
+                pr.println("<TD><font size='1'>" + name + "</font></TD>");
+                pr.println("<TD><font size='1'>" + mktid + "</font></TD>");
+                pr.println("<TD><font size='1'>" + itemno + "</font></TD>");
+                pr.println("<TD><font size='1'>" + description + "</font></TD>");
+                pr.println("</TR>");
+            }
+            close(rs);
+            pr.println("</TABLE>");
+        } finally {
+            // The file is closed before mailing, so both the attachment and the link refer to the
+            // finished content.
+            pr.close();
         }
-        pr.println("</TABLE>");
-        // The file is closed before mailing, so both the attachment and the link refer to the
-        // finished content.
-        pr.close();
         SendMail mailer = new SendMail();
         mailer.obtain(map);
         // The file is attached only when mailattach equals "true", case ignored. Otherwise the

@@ -67,80 +67,86 @@ public class QclineCubical extends CubicalMonitor {
 
 		Trace.info(this, sbf + " (" + getDate() + ")");
 		PreparedStatement pt = conn.prepareStatement(sbf.toString());
-		pt.setDate(1, getDate());
-
-		cnt = pt.executeUpdate();
-		Trace.info(this, "effected " + cnt + " records.");
-
-		// The name updates run only when this run inserted rows, but they match on seqdate, so
-		// they also rewrite rows already stored for that date.
-		if (cnt > 0) {
-			sbf = new StringBuffer();
-
-			// MySQL takes a multi-table update, so rows with no matching tcust row keep their
-			// current values.
-			if (prov.mysql) {
-				sbf.append("update qcline," + onSect + "tcust tc ");				
-				sbf.append("set qcline.targettitle = tc.ttitle, ");
-				sbf.append("qcline.targetname = tc.tname, ");
-				sbf.append("qcline.targetsurname = tc.tsurname ");
-				sbf.append("where qcline.seqdate = ? ");
-				sbf.append("and qcline.targetcardid is not null ");
-				sbf.append("and qcline.targetcardid = tc.cardid ");
-				sbf.append(" ");
-			} else if (prov.informix || prov.db2 || prov.oracle) {
-				sbf.append("update qcline set (targetname) = ((select max(lfullname) from " + onSect
-						+ "tcustcode tc where tc.cardid = qcline.targetcardid)) ");
-				sbf.append("where qcline.seqdate = ? ");
-				sbf.append("and qcline.targetcardid is not null ");
-			} else if (prov.mssql) {
-				sbf.append("update qcline ");				
-				sbf.append("set qcline.targettitle = tc.ttitle, ");
-				sbf.append("qcline.targetname = tc.tname, ");
-				sbf.append("qcline.targetsurname = tc.tsurname ");
-				sbf.append("from qcline," + onSect + "tcust tc ");				
-				sbf.append("where qcline.seqdate = ? ");
-				sbf.append("and qcline.targetcardid is not null ");
-				sbf.append("and qcline.targetcardid = tc.cardid  "); 
-			}
-
-			Trace.info(this, sbf + " (" + getDate() + ")");
-			pt = conn.prepareStatement(sbf.toString());
+		try {
 			pt.setDate(1, getDate());
+
 			cnt = pt.executeUpdate();
 			Trace.info(this, "effected " + cnt + " records.");
 
-			// This uses the same three dialect forms as above, keyed on the customer's own cardid
-			// and filling title, name and surname.
-			sbf = new StringBuffer();
+			// The name updates run only when this run inserted rows, but they match on seqdate, so
+			// they also rewrite rows already stored for that date.
+			if (cnt > 0) {
+				sbf = new StringBuffer();
 
-			if (prov.mysql) {
-				sbf.append("update qcline," + onSect + "tcust tc ");				
-				sbf.append("set qcline.title = tc.ttitle, ");
-				sbf.append("qcline.name = tc.tname, ");
-				sbf.append("qcline.surname = tc.tsurname ");
-				sbf.append("where qcline.seqdate = ? ");
-				sbf.append("and qcline.cardid is not null and qcline.cardid = tc.cardid  ");
-			} else if (prov.informix || prov.db2 || prov.oracle) {
-				sbf.append("update qcline set (name) = ((select max(lfullname) from " + onSect
-						+ "tcustcode tc where tc.cardid = qcline.cardid)) ");
-				sbf.append("where qcline.seqdate = ? ");
-				sbf.append("and qcline.cardid is not null ");
-			} else if (prov.mssql) {
-				sbf.append("update qcline ");				
-				sbf.append("set qcline.title = tc.ttitle, ");
-				sbf.append("qcline.name = tc.tname, ");
-				sbf.append("qcline.surname = tc.tsurname ");
-				sbf.append("from qcline," + onSect + "tcust tc ");				
-				sbf.append("where qcline.seqdate = ? ");
-				sbf.append("and qcline.cardid is not null and qcline.cardid = tc.cardid  ");
+				// MySQL takes a multi-table update, so rows with no matching tcust row keep their
+				// current values.
+				if (prov.mysql) {
+					sbf.append("update qcline," + onSect + "tcust tc ");				
+					sbf.append("set qcline.targettitle = tc.ttitle, ");
+					sbf.append("qcline.targetname = tc.tname, ");
+					sbf.append("qcline.targetsurname = tc.tsurname ");
+					sbf.append("where qcline.seqdate = ? ");
+					sbf.append("and qcline.targetcardid is not null ");
+					sbf.append("and qcline.targetcardid = tc.cardid ");
+					sbf.append(" ");
+				} else if (prov.informix || prov.db2 || prov.oracle) {
+					sbf.append("update qcline set (targetname) = ((select max(lfullname) from " + onSect
+							+ "tcustcode tc where tc.cardid = qcline.targetcardid)) ");
+					sbf.append("where qcline.seqdate = ? ");
+					sbf.append("and qcline.targetcardid is not null ");
+				} else if (prov.mssql) {
+					sbf.append("update qcline ");				
+					sbf.append("set qcline.targettitle = tc.ttitle, ");
+					sbf.append("qcline.targetname = tc.tname, ");
+					sbf.append("qcline.targetsurname = tc.tsurname ");
+					sbf.append("from qcline," + onSect + "tcust tc ");				
+					sbf.append("where qcline.seqdate = ? ");
+					sbf.append("and qcline.targetcardid is not null ");
+					sbf.append("and qcline.targetcardid = tc.cardid  "); 
+				}
+
+				Trace.info(this, sbf + " (" + getDate() + ")");
+				pt.close();
+				pt = conn.prepareStatement(sbf.toString());
+				pt.setDate(1, getDate());
+				cnt = pt.executeUpdate();
+				Trace.info(this, "effected " + cnt + " records.");
+
+				// This uses the same three dialect forms as above, keyed on the customer's own cardid
+				// and filling title, name and surname.
+				sbf = new StringBuffer();
+
+				if (prov.mysql) {
+					sbf.append("update qcline," + onSect + "tcust tc ");				
+					sbf.append("set qcline.title = tc.ttitle, ");
+					sbf.append("qcline.name = tc.tname, ");
+					sbf.append("qcline.surname = tc.tsurname ");
+					sbf.append("where qcline.seqdate = ? ");
+					sbf.append("and qcline.cardid is not null and qcline.cardid = tc.cardid  ");
+				} else if (prov.informix || prov.db2 || prov.oracle) {
+					sbf.append("update qcline set (name) = ((select max(lfullname) from " + onSect
+							+ "tcustcode tc where tc.cardid = qcline.cardid)) ");
+					sbf.append("where qcline.seqdate = ? ");
+					sbf.append("and qcline.cardid is not null ");
+				} else if (prov.mssql) {
+					sbf.append("update qcline ");				
+					sbf.append("set qcline.title = tc.ttitle, ");
+					sbf.append("qcline.name = tc.tname, ");
+					sbf.append("qcline.surname = tc.tsurname ");
+					sbf.append("from qcline," + onSect + "tcust tc ");				
+					sbf.append("where qcline.seqdate = ? ");
+					sbf.append("and qcline.cardid is not null and qcline.cardid = tc.cardid  ");
+				}
+
+				Trace.info(this, sbf + " (" + getDate() + ")");
+				pt.close();
+				pt = conn.prepareStatement(sbf.toString());
+				pt.setDate(1, getDate());
+				cnt = pt.executeUpdate();
+				Trace.info(this, "effected " + cnt + " records.");
 			}
-
-			Trace.info(this, sbf + " (" + getDate() + ")");
-			pt = conn.prepareStatement(sbf.toString());
-			pt.setDate(1, getDate());
-			cnt = pt.executeUpdate();
-			Trace.info(this, "effected " + cnt + " records.");
+		} finally {
+			pt.close();
 		}
 
 	}

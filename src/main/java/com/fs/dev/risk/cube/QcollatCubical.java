@@ -69,78 +69,84 @@ public class QcollatCubical extends CubicalMonitor {
 
 		Trace.info(this, sbf + " (" + getDate() + ")");
 		PreparedStatement pt = conn.prepareStatement(sbf.toString());
-		pt.setDate(1, getDate());
-
-		cnt = pt.executeUpdate();
-		Trace.info(this, "effected " + cnt + " records.");
-
-		// The name updates run only when this run inserted rows, but they match on seqdate, so
-		// rows already stored for that date are rewritten too.
-		if (cnt > 0) {
-			sbf = new StringBuffer();
-
-			// The MySQL multi-table update leaves rows without a matching tcust row unchanged.
-			if (prov.mysql) {
-				sbf.append("update qcollat," + onSect + "tcust tc ");				
-				sbf.append("set qcollat.targettitle = tc.ttitle, ");
-				sbf.append("qcollat.targetname = tc.tname, ");
-				sbf.append("qcollat.targetsurname = tc.tsurname ");
-				sbf.append("where qcollat.seqdate = ? ");
-				sbf.append("and qcollat.targetcardid is not null ");
-				sbf.append("and qcollat.targetcardid = tc.cardid  ");
-			} else if (prov.informix || prov.db2 || prov.oracle) {
-				sbf.append("update qcollat set (targetname) = ((select max(lfullname) from " + onSect
-						+ "tcustcode tc where tc.cardid = qcollat.targetcardid)) ");
-				sbf.append("where qcollat.seqdate = ? ");
-				sbf.append("and qcollat.targetcardid is not null ");
-			} else if (prov.mssql) {
-				sbf.append("update qcollat ");				
-				sbf.append("set qcollat.targettitle = tc.ttitle, ");
-				sbf.append("qcollat.targetname = tc.tname, ");
-				sbf.append("qcollat.targetsurname = tc.tsurname ");
-				sbf.append("from qcollat," + onSect + "tcust tc ");				
-				sbf.append("where qcollat.seqdate = ? ");
-				sbf.append("and qcollat.targetcardid is not null ");
-				sbf.append("and qcollat.targetcardid = tc.cardid  "); 
-			}
-
-			Trace.info(this, sbf + " (" + getDate() + ")");
-			pt = conn.prepareStatement(sbf.toString());
+		try {
 			pt.setDate(1, getDate());
+
 			cnt = pt.executeUpdate();
 			Trace.info(this, "effected " + cnt + " records.");
 
-			// The second pass repeats the dialect forms on the customer's own cardid, filling
-			// title, name and surname.
-			sbf = new StringBuffer();
+			// The name updates run only when this run inserted rows, but they match on seqdate, so
+			// rows already stored for that date are rewritten too.
+			if (cnt > 0) {
+				sbf = new StringBuffer();
 
-			if (prov.mysql) {
-				sbf.append("update qcollat," + onSect + "tcust tc ");				
-				sbf.append("set qcollat.title = tc.ttitle, ");
-				sbf.append("qcollat.name = tc.tname, ");
-				sbf.append("qcollat.surname = tc.tsurname ");
-				sbf.append("where qcollat.seqdate = ? ");
-				sbf.append("and qcollat.cardid is not null and qcollat.cardid = tc.cardid ");
-			} else if (prov.informix || prov.db2 || prov.oracle) {
-				sbf.append("update qcollat set (name) = ((select max(lfullname) from " + onSect
-						+ "tcustcode tc where tc.cardid = qcollat.cardid )) ");
-				sbf.append("where qcollat.seqdate = ? ");
-				sbf.append("and qcollat.cardid is not null  ");
-			} else if (prov.mssql) {
-				sbf.append("update qcollat ");				
-				sbf.append("set qcollat.title = tc.ttitle, ");
-				sbf.append("qcollat.name = tc.tname, ");
-				sbf.append("qcollat.surname = tc.tsurname ");
-				sbf.append("from qcollat," + onSect + "tcust tc ");				
-				sbf.append("where qcollat.seqdate = ? ");
-				sbf.append("and qcollat.cardid is not null and qcollat.cardid = tc.cardid  ");
+				// The MySQL multi-table update leaves rows without a matching tcust row unchanged.
+				if (prov.mysql) {
+					sbf.append("update qcollat," + onSect + "tcust tc ");				
+					sbf.append("set qcollat.targettitle = tc.ttitle, ");
+					sbf.append("qcollat.targetname = tc.tname, ");
+					sbf.append("qcollat.targetsurname = tc.tsurname ");
+					sbf.append("where qcollat.seqdate = ? ");
+					sbf.append("and qcollat.targetcardid is not null ");
+					sbf.append("and qcollat.targetcardid = tc.cardid  ");
+				} else if (prov.informix || prov.db2 || prov.oracle) {
+					sbf.append("update qcollat set (targetname) = ((select max(lfullname) from " + onSect
+							+ "tcustcode tc where tc.cardid = qcollat.targetcardid)) ");
+					sbf.append("where qcollat.seqdate = ? ");
+					sbf.append("and qcollat.targetcardid is not null ");
+				} else if (prov.mssql) {
+					sbf.append("update qcollat ");				
+					sbf.append("set qcollat.targettitle = tc.ttitle, ");
+					sbf.append("qcollat.targetname = tc.tname, ");
+					sbf.append("qcollat.targetsurname = tc.tsurname ");
+					sbf.append("from qcollat," + onSect + "tcust tc ");				
+					sbf.append("where qcollat.seqdate = ? ");
+					sbf.append("and qcollat.targetcardid is not null ");
+					sbf.append("and qcollat.targetcardid = tc.cardid  "); 
+				}
+
+				Trace.info(this, sbf + " (" + getDate() + ")");
+				pt.close();
+				pt = conn.prepareStatement(sbf.toString());
+				pt.setDate(1, getDate());
+				cnt = pt.executeUpdate();
+				Trace.info(this, "effected " + cnt + " records.");
+
+				// The second pass repeats the dialect forms on the customer's own cardid, filling
+				// title, name and surname.
+				sbf = new StringBuffer();
+
+				if (prov.mysql) {
+					sbf.append("update qcollat," + onSect + "tcust tc ");				
+					sbf.append("set qcollat.title = tc.ttitle, ");
+					sbf.append("qcollat.name = tc.tname, ");
+					sbf.append("qcollat.surname = tc.tsurname ");
+					sbf.append("where qcollat.seqdate = ? ");
+					sbf.append("and qcollat.cardid is not null and qcollat.cardid = tc.cardid ");
+				} else if (prov.informix || prov.db2 || prov.oracle) {
+					sbf.append("update qcollat set (name) = ((select max(lfullname) from " + onSect
+							+ "tcustcode tc where tc.cardid = qcollat.cardid )) ");
+					sbf.append("where qcollat.seqdate = ? ");
+					sbf.append("and qcollat.cardid is not null  ");
+				} else if (prov.mssql) {
+					sbf.append("update qcollat ");				
+					sbf.append("set qcollat.title = tc.ttitle, ");
+					sbf.append("qcollat.name = tc.tname, ");
+					sbf.append("qcollat.surname = tc.tsurname ");
+					sbf.append("from qcollat," + onSect + "tcust tc ");				
+					sbf.append("where qcollat.seqdate = ? ");
+					sbf.append("and qcollat.cardid is not null and qcollat.cardid = tc.cardid  ");
+				}
+
+				Trace.info(this, sbf + " (" + getDate() + ")");
+				pt.close();
+				pt = conn.prepareStatement(sbf.toString());
+				pt.setDate(1, getDate());
+				cnt = pt.executeUpdate();
+				Trace.info(this, "effected " + cnt + " records.");
 			}
-
-			Trace.info(this, sbf + " (" + getDate() + ")");
-			pt = conn.prepareStatement(sbf.toString());
-			pt.setDate(1, getDate());
-			cnt = pt.executeUpdate();
-			Trace.info(this, "effected " + cnt + " records.");
+		} finally {
+			pt.close();
 		}
 
 	}

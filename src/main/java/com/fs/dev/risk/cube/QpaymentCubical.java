@@ -73,78 +73,84 @@ public class QpaymentCubical extends CubicalMonitor {
 
 		Trace.info(this,sql+" ("+this.getDate()+")");
 		ps = privateConnection.prepareStatement(sql.toString());
-		ps.setDate(1, this.getDate());
-		rows = ps.executeUpdate();
-		Trace.info(this,"effected "+rows+" records.");
+		try {
+			ps.setDate(1, this.getDate());
+			rows = ps.executeUpdate();
+			Trace.info(this,"effected "+rows+" records.");
 		
-		// Enrichment runs only when this insert added rows. The updates filter only by seqdate, so
-		// they also rewrite qpayment rows of the same date that were inserted earlier.
-		if (rows > 0) {
-			sql = new StringBuffer();
-			// MySQL updates with a multi-table join and MSSQL uses update ... from. Both copy
-			// title, name and surname, and leave rows without a tcust match unchanged.
-			if (prov.mysql) {
-				//update target title,name,surname
-				sql.append("update qpayment,"+prefix+"tcust tc ");
-				sql.append("set qpayment.targettitle = tc.ttitle, ");
-				sql.append("qpayment.targetname = tc.tname, ");
-				sql.append("qpayment.targetsurname = tc.tsurname ");
-				sql.append("where qpayment.seqdate = ? ");
-				sql.append("and qpayment.targetcardid is not null and qpayment.targetcardid = tc.cardid  ");
-			}
-			else if (prov.informix || prov.db2 || prov.oracle) {
-				sql.append("update qpayment set (targetname) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qpayment.targetcardid )) ");
-				sql.append("where qpayment.seqdate = ? ");
-				sql.append("and qpayment.targetcardid is not null ");
-			}
-			else if (prov.mssql) {
-				//update target title,name,surname
-				sql.append("update qpayment ");
-				sql.append("set qpayment.targettitle = tc.ttitle, ");
-				sql.append("qpayment.targetname = tc.tname, ");
-				sql.append("qpayment.targetsurname = tc.tsurname ");
-				sql.append("from qpayment,"+prefix+"tcust tc ");
-				sql.append("where qpayment.seqdate = ? ");
-				sql.append("and qpayment.targetcardid is not null and qpayment.targetcardid = tc.cardid  ");
-			}
-			Trace.info(this,sql+" ("+this.getDate()+")");
-			ps = privateConnection.prepareStatement(sql.toString());
-			ps.setDate(1, this.getDate());
-			rows = ps.executeUpdate();
-			Trace.info(this,"effected "+rows+" records.");
+			// Enrichment runs only when this insert added rows. The updates filter only by seqdate, so
+			// they also rewrite qpayment rows of the same date that were inserted earlier.
+			if (rows > 0) {
+				sql = new StringBuffer();
+				// MySQL updates with a multi-table join and MSSQL uses update ... from. Both copy
+				// title, name and surname, and leave rows without a tcust match unchanged.
+				if (prov.mysql) {
+					//update target title,name,surname
+					sql.append("update qpayment,"+prefix+"tcust tc ");
+					sql.append("set qpayment.targettitle = tc.ttitle, ");
+					sql.append("qpayment.targetname = tc.tname, ");
+					sql.append("qpayment.targetsurname = tc.tsurname ");
+					sql.append("where qpayment.seqdate = ? ");
+					sql.append("and qpayment.targetcardid is not null and qpayment.targetcardid = tc.cardid  ");
+				}
+				else if (prov.informix || prov.db2 || prov.oracle) {
+					sql.append("update qpayment set (targetname) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qpayment.targetcardid )) ");
+					sql.append("where qpayment.seqdate = ? ");
+					sql.append("and qpayment.targetcardid is not null ");
+				}
+				else if (prov.mssql) {
+					//update target title,name,surname
+					sql.append("update qpayment ");
+					sql.append("set qpayment.targettitle = tc.ttitle, ");
+					sql.append("qpayment.targetname = tc.tname, ");
+					sql.append("qpayment.targetsurname = tc.tsurname ");
+					sql.append("from qpayment,"+prefix+"tcust tc ");
+					sql.append("where qpayment.seqdate = ? ");
+					sql.append("and qpayment.targetcardid is not null and qpayment.targetcardid = tc.cardid  ");
+				}
+				Trace.info(this,sql+" ("+this.getDate()+")");
+				ps.close();
+				ps = privateConnection.prepareStatement(sql.toString());
+				ps.setDate(1, this.getDate());
+				rows = ps.executeUpdate();
+				Trace.info(this,"effected "+rows+" records.");
 			
-			// Same three dialect forms as above, applied to the customer's own cardid instead of
-			// targetcardid.
-			sql = new StringBuffer();
-			if (prov.mysql) {
-				//update cardid title,name,surname
-				sql.append("update qpayment,"+prefix+"tcust tc ");
-				sql.append("set qpayment.title = tc.ttitle, ");
-				sql.append("qpayment.name = tc.tname, ");
-				sql.append("qpayment.surname = tc.tsurname ");
-				sql.append("where qpayment.seqdate = ? ");
-				sql.append("and qpayment.cardid is not null and qpayment.cardid = tc.cardid  ");
+				// Same three dialect forms as above, applied to the customer's own cardid instead of
+				// targetcardid.
+				sql = new StringBuffer();
+				if (prov.mysql) {
+					//update cardid title,name,surname
+					sql.append("update qpayment,"+prefix+"tcust tc ");
+					sql.append("set qpayment.title = tc.ttitle, ");
+					sql.append("qpayment.name = tc.tname, ");
+					sql.append("qpayment.surname = tc.tsurname ");
+					sql.append("where qpayment.seqdate = ? ");
+					sql.append("and qpayment.cardid is not null and qpayment.cardid = tc.cardid  ");
+				}
+				else if (prov.informix || prov.db2 || prov.oracle) {
+					sql.append("update qpayment set (name) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qpayment.cardid )) ");
+					sql.append("where qpayment.seqdate = ? ");
+					sql.append("and qpayment.cardid is not null ");
+				}
+				else if (prov.mssql) {
+					//update cardid title,name,surname
+					sql.append("update qpayment ");
+					sql.append("set qpayment.title = tc.ttitle, ");
+					sql.append("qpayment.name = tc.tname, ");
+					sql.append("qpayment.surname = tc.tsurname ");
+					sql.append("from qpayment,"+prefix+"tcust tc ");
+					sql.append("where qpayment.seqdate = ? ");
+					sql.append("and qpayment.cardid is not null and qpayment.cardid = tc.cardid  ");
+				}
+				Trace.info(this,sql+" ("+this.getDate()+")");
+				ps.close();
+				ps = privateConnection.prepareStatement(sql.toString());
+				ps.setDate(1, this.getDate());
+				rows = ps.executeUpdate();
+				Trace.info(this,"effected "+rows+" records.");
 			}
-			else if (prov.informix || prov.db2 || prov.oracle) {
-				sql.append("update qpayment set (name) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qpayment.cardid )) ");
-				sql.append("where qpayment.seqdate = ? ");
-				sql.append("and qpayment.cardid is not null ");
-			}
-			else if (prov.mssql) {
-				//update cardid title,name,surname
-				sql.append("update qpayment ");
-				sql.append("set qpayment.title = tc.ttitle, ");
-				sql.append("qpayment.name = tc.tname, ");
-				sql.append("qpayment.surname = tc.tsurname ");
-				sql.append("from qpayment,"+prefix+"tcust tc ");
-				sql.append("where qpayment.seqdate = ? ");
-				sql.append("and qpayment.cardid is not null and qpayment.cardid = tc.cardid  ");
-			}
-			Trace.info(this,sql+" ("+this.getDate()+")");
-			ps = privateConnection.prepareStatement(sql.toString());
-			ps.setDate(1, this.getDate());
-			rows = ps.executeUpdate();
-			Trace.info(this,"effected "+rows+" records.");
+		} finally {
+			ps.close();
 		}
 	}
 

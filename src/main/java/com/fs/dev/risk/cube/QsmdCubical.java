@@ -46,73 +46,79 @@ public class QsmdCubical extends CubicalMonitor {
 		sql.append("group by postdate,itemno,subno ");
 		Trace.info(this,sql+" ("+this.getDate()+")");
 		ps = privateConnection.prepareStatement(sql.toString());
-		ps.setDate(1, this.getDate());
-		rows = ps.executeUpdate();
-		Trace.info(this,"effected "+rows+" records.");
+		try {
+			ps.setDate(1, this.getDate());
+			rows = ps.executeUpdate();
+			Trace.info(this,"effected "+rows+" records.");
 		
-		// Descriptions are set only when this insert added rows. The updates still cover every smd
-		// row with that seqdate.
-		if (rows > 0) {
-			sql = new StringBuffer();
-			// MySQL and MSSQL set only itemdesc here, joined by itemno. subdesc is set by the next
-			// statement.
-			if (prov.mysql) {
-				//update description
-				sql.append("update smd,tcddm ");
-				sql.append("set smd.itemdesc = tcddm.description ");
-				sql.append("where smd.seqdate = ? ");
-				sql.append("and smd.itemno = tcddm.itemno ");
-			}
-			else if (prov.informix || prov.db2 || prov.oracle) {
-				sql.append("update smd set (smd.itemdesc, smd.subdesc) = ");
-				sql.append("((select tcddm.description, tcddd.description from tcddm,tcddd where tcddm.itemno = tcddd.itemno and tcddm.itemno = smd.itemno and tcddd.subno = smd.subno )) ");
-				sql.append("where smd.seqdate = ? ");
-			}
-			else if (prov.mssql) {
-				//update description
-				sql.append("update smd ");
-				sql.append("set smd.itemdesc = tcddm.description ");
-				sql.append("from smd,tcddm ");
-				sql.append("where smd.seqdate = ? ");
-				sql.append("and smd.itemno = tcddm.itemno ");
-			}
-			Trace.info(this,sql+" ("+this.getDate()+")");
-			ps = privateConnection.prepareStatement(sql.toString());
-			ps.setDate(1, this.getDate());
-			rows = ps.executeUpdate();
-			Trace.info(this,"effected "+rows+" records.");
+			// Descriptions are set only when this insert added rows. The updates still cover every smd
+			// row with that seqdate.
+			if (rows > 0) {
+				sql = new StringBuffer();
+				// MySQL and MSSQL set only itemdesc here, joined by itemno. subdesc is set by the next
+				// statement.
+				if (prov.mysql) {
+					//update description
+					sql.append("update smd,tcddm ");
+					sql.append("set smd.itemdesc = tcddm.description ");
+					sql.append("where smd.seqdate = ? ");
+					sql.append("and smd.itemno = tcddm.itemno ");
+				}
+				else if (prov.informix || prov.db2 || prov.oracle) {
+					sql.append("update smd set (smd.itemdesc, smd.subdesc) = ");
+					sql.append("((select tcddm.description, tcddd.description from tcddm,tcddd where tcddm.itemno = tcddd.itemno and tcddm.itemno = smd.itemno and tcddd.subno = smd.subno )) ");
+					sql.append("where smd.seqdate = ? ");
+				}
+				else if (prov.mssql) {
+					//update description
+					sql.append("update smd ");
+					sql.append("set smd.itemdesc = tcddm.description ");
+					sql.append("from smd,tcddm ");
+					sql.append("where smd.seqdate = ? ");
+					sql.append("and smd.itemno = tcddm.itemno ");
+				}
+				Trace.info(this,sql+" ("+this.getDate()+")");
+				ps.close();
+				ps = privateConnection.prepareStatement(sql.toString());
+				ps.setDate(1, this.getDate());
+				rows = ps.executeUpdate();
+				Trace.info(this,"effected "+rows+" records.");
 
-			// Sub descriptions are matched on both itemno and subno.
-			sql = new StringBuffer();
-			if (prov.mysql) {
-				//update subdesc
-				sql.append("update smd,tcddd ");
-				sql.append("set smd.subdesc = tcddd.description ");
-				sql.append("where smd.seqdate = ? ");
-				sql.append("and smd.itemno = tcddd.itemno ");
-				sql.append("and smd.subno = tcddd.subno ");
+				// Sub descriptions are matched on both itemno and subno.
+				sql = new StringBuffer();
+				if (prov.mysql) {
+					//update subdesc
+					sql.append("update smd,tcddd ");
+					sql.append("set smd.subdesc = tcddd.description ");
+					sql.append("where smd.seqdate = ? ");
+					sql.append("and smd.itemno = tcddd.itemno ");
+					sql.append("and smd.subno = tcddd.subno ");
+				}
+				else if (prov.informix || prov.db2 || prov.oracle) {
+					sql.append("update smd ");
+					sql.append("set smd.subdesc = (select description from tcddd where tcddd.itemno = smd.itemno and tcddd.subno = smd.subno) ");
+					sql.append("where smd.seqdate = ? ");
+					sql.append("and smd.itemno = (select itemno from tcddd where tcddd.itemno = smd.itemno and tcddd.subno = smd.subno) ");
+					sql.append("and smd.subno = (select subno from tcddd where tcddd.itemno = smd.itemno and tcddd.subno = smd.subno) ");
+				}
+				else if (prov.mssql) {
+					//update subdesc
+					sql.append("update smd ");
+					sql.append("set smd.subdesc = tcddd.description ");
+					sql.append("from smd,tcddd ");
+					sql.append("where smd.seqdate = ? ");
+					sql.append("and smd.itemno = tcddd.itemno ");
+					sql.append("and smd.subno = tcddd.subno ");
+				}
+				Trace.info(this,sql+" ("+this.getDate()+")");
+				ps.close();
+				ps = privateConnection.prepareStatement(sql.toString());
+				ps.setDate(1, this.getDate());
+				rows = ps.executeUpdate();
+				Trace.info(this,"effected "+rows+" records.");
 			}
-			else if (prov.informix || prov.db2 || prov.oracle) {
-				sql.append("update smd ");
-				sql.append("set smd.subdesc = (select description from tcddd where tcddd.itemno = smd.itemno and tcddd.subno = smd.subno) ");
-				sql.append("where smd.seqdate = ? ");
-				sql.append("and smd.itemno = (select itemno from tcddd where tcddd.itemno = smd.itemno and tcddd.subno = smd.subno) ");
-				sql.append("and smd.subno = (select subno from tcddd where tcddd.itemno = smd.itemno and tcddd.subno = smd.subno) ");
-			}
-			else if (prov.mssql) {
-				//update subdesc
-				sql.append("update smd ");
-				sql.append("set smd.subdesc = tcddd.description ");
-				sql.append("from smd,tcddd ");
-				sql.append("where smd.seqdate = ? ");
-				sql.append("and smd.itemno = tcddd.itemno ");
-				sql.append("and smd.subno = tcddd.subno ");
-			}
-			Trace.info(this,sql+" ("+this.getDate()+")");
-			ps = privateConnection.prepareStatement(sql.toString());
-			ps.setDate(1, this.getDate());
-			rows = ps.executeUpdate();
-			Trace.info(this,"effected "+rows+" records.");
+		} finally {
+			ps.close();
 		}
 	}
 

@@ -81,182 +81,194 @@ public class QstockCubical extends CubicalMonitor
 
     Trace.info(this, sql + " (" + getDate() + ")");
     PreparedStatement ps = privateConnection.prepareStatement(sql.toString());
-    ps.setDate(1, getDate());
-    rows = ps.executeUpdate();
-    Trace.info(this, "effected " + rows + " records.");
-
-    // Enrichment runs only when the insert added rows. Each update then matches every qstock row
-    // with this seqdate, including rows that were already there.
-    if (rows>0)
+    try
     {
-
-      sql = new StringBuffer();
-      // Each update has one form per database family because the syntax for updating through a
-      // join differs: MySQL uses a multi-table update and SQL Server uses update ... from.
-      if (prov.mysql)
-      {
-        sql.append("update qstock,"+prefix+"tcust tc ");
-        sql.append("set qstock.targettitle = tc.ttitle, ");
-        sql.append("qstock.targetname = tc.tname, ");
-        sql.append("qstock.targetsurname = tc.tsurname ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.targetcardid is not null and qstock.targetcardid = tc.cardid  ");
-      }
-      else if (prov.informix || prov.db2 || prov.oracle)
-      {
-      //targetname
-        sql.append("update qstock set (targetname) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qstock.targetcardid )) ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.targetcardid is not null ");
-      }
-      else if (prov.mssql)
-      {
-        sql.append("update qstock ");
-        sql.append("set qstock.targettitle = tc.ttitle, ");
-        sql.append("qstock.targetname = tc.tname, ");
-        sql.append("qstock.targetsurname = tc.tsurname ");
-        sql.append("from qstock,"+prefix+"tcust tc ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.targetcardid is not null and qstock.targetcardid = tc.cardid   ");
-      }
-
-      Trace.info(this, sql + " (" + getDate() + ")");
-      ps = privateConnection.prepareStatement(sql.toString());
       ps.setDate(1, getDate());
       rows = ps.executeUpdate();
       Trace.info(this, "effected " + rows + " records.");
 
+      // Enrichment runs only when the insert added rows. Each update then matches every qstock row
+      // with this seqdate, including rows that were already there.
+      if (rows>0)
+      {
 
-      sql = new StringBuffer();
-      if (prov.mysql)
-      {
-        sql.append("update qstock,"+prefix+"tcust tc ");
-        sql.append("set qstock.intitle = tc.ttitle, ");
-        sql.append("qstock.inname = tc.tname, ");
-        sql.append("qstock.insurname = tc.tsurname ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.incardid is not null and qstock.incardid = tc.cardid  ");
-      }
-      else if (prov.informix || prov.db2 || prov.oracle)
-      {
-      //inname
-        sql.append("update qstock set (inname) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qstock.incardid )) ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.incardid is not null ");
-      }
-      else if (prov.mssql)
-      {
-        sql.append("update qstock ");
-        sql.append("set qstock.intitle = tc.ttitle, ");
-        sql.append("qstock.inname = tc.tname, ");
-        sql.append("qstock.insurname = tc.tsurname ");
-        sql.append("from qstock,"+prefix+"tcust tc ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.incardid is not null and qstock.incardid = tc.cardid  ");
-      }
+        sql = new StringBuffer();
+        // Each update has one form per database family because the syntax for updating through a
+        // join differs: MySQL uses a multi-table update and SQL Server uses update ... from.
+        if (prov.mysql)
+        {
+          sql.append("update qstock,"+prefix+"tcust tc ");
+          sql.append("set qstock.targettitle = tc.ttitle, ");
+          sql.append("qstock.targetname = tc.tname, ");
+          sql.append("qstock.targetsurname = tc.tsurname ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.targetcardid is not null and qstock.targetcardid = tc.cardid  ");
+        }
+        else if (prov.informix || prov.db2 || prov.oracle)
+        {
+        //targetname
+          sql.append("update qstock set (targetname) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qstock.targetcardid )) ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.targetcardid is not null ");
+        }
+        else if (prov.mssql)
+        {
+          sql.append("update qstock ");
+          sql.append("set qstock.targettitle = tc.ttitle, ");
+          sql.append("qstock.targetname = tc.tname, ");
+          sql.append("qstock.targetsurname = tc.tsurname ");
+          sql.append("from qstock,"+prefix+"tcust tc ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.targetcardid is not null and qstock.targetcardid = tc.cardid   ");
+        }
 
-      Trace.info(this, sql + " (" + getDate() + ")");
-      ps = privateConnection.prepareStatement(sql.toString());
-      ps.setDate(1, getDate());
-      rows = ps.executeUpdate();
-      Trace.info(this, "effected " + rows + " records.");
-
-
-      sql = new StringBuffer();
-      if (prov.mysql)
-      {
-        sql.append("update qstock,"+prefix+"tcust tc ");
-        sql.append("set qstock.outtitle = tc.ttitle, ");
-        sql.append("qstock.outname = tc.tname, ");
-        sql.append("qstock.outsurname = tc.tsurname ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.outcardid is not null and qstock.outcardid = tc.cardid  ");
-      }
-      else if (prov.informix || prov.db2 || prov.oracle)
-      {
-      //outname
-        sql.append("update qstock set (outname) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qstock.outcardid )) ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.outcardid is not null  ");
-      }
-      else if (prov.mssql)
-      {
-        sql.append("update qstock ");
-        sql.append("set qstock.outtitle = tc.ttitle, ");
-        sql.append("qstock.outname = tc.tname, ");
-        sql.append("qstock.outsurname = tc.tsurname ");
-        sql.append("from qstock,"+prefix+"tcust tc ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.outcardid is not null and qstock.outcardid = tc.cardid  ");
-      }
-
-      Trace.info(this, sql + " (" + getDate() + ")");
-      ps = privateConnection.prepareStatement(sql.toString());
-      ps.setDate(1, getDate());
-      rows = ps.executeUpdate();
-      Trace.info(this, "effected " + rows + " records.");
+        Trace.info(this, sql + " (" + getDate() + ")");
+        ps.close();
+        ps = privateConnection.prepareStatement(sql.toString());
+        ps.setDate(1, getDate());
+        rows = ps.executeUpdate();
+        Trace.info(this, "effected " + rows + " records.");
 
 
-      sql = new StringBuffer();
-      if (prov.mysql)
-      {
-        sql.append("update qstock,"+prefix+"tnat tn ");
-        sql.append("set qstock.innationdesc = tn.nationtname ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.innationcode is not null and qstock.innationcode = tn.nationcode ");
-      }
-      else if (prov.informix || prov.db2 || prov.oracle)
-      {
-      	  //innationdesc
-        sql.append("update qstock set qstock.innationdesc = (select distinct nationtname from "+prefix+"tnat tn where tn.nationcode = qstock.innationcode) ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.innationcode is not null ");
-      }
-      else if (prov.mssql)
-      {
-        sql.append("update qstock ");
-        sql.append("set qstock.innationdesc = tn.nationtname ");
-        sql.append("from qstock,"+prefix+"tnat tn ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.innationcode is not null and qstock.innationcode = tn.nationcode ");
-      }
+        sql = new StringBuffer();
+        if (prov.mysql)
+        {
+          sql.append("update qstock,"+prefix+"tcust tc ");
+          sql.append("set qstock.intitle = tc.ttitle, ");
+          sql.append("qstock.inname = tc.tname, ");
+          sql.append("qstock.insurname = tc.tsurname ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.incardid is not null and qstock.incardid = tc.cardid  ");
+        }
+        else if (prov.informix || prov.db2 || prov.oracle)
+        {
+        //inname
+          sql.append("update qstock set (inname) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qstock.incardid )) ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.incardid is not null ");
+        }
+        else if (prov.mssql)
+        {
+          sql.append("update qstock ");
+          sql.append("set qstock.intitle = tc.ttitle, ");
+          sql.append("qstock.inname = tc.tname, ");
+          sql.append("qstock.insurname = tc.tsurname ");
+          sql.append("from qstock,"+prefix+"tcust tc ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.incardid is not null and qstock.incardid = tc.cardid  ");
+        }
 
-      Trace.info(this, sql + " (" + getDate() + ")");
-      ps = privateConnection.prepareStatement(sql.toString());
-      ps.setDate(1, getDate());
-      rows = ps.executeUpdate();
-      Trace.info(this, "effected " + rows + " records.");
+        Trace.info(this, sql + " (" + getDate() + ")");
+        ps.close();
+        ps = privateConnection.prepareStatement(sql.toString());
+        ps.setDate(1, getDate());
+        rows = ps.executeUpdate();
+        Trace.info(this, "effected " + rows + " records.");
 
 
-      sql = new StringBuffer();
-      if (prov.mysql)
-      {
-        sql.append("update qstock,"+prefix+"tnat tn ");
-        sql.append("set qstock.outnationdesc = tn.nationtname ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.outnationcode is not null and qstock.outnationcode = tn.nationcode ");
-      }
-      else if (prov.informix || prov.db2 || prov.oracle)
-      {
-        //outnationdesc
-        sql.append("update qstock set qstock.outnationdesc = (select distinct  nationtname from "+prefix+"tnat tn where tn.nationcode = qstock.outnationcode) ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.outnationcode is not null ");
-      }
-      else if (prov.mssql)
-      {
-        sql.append("update qstock ");
-        sql.append("set qstock.outnationdesc = tn.nationtname ");
-        sql.append("from qstock,"+prefix+"tnat tn ");
-        sql.append("where qstock.seqdate = ? ");
-        sql.append("and qstock.outnationcode is not null and qstock.outnationcode = tn.nationcode ");
-      }
+        sql = new StringBuffer();
+        if (prov.mysql)
+        {
+          sql.append("update qstock,"+prefix+"tcust tc ");
+          sql.append("set qstock.outtitle = tc.ttitle, ");
+          sql.append("qstock.outname = tc.tname, ");
+          sql.append("qstock.outsurname = tc.tsurname ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.outcardid is not null and qstock.outcardid = tc.cardid  ");
+        }
+        else if (prov.informix || prov.db2 || prov.oracle)
+        {
+        //outname
+          sql.append("update qstock set (outname) = ((select max(lfullname) from "+prefix+"tcustcode tc where tc.cardid = qstock.outcardid )) ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.outcardid is not null  ");
+        }
+        else if (prov.mssql)
+        {
+          sql.append("update qstock ");
+          sql.append("set qstock.outtitle = tc.ttitle, ");
+          sql.append("qstock.outname = tc.tname, ");
+          sql.append("qstock.outsurname = tc.tsurname ");
+          sql.append("from qstock,"+prefix+"tcust tc ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.outcardid is not null and qstock.outcardid = tc.cardid  ");
+        }
 
-      Trace.info(this, sql + " (" + getDate() + ")");
-      ps = privateConnection.prepareStatement(sql.toString());
-      ps.setDate(1, getDate());
-      rows = ps.executeUpdate();
-      Trace.info(this, "effected " + rows + " records.");
+        Trace.info(this, sql + " (" + getDate() + ")");
+        ps.close();
+        ps = privateConnection.prepareStatement(sql.toString());
+        ps.setDate(1, getDate());
+        rows = ps.executeUpdate();
+        Trace.info(this, "effected " + rows + " records.");
+
+
+        sql = new StringBuffer();
+        if (prov.mysql)
+        {
+          sql.append("update qstock,"+prefix+"tnat tn ");
+          sql.append("set qstock.innationdesc = tn.nationtname ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.innationcode is not null and qstock.innationcode = tn.nationcode ");
+        }
+        else if (prov.informix || prov.db2 || prov.oracle)
+        {
+        	  //innationdesc
+          sql.append("update qstock set qstock.innationdesc = (select distinct nationtname from "+prefix+"tnat tn where tn.nationcode = qstock.innationcode) ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.innationcode is not null ");
+        }
+        else if (prov.mssql)
+        {
+          sql.append("update qstock ");
+          sql.append("set qstock.innationdesc = tn.nationtname ");
+          sql.append("from qstock,"+prefix+"tnat tn ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.innationcode is not null and qstock.innationcode = tn.nationcode ");
+        }
+
+        Trace.info(this, sql + " (" + getDate() + ")");
+        ps.close();
+        ps = privateConnection.prepareStatement(sql.toString());
+        ps.setDate(1, getDate());
+        rows = ps.executeUpdate();
+        Trace.info(this, "effected " + rows + " records.");
+
+
+        sql = new StringBuffer();
+        if (prov.mysql)
+        {
+          sql.append("update qstock,"+prefix+"tnat tn ");
+          sql.append("set qstock.outnationdesc = tn.nationtname ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.outnationcode is not null and qstock.outnationcode = tn.nationcode ");
+        }
+        else if (prov.informix || prov.db2 || prov.oracle)
+        {
+          //outnationdesc
+          sql.append("update qstock set qstock.outnationdesc = (select distinct  nationtname from "+prefix+"tnat tn where tn.nationcode = qstock.outnationcode) ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.outnationcode is not null ");
+        }
+        else if (prov.mssql)
+        {
+          sql.append("update qstock ");
+          sql.append("set qstock.outnationdesc = tn.nationtname ");
+          sql.append("from qstock,"+prefix+"tnat tn ");
+          sql.append("where qstock.seqdate = ? ");
+          sql.append("and qstock.outnationcode is not null and qstock.outnationcode = tn.nationcode ");
+        }
+
+        Trace.info(this, sql + " (" + getDate() + ")");
+        ps.close();
+        ps = privateConnection.prepareStatement(sql.toString());
+        ps.setDate(1, getDate());
+        rows = ps.executeUpdate();
+        Trace.info(this, "effected " + rows + " records.");
+      }
+    }
+    finally
+    {
+      ps.close();
     }
   }
 

@@ -67,144 +67,151 @@ public class QtradeCubical extends CubicalMonitor {
 		sql.append("and smt.recno = jtrade.recno ");
 		Trace.info(this,sql+" ("+getDate()+")");
 		PreparedStatement ps = privateConnection.prepareStatement(sql.toString());
-		// Binds the run date, so only smt rows with that seqdate are copied.
-		ps.setDate(1,getDate());
-		rows = ps.executeUpdate();
-		Trace.info(this,"effected "+rows+" records.");
-		// The name updates run only when the insert added rows, but they then touch every qtrade
-		// row of this seqdate, including rows from earlier runs of the same date.
-		if (rows > 0) {
-			sql = new StringBuffer();
-			if (prov.mysql) {
-
-				sql.append("update qtrade,"+prefix+"tcust tc ");
-				sql.append("set qtrade.targettitle = tc.ttitle, ");
-				sql.append("qtrade.targetname = tc.tname, ");
-				sql.append("qtrade.targetsurname = tc.tsurname ");
-				sql.append("where qtrade.seqdate = ? ");
-				sql.append("and qtrade.targetcardid is not null and "+
-						"qtrade.targetcardid = tc.cardid  ");
-
-			} else if (prov.informix||prov.db2||prov.oracle) {
-
-				// This branch fills only targetname, from tcustcode.lfullname, leaving targettitle
-				// and targetsurname unset. A card id with no tcustcode row gets a null targetname.
-				sql.append("update qtrade set (targetname) = ((select max(lfullname) from ");
-				sql.append(prefix+"tcustcode tc where tc.cardid = qtrade.targetcardid)) ");
-				sql.append("where qtrade.seqdate = ? ");
-				sql.append("and qtrade.targetcardid is not null ");
-
-			} else if (prov.mssql) {
-
-				sql.append("update qtrade ");
-				sql.append("set qtrade.targettitle = tc.ttitle, ");
-				sql.append("qtrade.targetname = tc.tname, ");
-				sql.append("qtrade.targetsurname = tc.tsurname ");
-				sql.append("from qtrade,"+prefix+"tcust tc ");
-				sql.append("where qtrade.seqdate = ? ");
-				sql.append("and qtrade.targetcardid is not null and "+
-						"qtrade.targetcardid = tc.cardid   ");
-
-			}
-			Trace.info(this,sql+" ("+getDate()+")");
-			ps = privateConnection.prepareStatement(sql.toString());
+		try {
+			// Binds the run date, so only smt rows with that seqdate are copied.
 			ps.setDate(1,getDate());
 			rows = ps.executeUpdate();
 			Trace.info(this,"effected "+rows+" records.");
+			// The name updates run only when the insert added rows, but they then touch every qtrade
+			// row of this seqdate, including rows from earlier runs of the same date.
+			if (rows > 0) {
+				sql = new StringBuffer();
+				if (prov.mysql) {
+
+					sql.append("update qtrade,"+prefix+"tcust tc ");
+					sql.append("set qtrade.targettitle = tc.ttitle, ");
+					sql.append("qtrade.targetname = tc.tname, ");
+					sql.append("qtrade.targetsurname = tc.tsurname ");
+					sql.append("where qtrade.seqdate = ? ");
+					sql.append("and qtrade.targetcardid is not null and "+
+							"qtrade.targetcardid = tc.cardid  ");
+
+				} else if (prov.informix||prov.db2||prov.oracle) {
+
+					// This branch fills only targetname, from tcustcode.lfullname, leaving targettitle
+					// and targetsurname unset. A card id with no tcustcode row gets a null targetname.
+					sql.append("update qtrade set (targetname) = ((select max(lfullname) from ");
+					sql.append(prefix+"tcustcode tc where tc.cardid = qtrade.targetcardid)) ");
+					sql.append("where qtrade.seqdate = ? ");
+					sql.append("and qtrade.targetcardid is not null ");
+
+				} else if (prov.mssql) {
+
+					sql.append("update qtrade ");
+					sql.append("set qtrade.targettitle = tc.ttitle, ");
+					sql.append("qtrade.targetname = tc.tname, ");
+					sql.append("qtrade.targetsurname = tc.tsurname ");
+					sql.append("from qtrade,"+prefix+"tcust tc ");
+					sql.append("where qtrade.seqdate = ? ");
+					sql.append("and qtrade.targetcardid is not null and "+
+							"qtrade.targetcardid = tc.cardid   ");
+
+				}
+				Trace.info(this,sql+" ("+getDate()+")");
+				ps.close();
+				ps = privateConnection.prepareStatement(sql.toString());
+				ps.setDate(1,getDate());
+				rows = ps.executeUpdate();
+				Trace.info(this,"effected "+rows+" records.");
 			
-			sql = new StringBuffer();
-			if (prov.mysql) {
+				sql = new StringBuffer();
+				if (prov.mysql) {
 
-				sql.append("update qtrade,"+prefix+"tcust tc ");
-				sql.append("set qtrade.title = tc.ttitle, ");
-				sql.append("qtrade.name = tc.tname, ");
-				sql.append("qtrade.surname = tc.tsurname ");
-				sql.append("where qtrade.seqdate = ? ");
-				sql.append("and qtrade.cardid is not null and "+
-						"qtrade.cardid = tc.cardid   ");
+					sql.append("update qtrade,"+prefix+"tcust tc ");
+					sql.append("set qtrade.title = tc.ttitle, ");
+					sql.append("qtrade.name = tc.tname, ");
+					sql.append("qtrade.surname = tc.tsurname ");
+					sql.append("where qtrade.seqdate = ? ");
+					sql.append("and qtrade.cardid is not null and "+
+							"qtrade.cardid = tc.cardid   ");
 
-			} else if (prov.informix||prov.db2||prov.oracle) {
+				} else if (prov.informix||prov.db2||prov.oracle) {
 
-				// As with the target names, only name is set here, from lfullname.
-				sql.append("update qtrade set (name) = ((select max(lfullname) from ");
-				sql.append(prefix+"tcustcode tc where tc.cardid = qtrade.cardid )) ");
-				sql.append("where qtrade.seqdate = ? ");
-				sql.append("and qtrade.cardid is not null ");
+					// As with the target names, only name is set here, from lfullname.
+					sql.append("update qtrade set (name) = ((select max(lfullname) from ");
+					sql.append(prefix+"tcustcode tc where tc.cardid = qtrade.cardid )) ");
+					sql.append("where qtrade.seqdate = ? ");
+					sql.append("and qtrade.cardid is not null ");
 
-			} else if (prov.mssql) {
+				} else if (prov.mssql) {
 
-				sql.append("update qtrade ");
-				sql.append("set qtrade.title = tc.ttitle, ");
-				sql.append("qtrade.name = tc.tname, ");
-				sql.append("qtrade.surname = tc.tsurname ");
-				sql.append("from qtrade,"+prefix+"tcust tc ");
-				sql.append("where qtrade.seqdate = ? ");
-				sql.append("and qtrade.cardid is not null and "+
-						"qtrade.cardid = tc.cardid   ");
+					sql.append("update qtrade ");
+					sql.append("set qtrade.title = tc.ttitle, ");
+					sql.append("qtrade.name = tc.tname, ");
+					sql.append("qtrade.surname = tc.tsurname ");
+					sql.append("from qtrade,"+prefix+"tcust tc ");
+					sql.append("where qtrade.seqdate = ? ");
+					sql.append("and qtrade.cardid is not null and "+
+							"qtrade.cardid = tc.cardid   ");
 
-			}
-			Trace.info(this,sql+" ("+getDate()+")");
-			ps = privateConnection.prepareStatement(sql.toString());
-			ps.setDate(1,getDate());
-			rows = ps.executeUpdate();
-			Trace.info(this,"effected "+rows+" records.");
+				}
+				Trace.info(this,sql+" ("+getDate()+")");
+				ps.close();
+				ps = privateConnection.prepareStatement(sql.toString());
+				ps.setDate(1,getDate());
+				rows = ps.executeUpdate();
+				Trace.info(this,"effected "+rows+" records.");
 	
-			sql = new StringBuffer();
-			if (prov.mysql) {
+				sql = new StringBuffer();
+				if (prov.mysql) {
 
-				sql.append("update qtrade,"+prefix+"tcust tc ");
-				sql.append("set qtrade.matchtitle = tc.ttitle, ");
-				sql.append("qtrade.matchname = tc.tname, ");
-				sql.append("qtrade.matchsurname = tc.tsurname ");
-				sql.append("where qtrade.seqdate = ? ");
-				sql.append("and qtrade.matchcardid is not null and "+
-						"qtrade.matchcardid = tc.cardid ");
+					sql.append("update qtrade,"+prefix+"tcust tc ");
+					sql.append("set qtrade.matchtitle = tc.ttitle, ");
+					sql.append("qtrade.matchname = tc.tname, ");
+					sql.append("qtrade.matchsurname = tc.tsurname ");
+					sql.append("where qtrade.seqdate = ? ");
+					sql.append("and qtrade.matchcardid is not null and "+
+							"qtrade.matchcardid = tc.cardid ");
 
-			} else if (prov.informix||prov.db2||prov.oracle) {
+				} else if (prov.informix||prov.db2||prov.oracle) {
 
-				// Builds "title name surname" with single-space separators, where each null part
-				// becomes one space. For example, a null ttitle, tname "A" and tsurname "B" give "
-				// A B". max() keeps one value when several tcustcode rows share a cardid.
-				sql.append("update qtrade set (matchname) = ((select max( "+
-						" (case when ttitle is null then ' ' else trim(ttitle) end)"+
-						"|| ' '"+
-						"|| (case when tname is null then ' ' else trim(tname) end)"+
-						"|| ' '"+
-				"|| (case when tsurname is null then ' ' else trim(tsurname) end)"+
-				") from ");
-				sql.append(prefix+"tcustcode tc where tc.cardid = qtrade.matchcardid )), ");
-				// Also overwrites source with the matching jtrade fields joined together. The
-				// match must be the matchcardid's jtrade row with the same confirmno and
-				// transdate, whose reftype differs from the first two characters of referno. If no
-				// row matches, source becomes null. More than one matching row makes the update
-				// fail.
-				sql.append(" (source) = ((select custcode||account||mktid||teamid||ordertime||referno||confirmtime||confirmno ");
-				sql.append("                from jtrade ");
-				sql.append("               where qtrade.matchcardid = jtrade.cardid ");
-				sql.append("                 and qtrade.confirmno   = jtrade.confirmno  ");
-				sql.append("                 and qtrade.transdate   = jtrade.transdate  ");
-				sql.append("                 and qtrade.referno[1,2] <> jtrade.reftype )) ");
-				sql.append("where qtrade.seqdate = ? ");
-				sql.append("and qtrade.matchcardid is not null ");
+					// Builds "title name surname" with single-space separators, where each null part
+					// becomes one space. For example, a null ttitle, tname "A" and tsurname "B" give "
+					// A B". max() keeps one value when several tcustcode rows share a cardid.
+					sql.append("update qtrade set (matchname) = ((select max( "+
+							" (case when ttitle is null then ' ' else trim(ttitle) end)"+
+							"|| ' '"+
+							"|| (case when tname is null then ' ' else trim(tname) end)"+
+							"|| ' '"+
+					"|| (case when tsurname is null then ' ' else trim(tsurname) end)"+
+					") from ");
+					sql.append(prefix+"tcustcode tc where tc.cardid = qtrade.matchcardid )), ");
+					// Also overwrites source with the matching jtrade fields joined together. The
+					// match must be the matchcardid's jtrade row with the same confirmno and
+					// transdate, whose reftype differs from the first two characters of referno. If no
+					// row matches, source becomes null. More than one matching row makes the update
+					// fail.
+					sql.append(" (source) = ((select custcode||account||mktid||teamid||ordertime||referno||confirmtime||confirmno ");
+					sql.append("                from jtrade ");
+					sql.append("               where qtrade.matchcardid = jtrade.cardid ");
+					sql.append("                 and qtrade.confirmno   = jtrade.confirmno  ");
+					sql.append("                 and qtrade.transdate   = jtrade.transdate  ");
+					sql.append("                 and qtrade.referno[1,2] <> jtrade.reftype )) ");
+					sql.append("where qtrade.seqdate = ? ");
+					sql.append("and qtrade.matchcardid is not null ");
 
-			} else if (prov.mssql) {
+				} else if (prov.mssql) {
 
-				sql.append("update qtrade ");
-				sql.append("set qtrade.matchtitle = tc.ttitle, ");
-				sql.append("qtrade.matchname = tc.tname, ");
-				sql.append("qtrade.matchsurname = tc.tsurname ");
-				sql.append("from qtrade,"+prefix+"tcust tc ");
-				sql.append("where qtrade.seqdate = ? ");
-				sql.append("and qtrade.matchcardid is not null and "+
-						"qtrade.matchcardid = tc.cardid   ");
+					sql.append("update qtrade ");
+					sql.append("set qtrade.matchtitle = tc.ttitle, ");
+					sql.append("qtrade.matchname = tc.tname, ");
+					sql.append("qtrade.matchsurname = tc.tsurname ");
+					sql.append("from qtrade,"+prefix+"tcust tc ");
+					sql.append("where qtrade.seqdate = ? ");
+					sql.append("and qtrade.matchcardid is not null and "+
+							"qtrade.matchcardid = tc.cardid   ");
 
-			}
-			Trace.info(this,sql+" ("+getDate()+")");
-			ps = privateConnection.prepareStatement(sql.toString());
-			ps.setDate(1,getDate());
-			rows = ps.executeUpdate();
-			Trace.info(this,"effected "+rows+" records.");
+				}
+				Trace.info(this,sql+" ("+getDate()+")");
+				ps.close();
+				ps = privateConnection.prepareStatement(sql.toString());
+				ps.setDate(1,getDate());
+				rows = ps.executeUpdate();
+				Trace.info(this,"effected "+rows+" records.");
 	
+			}
+		} finally {
+			ps.close();
 		}
 	}
 	
