@@ -268,15 +268,18 @@ public class MailMonitor extends CubicalMonitor
                     monitor.setConnection(conn1);
                     monitor.setCenterConnection(conn2);
                     monitor.setGlobalConnection(conn3);
-                    monitor.execute(transientVar);
-                    // Errors while closing are ignored so each connection gets its own close
-                    // attempt.
-                    try { if (conn1 != null) conn1.close(); }
-                    catch (Exception ignore) {}
-                    try { if (conn2 != null) conn2.close(); }
-                    catch (Exception ignore) {}
-                    try { if (conn3 != null) conn3.close(); }
-                    catch (Exception ignore) {}
+                    try {
+                        monitor.execute(transientVar);
+                    } finally {
+                        // Errors while closing are ignored so each connection gets its own close
+                        // attempt.
+                        try { if (conn1 != null) conn1.close(); }
+                        catch (Exception ignore) {}
+                        try { if (conn2 != null) conn2.close(); }
+                        catch (Exception ignore) {}
+                        try { if (conn3 != null) conn3.close(); }
+                        catch (Exception ignore) {}
+                    }
                 } else Trace.info("Connection is undefined");
             } else usage();
         }

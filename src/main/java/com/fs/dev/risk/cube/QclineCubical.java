@@ -251,13 +251,16 @@ public class QclineCubical extends CubicalMonitor {
 					cube.setConnection(prim);
 					cube.setCenterConnection(cent);
 					cube.setGlobalConnection(glb);
-					cube.execute(prp);
-					// Each close has its own try, so one failing close does not keep the others
-					// open.
 					try {
-						if (prim != null)
-							prim.close();
-					} catch (Exception e1) {
+						cube.execute(prp);
+					} finally {
+						// Each close has its own try, so one failing close does not keep the others
+						// open.
+						try {
+							if (prim != null)
+								prim.close();
+						} catch (Exception e1) {
+					}
 					}
 					try {
 						if (cent != null)

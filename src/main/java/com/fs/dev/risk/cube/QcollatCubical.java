@@ -253,13 +253,16 @@ public class QcollatCubical extends CubicalMonitor {
 					cube.setConnection(prim);
 					cube.setCenterConnection(cent);
 					cube.setGlobalConnection(glb);
-					cube.execute(prp);
-					// Each close sits in its own try so a failure closing one connection still
-					// lets the rest close.
 					try {
-						if (prim != null)
-							prim.close();
-					} catch (Exception e1) {
+						cube.execute(prp);
+					} finally {
+						// Each close sits in its own try so a failure closing one connection still
+						// lets the rest close.
+						try {
+							if (prim != null)
+								prim.close();
+						} catch (Exception e1) {
+					}
 					}
 					try {
 						if (cent != null)

@@ -271,12 +271,15 @@ public class QpaymentCubical extends CubicalMonitor {
 					cube.setConnection(conn1);
 					cube.setCenterConnection(conn2);
 					cube.setGlobalConnection(conn3);
-					cube.execute(transientVar);
-					// Connections are closed only after execute returns normally. Errors from
-					// close are ignored.
-					try {if (conn1 != null) conn1.close();} catch (Exception ignore) {}
-					try {if (conn2 != null) conn2.close();} catch (Exception ignore) {}
-					try {if (conn3 != null) conn3.close();} catch (Exception ignore) {}
+					try {
+						cube.execute(transientVar);
+					} finally {
+						// Connections are closed also when execute throws. Errors from close are
+						// ignored.
+						try {if (conn1 != null) conn1.close();} catch (Exception ignore) {}
+						try {if (conn2 != null) conn2.close();} catch (Exception ignore) {}
+						try {if (conn3 != null) conn3.close();} catch (Exception ignore) {}
+					}
 				}
 				else {
 					Trace.info("Connection is undefined");

@@ -236,11 +236,14 @@ public class QsmdCubical extends CubicalMonitor {
 					cube.setConnection(conn1);
 					cube.setCenterConnection(conn2);
 					cube.setGlobalConnection(conn3);
-					cube.execute(transientVar);
-					// Reached only if execute returns normally. Close errors are ignored.
-					try {if (conn1 != null) conn1.close();} catch (Exception ignore) {}
-					try {if (conn2 != null) conn2.close();} catch (Exception ignore) {}
-					try {if (conn3 != null) conn3.close();} catch (Exception ignore) {}
+					try {
+						cube.execute(transientVar);
+					} finally {
+						// Reached also when execute throws. Close errors are ignored.
+						try {if (conn1 != null) conn1.close();} catch (Exception ignore) {}
+						try {if (conn2 != null) conn2.close();} catch (Exception ignore) {}
+						try {if (conn3 != null) conn3.close();} catch (Exception ignore) {}
+					}
 				}
 				else {
 					Trace.info("Connection is undefined");

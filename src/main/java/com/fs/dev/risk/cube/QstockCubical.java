@@ -424,24 +424,29 @@ public class QstockCubical extends CubicalMonitor
           cube.setConnection(conn1);
           cube.setCenterConnection(conn2);
           cube.setGlobalConnection(conn3);
-          cube.execute(transientVar);
+          try
+          {
+            cube.execute(transientVar);
+          }
+          finally
+          {
+            // Each close is attempted separately and its error is ignored, so one failed close does
+            // not skip the others.
+            try {
+              if (conn1!=null)
+                conn1.close();
+            } catch (Exception e) {}
 
-          // Each close is attempted separately and its error is ignored, so one failed close does
-          // not skip the others.
-          try {
-            if (conn1!=null)
-              conn1.close();
-          } catch (Exception e) {}
+            try {
+              if (conn2!=null)
+                conn2.close();
+            } catch (Exception e) {}
 
-          try {
-            if (conn2!=null)
-              conn2.close();
-          } catch (Exception e) {}
-
-          try {
-            if (conn3!=null)
-              conn3.close();
-          } catch (Exception e) {}
+            try {
+              if (conn3!=null)
+                conn3.close();
+            } catch (Exception e) {}
+          }
         } else {
           Trace.info("Connection is undefined");
         }

@@ -295,16 +295,19 @@ public class QtradeCubical extends CubicalMonitor {
 					cube.setConnection(conn1);
 					cube.setCenterConnection(conn2);
 					cube.setGlobalConnection(conn3);
-					cube.execute(transientVar);
 					try {
-						if (conn1!=null) conn1.close();
-					} catch (Exception ignore) {}
-					try {
-						if (conn2!=null) conn2.close();
-					} catch (Exception ignore) {}
-					try {
-						if (conn3!=null) conn3.close();
-					} catch (Exception ignore) {}
+						cube.execute(transientVar);
+					} finally {
+						try {
+							if (conn1!=null) conn1.close();
+						} catch (Exception ignore) {}
+						try {
+							if (conn2!=null) conn2.close();
+						} catch (Exception ignore) {}
+						try {
+							if (conn3!=null) conn3.close();
+						} catch (Exception ignore) {}
+					}
 				} else {
 					Trace.info("Connection is undefined");
 				}
