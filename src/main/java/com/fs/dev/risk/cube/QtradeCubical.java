@@ -186,7 +186,7 @@ public class QtradeCubical extends CubicalMonitor {
 					sql.append("               where qtrade.matchcardid = jtrade.cardid ");
 					sql.append("                 and qtrade.confirmno   = jtrade.confirmno  ");
 					sql.append("                 and qtrade.transdate   = jtrade.transdate  ");
-					sql.append("                 and qtrade.referno[1,2] <> jtrade.reftype )) ");
+					sql.append("                 and "+(prov.informix ? "qtrade.referno[1,2]" : "substr(qtrade.referno,1,2)")+" <> jtrade.reftype )) ");
 					sql.append("where qtrade.seqdate = ? ");
 					sql.append("and qtrade.matchcardid is not null ");
 
