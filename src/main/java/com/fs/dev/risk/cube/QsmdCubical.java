@@ -55,8 +55,7 @@ public class QsmdCubical extends CubicalMonitor {
 			// row with that seqdate.
 			if (rows > 0) {
 				sql = new StringBuffer();
-				// MySQL and MSSQL set only itemdesc here, joined by itemno. subdesc is set by the next
-				// statement.
+				// Each form sets only itemdesc here, by itemno. subdesc is set by the next statement.
 				if (prov.mysql) {
 					//update description
 					sql.append("update smd,tcddm ");
@@ -65,8 +64,8 @@ public class QsmdCubical extends CubicalMonitor {
 					sql.append("and smd.itemno = tcddm.itemno ");
 				}
 				else if (prov.informix || prov.db2 || prov.oracle) {
-					sql.append("update smd set (smd.itemdesc, smd.subdesc) = ");
-					sql.append("((select tcddm.description, tcddd.description from tcddm,tcddd where tcddm.itemno = tcddd.itemno and tcddm.itemno = smd.itemno and tcddd.subno = smd.subno )) ");
+					sql.append("update smd set smd.itemdesc = ");
+					sql.append("(select tcddm.description from tcddm where tcddm.itemno = smd.itemno) ");
 					sql.append("where smd.seqdate = ? ");
 				}
 				else if (prov.mssql) {
