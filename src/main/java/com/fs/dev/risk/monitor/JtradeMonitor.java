@@ -135,7 +135,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			String fnname = null;
 			String card = null;
 			String xchgmkt = null;
-			// Defaults used by evaluate unless overridden by the flags below or by -pr key=value.
+			// Defaults used by evaluate unless overridden by the flags below or by -pr key=value
+			// (a plain -pr value is the Period).
 			String period = "10";
 			String timing = "D";
 			String mins = "15";
@@ -181,6 +182,10 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 							String name = paramName.substring(0,idx);
 							String value = paramName.substring(idx+1);
 							arg.put(name,value);
+						}
+						else {
+							period = paramName;
+							arg.put("Period",period);
 						}
 					}
 				}
@@ -376,6 +381,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 				}
 				line = br.readLine();
 			}
+			br.close();
 		}
 		this.close(rs);
 	}
@@ -433,6 +439,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 				sql.setParameter("transdate",bdate);
 				ResultSet rs = sql.executeQuery(privateConnection);
 				JtradeContent jc = new JtradeContent();
+				card = "";
 				while (rs.next()) {
 					jc.clear();
 					jc.fetchResult(rs);
@@ -441,7 +448,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 					if ( curdate.equals(jc.transdate.toString()) )
 						records.put(jc.cardid,jc.cardid);
 					// A new per-card stream is opened only when the card differs from the previous
-					// row; the card is carried across windows.
+					// row of this window.
 					if (!card.equals(jc.cardid)) {
 						if (ps != null)
 							ps.close();
@@ -834,7 +841,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
           jc.parse(line);
           if(card.equals(jc.cardid)) {
             // With a market given, market, custtype and kyctype all filter. Without one, only
-            // custtype filters and kyctype is ignored.
+            // custtype and kyctype filter.
             if(xchgmkt != null)  {
               boolean valid = util.isInset(jc.xchgmkt, xchgmkt);
               if(custtype != null && custtype.length() > 0) {
@@ -870,10 +877,13 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
                 }
               }
             } else {
-              // With no market, custtype is the only filter applied.
+              // With no market, custtype and kyctype are the filters applied.
               boolean valid = true;
               if(custtype != null && custtype.length() > 0) {
                 valid = valid && util.isInset(jc.custtype, custtype);
+              }
+              if(KYCTYPES != null && KYCTYPES.length() > 0) {
+                valid = valid && util.isInset(jc.kyctype, KYCTYPES);
               }
               if(valid) {
                 if(jc.netvalue != null) {
@@ -1061,6 +1071,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
               boolean valid = true;
               if(custtype != null && custtype.length() > 0) {
                 valid = valid && util.isInset(jc.custtype, custtype);
+              }
+              if(KYCTYPES != null && KYCTYPES.length() > 0) {
+                valid = valid && util.isInset(jc.kyctype, KYCTYPES);
               }
               if(valid) {
                 if(jc.value != null) {
@@ -1257,6 +1270,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
             boolean valid = true;
             if(custtype != null && custtype.length() > 0) {
              valid = valid && util.isInset(jc.custtype,custtype);
+            }
+            if(KYCTYPES != null && KYCTYPES.length() > 0) {
+             valid = valid && util.isInset(jc.kyctype,KYCTYPES);
             }
 
             if(valid && jc.costliness != null) {
@@ -1596,6 +1612,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
     trxmap.clear();
     trxmap = null;
 
+    BigDecimal result = ZERO;
     try {
       for(java.util.Iterator it = match.keySet().iterator();it.hasNext();) {
         String transdate = (String)it.next();
@@ -1606,7 +1623,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
             int counter = mlist.size();
             if(counter > 0) {
               Trace.info(this,new StringBuilder("match count = ").append(counter).toString());
-              BigDecimal result = new BigDecimal(counter);
+              result = result.add(new BigDecimal(counter));
               for(java.util.Iterator it1 = mlist.iterator();it1.hasNext();) {
                 JmatchNotable jmat = (JmatchNotable)it1.next();
                 if(jmat != null && person != null) {
@@ -1627,20 +1644,13 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
                   }
                 }
               }
-
-              // cache logic
-              if(!isAlwaysEvaluated() && person != null) {
-                person.setAccordingTo(commandWithParams,result);
-              }
-              // end cache logic
-              return result;
             }
           }
         }
     }
     finally {
-    // This also runs on the early return above, so the maps and the parser are released on every
-    // path.
+    // This also runs when an exception ends the count, so the maps and the parser are released
+    // on every path.
     match.clear();
     match = null;
 
@@ -1648,13 +1658,13 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
     jc = null;
     }
 
-    // Zero is cached when nothing matched, so later calls return it from the cache instead of
-    // rescanning.
+    // The pairs of every date in the window are summed. Zero is cached when nothing matched, so
+    // later calls return it from the cache instead of rescanning.
     if(!isAlwaysEvaluated() && person != null) {
-      person.setAccordingTo(commandWithParams,ZERO);
+      person.setAccordingTo(commandWithParams,result);
     }
 
-    return ZERO;
+    return result;
   }
 
    //COSTLOSSDAY(<period> ,  <date_expr>) 
@@ -1732,8 +1742,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
                 // fields.
                 jc.parse(line);
 				if (card.equals(jc.cardid)) {					
-					// With no market filter, the kyctype filter is skipped as well, and only
-					// custtype is applied in the else branch.
+					// With no market filter, only custtype and kyctype are applied in the else
+					// branch.
 					if (xchgmkt != null) {
 						boolean valid = util.isInset(jc.xchgmkt, xchgmkt);
 						if (custtype != null && custtype.length() > 0) {
@@ -1774,6 +1784,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						boolean valid = true;
 						if (custtype != null && custtype.length() > 0) {
 							valid = valid && util.isInset(jc.custtype , custtype);
+						}
+						if (KYCTYPES != null && KYCTYPES.length() > 0) {
+							valid = valid && util.isInset(jc.kyctype , KYCTYPES);
 						}
 						if (valid) {
 							String reftype = jc.referno.substring(0,2);
@@ -1915,6 +1928,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						boolean valid = true;
 						if (custtype != null && custtype.length() > 0) {
 							valid = valid && util.isInset(jc.custtype , custtype);
+						}
+						if (KYCTYPES != null && KYCTYPES.length() > 0) {
+							valid = valid && util.isInset(jc.kyctype , KYCTYPES);
 						}
 						if (valid) {
 							String reftype = jc.referno.substring(0,2);
@@ -2060,6 +2076,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						if (custtype != null && custtype.length() > 0) {
 							valid = valid && util.isInset(jc.custtype , custtype);
 						}
+						if (KYCTYPES != null && KYCTYPES.length() > 0) {
+							valid = valid && util.isInset(jc.kyctype , KYCTYPES);
+						}
 						if (valid) {
 							String reftype = jc.referno.substring(0,2);
 							if ("SE".equals(reftype)) {
@@ -2191,8 +2210,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 					if(line.trim().length() <= 0) continue;
 					jc.parse(line);
 					if(card.equals(jc.cardid)){	
-						// Without xchgmkt, only custtype filters the lines and the KYC filter is
-						// ignored.
+						// Without xchgmkt, only custtype and the KYC filter apply to the lines.
 						if(xchgmkt != null){
 							boolean valid = util.isInset(jc.xchgmkt, xchgmkt);
 							if(custtype != null && custtype.length() > 0) valid = valid && util.isInset(jc.custtype, custtype); 
@@ -2227,6 +2245,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						}else{
 							boolean valid = true;
 							if(custtype != null && custtype.length() > 0) valid = valid && util.isInset(jc.custtype, custtype); 
+							if(KYCTYPES != null && KYCTYPES.length() > 0) valid = valid && util.isInset(jc.kyctype, KYCTYPES);
 							if(valid){
 								String reftype  = jc.referno.substring(0,2);				
 								if("SE".equals(reftype)){
@@ -2358,6 +2377,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						}else{
 							boolean valid = true;
 							if(custtype != null && custtype.length() > 0) valid = valid && util.isInset(jc.custtype, custtype); 
+							if(KYCTYPES != null && KYCTYPES.length() > 0) valid = valid && util.isInset(jc.kyctype, KYCTYPES);
 							if(valid){
 								String reftype  = jc.referno.substring(0,2);				
 								if(util.isInset(reftype, SELL) && transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
@@ -2473,6 +2493,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						}else{
 							boolean valid = true;
 							if(custtype != null && custtype.length() > 0) valid = valid && util.isInset(jc.custtype, custtype); 
+							if(KYCTYPES != null && KYCTYPES.length() > 0) valid = valid && util.isInset(jc.kyctype, KYCTYPES);
 							if(valid && transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
 								hat.put(transdate, transdate);
 								if(person != null){
@@ -4441,7 +4462,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
                      if (jc.confirmno == 0) continue;
                      boolean valid = true;
                      // With the jtrade.difcard system property set, rows of the monitored card are
-                     // skipped in the market-filtered branch.
+                     // skipped before either branch.
                      if (System.getProperty("jtrade.difcard") != null) {
                         valid = !card.equals(jc.cardid);
                      }
@@ -4461,9 +4482,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
                         int jsz = jlist.sell.size();
                         for (int j = 0; j < jsz; j++) {
                            JtradeNotable js = (JtradeNotable)jlist.sell.elementAt(j);
-                           // Pairing is by confirmation number alone, so one journal row can match
-                           // several own rows.
-                           if (js == null || js.confirmno != jc.confirmno) continue;
+                           // A row is paired only with a row of the same confirmation number from a
+                           // different card; one journal row can match several own rows.
+                           if (js == null || js.confirmno != jc.confirmno || js.cardid.equals(jc.cardid)) continue;
                            Vector mlist = (Vector)match.get(trxdate);
                            if (mlist == null) {
                               mlist = new Vector();
@@ -4531,10 +4552,10 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
                         JmatchNotable jn = (JmatchNotable)mlist.elementAt(j);
                         if (jn != null) {
                            long diff = Math.abs(jm.sell.ordertime.getTime() - jn.sell.ordertime.getTime());
-                           // flist takes every later entry, inside the period or not, and these
-                           // are the entries referenced when the threshold is hit.
-                           flist.addElement(jn);
+                           // flist takes the later entries inside the period, and these are the
+                           // entries referenced when the threshold is hit.
                            if (diff <= periodMins) {
+                              flist.addElement(jn);
                               counter++;
                            }
                         }
@@ -4602,9 +4623,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 	/**
 	 * Evaluates the MATCHEDCONFIRMTEAM rule for one card. It returns TRUE when, on some trade date
 	 * in the window, at least MatchCount later matches fall within PeriodMins of an earlier match.
-	 * Each match pairs one of the card's trades with another trade that has the same confirm
-	 * number. The result is cached per person under the restriction string unless the monitor is
-	 * always evaluated.
+	 * Each match pairs one of the card's trades with a trade of another card of the same team that
+	 * has the same confirm number. The result is cached per person under the restriction string
+	 * unless the monitor is always evaluated.
 	 */
 	public Boolean getMATCHEDCONFIRMTEAM(Map args, Map objects)
 			throws Exception {
@@ -4813,9 +4834,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									continue;
 
 								flag = true;
-								// Trades of the same card are excluded here only when the
-								// jtrade.difcard system property is set. Otherwise a card can
-								// match its own rows in this branch.
+								// With the jtrade.difcard system property set, trades of the same
+								// card are skipped here; both branches below also pair only
+								// trades of different cards of the same team.
 								if (System.getProperty("jtrade.difcard")!=null) {
 									flag = !cardid.equals(trade.cardid);
 								}
@@ -4841,12 +4862,14 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 											int siz = jList.sell.size();
 											for (int i=0;i<siz;i++) {
 												notable = (JtradeNotable)jList.sell.elementAt(i);
-												if (notable!=null && notable.confirmno==trade.confirmno) {
+												if (notable!=null && notable.confirmno==trade.confirmno
+														&& !notable.cardid.equals(trade.cardid) && notable.teamid.equals(trade.teamid)) {
 													mlist = (Vector)refTable.get(trxdate);
 													if (mlist==null) {
 														mlist = new Vector();
 														refTable.put(trxdate, mlist);
 													}
+													// A pair needs a different card and the same team id.
 													// In each pair, buy is the counterpart trade and
 													// sell is the card's own collected trade.
 													mlist.addElement(new JmatchNotable(new JtradeNotable(trade.cardid,
@@ -4954,11 +4977,10 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 												+ ", se=" + match.sell.recno
 												);
 
-										// friendList collects every later match, not only those
-										// inside the window, so references are added for all of
-										// them.
-										friendList.addElement(match);
+										// friendList collects the later matches inside the
+										// window, so references are added for those alone.
 										if (diff <= periodMins) {
+											friendList.addElement(match);
 											++counter;
 											Trace.info(this, " count " + counter );
 										}
@@ -6074,8 +6096,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		        	if(line.trim().length() <= 0) continue;
 		        	jc.parse(line);
 		    		if(card.equals(jc.cardid)){
-		    			// With no exchange-market filter, the KYC filter is skipped as well and
-		    			// only custtype applies.
+		    			// With no exchange-market filter, only custtype and the KYC filter
+		    			// apply.
 		    			if(xchgmkt != null) {
 		    				boolean valid = util.isInset(jc.xchgmkt, xchgmkt);
 		    				if(custtype != null && custtype.length()>0) valid = valid && util.isInset(jc.custtype, custtype);
@@ -6107,6 +6129,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		    			}else{
 		    				boolean valid = true;
 		    				if(custtype != null && custtype.length()>0) valid = valid && util.isInset(jc.custtype, custtype);
+		    				if(KYCTYPES != null && KYCTYPES.length()>0) valid = valid && util.isInset(jc.kyctype, KYCTYPES);
 		    				if(valid && "YES".equals(jc.putthrough)){
 		    					String reftype = jc.referno.substring(0, 2);
 		    					if(util.isInset(reftype, SELL)){
@@ -6254,9 +6277,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			    					if(transdate.compareTo(startdate)>=0 && transdate.compareTo(enddate)<=0){
 			    						BigDecimal netvalue = (jc.netvalue==null)?ZERO:jc.netvalue;
 			    						BigDecimal costliness = (jc.costliness==null)?ZERO:jc.costliness;
-			    						// This sums netvalue minus costliness. For example,
-			    						// netvalue 900 and costliness 1000 add -100.
-			    						result = ((result==null)?ZERO:result).add(netvalue.subtract(costliness));
+			    						// This sums costliness minus netvalue, as getPTLOSSPERDAY
+			    						// does. For example, costliness 1000 and netvalue 900 add 100.
+			    						result = ((result==null)?ZERO:result).add(costliness.subtract(netvalue));
 			    						if(person != null){
 			    							// References are attached while scanning, whatever the
 			    							// final total is.
@@ -6269,6 +6292,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		    			}else{
 		    				boolean valid = true;
 		    				if(custtype != null && custtype.length()>0) valid = valid && util.isInset(jc.custtype, custtype);
+		    				if(KYCTYPES != null && KYCTYPES.length()>0) valid = valid && util.isInset(jc.kyctype, KYCTYPES);
 		    				if(valid && "YES".equals(jc.putthrough)){
 		    					String reftype = jc.referno.substring(0, 2);
 		    					if(util.isInset(reftype, SELL)){
@@ -6276,7 +6300,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			    					if(transdate.compareTo(startdate)>=0 && transdate.compareTo(enddate)<=0){
 			    						BigDecimal netvalue = (jc.netvalue==null)?ZERO:jc.netvalue;
 			    						BigDecimal costliness = (jc.costliness==null)?ZERO:jc.costliness;
-			    						result = ((result==null)?ZERO:result).add(netvalue.subtract(costliness));
+			    						result = ((result==null)?ZERO:result).add(costliness.subtract(netvalue));
 			    						if(person != null){
 			    							ReferenceInterface ref = person.addReference("PTLOSSPERDAY", new Reference(jc.recno, this.getTable(), result));
 					    					if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
@@ -6409,10 +6433,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								}								
 							}
 						} else {
-							// With no market filter the KYC filter is not applied; only the
-							// customer type is checked.
+							// With no market filter only the customer type and the KYC filter
+							// are checked.
 							valid = true;
 							if(custtype != null && custtype.length() > 0) valid = valid && util.isInset(jc.custtype, custtype);	
+							if(KYCTYPES != null && KYCTYPES.length() > 0) valid = valid && util.isInset(jc.kyctype, KYCTYPES);
 							if(valid && "YES".equals(jc.putthrough)) {
 								java.math.BigDecimal price = jc.price == null ? ZERO:jc.price;
 								java.math.BigDecimal avgprice = jc.avgprice == null ? ZERO:jc.avgprice;
@@ -6468,7 +6493,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String params = Period.toString() + "," + TimeID.toString();
 		struct.unify(args, new Term[]{Period, TimeID});
 		if(Period.getObject() == null || TimeID.getObject() == null) throw new MonitorException(command +"(" + params+") null error, parameter name could not be found");
-		command += "(" + Period.toString() + "," + TimeID.toString()+")";
+		// The key differs from getPTPERCENTLOSS's, whose result has the other sign.
+		command += "1(" + Period.toString() + "," + TimeID.toString()+")";
 		if(!isAlwaysEvaluated()&& person != null) {
 			java.math.BigDecimal avalue = (java.math.BigDecimal)person.getAccordingWith(command);
 			if(avalue != null) {
@@ -6534,6 +6560,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						} else {
 							valid = true;
 							if(custtype != null && custtype.length() > 0) valid = valid && util.isInset(jc.custtype, custtype);	
+							if(KYCTYPES != null && KYCTYPES.length() > 0) valid = valid && util.isInset(jc.kyctype, KYCTYPES);
 							if(valid && "YES".equals(jc.putthrough)) {
 								java.math.BigDecimal price = jc.price == null ? ZERO:jc.price;
 								java.math.BigDecimal avgprice = jc.avgprice == null ? ZERO:jc.avgprice;
@@ -6634,8 +6661,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 							// Put-through match within the market, customer type and KYC filters.
 							// Unlike the loss methods, there is no date-range or price check.
 							if(valid = valid && "YES".equals(jc.putthrough)) {
+								result = Boolean.TRUE;
 								if(person != null) {
-									result = Boolean.TRUE;								
 									ReferenceInterface ref = person.addReference("PUTTHROUGH", new Reference(jc.recno, getTable(), result));
 									if(!isAlwaysEvaluated()) person.addAccordingReference(command, ref);
 								}
@@ -6643,6 +6670,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						} else {
 							valid = true;
 							if(custtype != null && custtype.length() > 0) valid = valid && util.isInset(jc.custtype, custtype);	
+							if(KYCTYPES != null && KYCTYPES.length() > 0) valid = valid && util.isInset(jc.kyctype, KYCTYPES);
 							// Without a market filter any put-through record for the card counts,
 							// whatever its date.
 							if(valid && "YES".equals(jc.putthrough)) {
@@ -6840,6 +6868,10 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									valid = valid
 											&& util.isInset(jc.custtype,
 													custtype);
+								if ((KYCTYPES != null) && (KYCTYPES.length() > 0))
+									valid = valid
+											&& util.isInset(jc.kyctype,
+													KYCTYPES);
 								if ((valid) && (jc.netvalue != null)) {
 									String reftype = jc.referno.substring(0, 2);
 									if (util.isInset(reftype, SELL)) {
@@ -7044,6 +7076,10 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									valid = valid
 											&& util.isInset(jc.custtype,
 													custtype);
+								if ((KYCTYPES != null) && (KYCTYPES.length() > 0))
+									valid = valid
+											&& util.isInset(jc.kyctype,
+													KYCTYPES);
 								if ((valid) && (jc.value != null)) {
 									String reftype = jc.referno.substring(0, 2);
 									if (util.isInset(reftype, SELL)) {
@@ -7262,6 +7298,10 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									valid = valid
 											&& util.isInset(jc.custtype,
 													custtype);
+								if ((KYCTYPES != null) && (KYCTYPES.length() > 0))
+									valid = valid
+											&& util.isInset(jc.kyctype,
+													KYCTYPES);
 								if (valid) {
 									String reftype = jc.referno.substring(0, 2);
 									if (util.isInset(reftype, SELL)) {
@@ -7442,12 +7482,15 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								}
 							}
 							else {
-								// Without a market filter only custtype is checked here. The kyc
-								// type set is not applied in this branch.
+								// Without a market filter only custtype and the kyc type set are
+								// checked here.
 								valid = true;
 								if(custtype != null && custtype.length() > 0) {
 									valid = valid && util.isInset(jc.custtype, custtype);
 								}						
+								if(KYCTYPES != null && KYCTYPES.length() > 0) {
+									valid = valid && util.isInset(jc.kyctype, KYCTYPES);
+								}
 								if(valid) {
 									String reftype = jc.referno.substring(0, 2);
 									if(util.isInset(reftype, SELL)) {	
@@ -7498,8 +7541,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 	}
 	
 	/**
-	 * Number of buy/sell pairs sharing confirmation number and team on one date within the last
-	 * VerifyDays days. The person's own side of each pair is referenced, naming the other card.
+	 * Number of buy/sell pairs sharing confirmation number and team on the same date, summed over
+	 * the dates of the last VerifyDays days. The person's own side of each pair is referenced,
+	 * naming the other card.
 	 */
 	public BigDecimal getTEAMMATCHEDCOUNT(Map args, Map transientVar) throws Exception {
 		String command = "TEAMMATCHEDCOUNT";
@@ -7728,6 +7772,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		}		
 		trxmap.clear();
 		trxmap = null;
+		BigDecimal result = ZERO;
 		try {
 			Trace.info(this, new StringBuilder("match set : ").append(match.size()).toString());
 			Iterator it1 = match.keySet().iterator();
@@ -7740,9 +7785,9 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 					int counter = mlist.size();		
 					Trace.info(this, new StringBuilder("match count = ").append(counter).toString());
 					if(counter > 0) {					
-						// The result is the number of buy/sell pairs on that date, not the number
-						// of distinct trades.
-						BigDecimal result = new BigDecimal(counter);
+						// The result adds the number of buy/sell pairs on that date, not the
+						// number of distinct trades.
+						result = result.add(new BigDecimal(counter));
 						Iterator<JmatchNotable> it2 = mlist.iterator();
 						while(it2.hasNext()) {
 							JmatchNotable jmat = (JmatchNotable)it2.next();
@@ -7760,13 +7805,6 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								}
 							}
 						}
-						if(!this.isAlwaysEvaluated() && person != null) {	
-							person.setAccordingTo(commandWithParams, result);
-						}					
-						// Returns as soon as the first date with a non-empty match list is
-						// reached, so the result is that date's pair count alone. Which date comes
-						// first follows HashMap key order.
-						return result;
 					}	
 				}
 			}
@@ -7777,12 +7815,12 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			jc.clear();
 			jc = null;
 		}
-		// No matches on any date gives ZERO, which is cached and returned. SELOSSPERDAYS returns
-		// null in the matching case.
+		// The pairs of every date in the window are summed. No matches on any date gives ZERO,
+		// which is cached and returned. SELOSSPERDAYS returns null in the matching case.
 		if(!this.isAlwaysEvaluated() && person != null) {	
-			person.setAccordingTo(commandWithParams, ZERO);
+			person.setAccordingTo(commandWithParams, result);
 		}
-		return ZERO;
+		return result;
 	}
 
 	/**
@@ -8102,6 +8140,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		}
 		trxmap.clear();
 		trxmap = null;
+		BigDecimal result = ZERO;
 		try {
 			Trace.info(this, "match set = " + match.size());
 			Iterator<String> it1 = match.keySet().iterator();
@@ -8115,7 +8154,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 					int counter = mlist.size();
 					Trace.info(this, "match count = " + counter);
 					if (counter > 0) {
-						BigDecimal result = new BigDecimal(counter);
+						result = result.add(new BigDecimal(counter));
 						for(JmatchNotable jmat : mlist) {
 							if (jmat != null && person != null) {
 								// The reference keeps the other trade's card as the counterparty:
@@ -8138,10 +8177,6 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								}
 							}
 						}
-						if (!isAlwaysEvaluated() && person != null) {
-							person.setAccordingTo(commandWithParams, result);
-						}
-						return result;
 					}
 				}
 			}
@@ -8152,11 +8187,12 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			jc.clear();
 			jc = null;
 		}
-		// Zero is cached as well, so a card with no matches is not read again.
+		// The pairs of every date in the window are summed. Zero is cached as well, so a card
+		// with no matches is not read again.
 		if (!isAlwaysEvaluated() && person != null) {
-			person.setAccordingTo(commandWithParams, ZERO);
+			person.setAccordingTo(commandWithParams, result);
 		}
-		return ZERO;
+		return result;
 	}
 
 	public boolean isDebug() {

@@ -39,6 +39,11 @@ public class JtradeMonitorTest
 	@TempDir
 	Path dir;
 
+	/**
+	 * transientVar entries a test puts over those of evaluate (a null value takes one out).
+	 */
+	private final Map<String, Object> vars = new HashMap<>();
+
 	@BeforeEach
 	void clear() throws Exception
 	{
@@ -108,6 +113,7 @@ public class JtradeMonitorTest
 			transientVar.put("xchgmkt", null);
 			transientVar.put("kyctype", "");
 			transientVar.put("RiskMonitor", monitor);
+			transientVar.putAll(vars);
 			return jm.evaluate(new Function(fn), args, transientVar);
 		}
 	}
@@ -140,13 +146,16 @@ public class JtradeMonitorTest
 		assertEquals(List.of("recno=6"), recnos(dir.resolve("JTRADE.2024-03-08")));
 		assertFalse(Files.exists(dir.resolve("JTRADE.2024-03-18")));
 
-		// windows [03-11,03-12], [03-13,03-14], [03-15]: A's stream is opened again in the third
+		// windows [03-11,03-12], [03-13,03-14], [03-15]: A's stream is opened again in the third,
+		// C's in the second, which starts with the card the first ended with
+		insert(DEAL, 7, "C", "2024-03-12", "BU06", 700, 707, null);
 		Path windows = Files.createDirectory(dir.resolve("windows"));
 		out = run(windows, "-begin", "2024-03-11", "-days", "1");
 		assertTrue(out.contains("Total records : 2"), out);
 		assertEquals(List.of("recno=1", "recno=2"), recnos(windows.resolve("JTRADE.A")));
 		assertEquals(List.of("recno=3"), recnos(windows.resolve("JTRADE.B")));
-		assertEquals(List.of("recno=4"), recnos(windows.resolve("JTRADE.C")));
+		assertEquals(List.of("recno=7", "recno=4"), recnos(windows.resolve("JTRADE.C")));
+		assertEquals(List.of("recno=7"), recnos(windows.resolve("JTRADE.2024-03-12")));
 		assertEquals(List.of("recno=2", "recno=3"), recnos(windows.resolve("JTRADE.2024-03-15")));
 		assertEquals(List.of("recno=1"), recnos(windows.resolve("JTRADE.2024-03-11")));
 		assertFalse(Files.exists(windows.resolve("JTRADE.2024-03-08")));
@@ -183,6 +192,8 @@ public class JtradeMonitorTest
 		assertEquals("397.0000", main("SELLAMT", "A"));
 		assertEquals("400.0000", main("SELLVOLUME", "A"));
 		assertEquals("101.0000", main("BUYAMT", "A", "-pr", "Period=3"));
+		assertEquals("101.0000", main("BUYAMT", "A", "-pr", "3"));
+		assertEquals("null", main("BUYAMT", "A", "-kyc", "02"));
 		assertEquals("4999.0000", main("SELLAMT", "A", "-pp", "SELL=XX"));
 		assertEquals("null", main("SELLVOLUME", "B"));
 	}
@@ -199,6 +210,8 @@ public class JtradeMonitorTest
 		insert(DEAL, 7, "A", "2024-03-13", "BU01", 10, 11, 100);
 		assertEquals("45.0000", main("SELOSSPERDAY", "A"));
 		assertEquals("265.0000", main("CAPITALPERDAY", "A"));
+		assertEquals("265.0000", main("CAPITALPERDAY", "A", "-kyc", "01"));
+		assertEquals("null", main("CAPITALPERDAY", "A", "-kyc", "02"));
 		assertEquals("-32.0000", main("COSTLOSSDAY", "A"));
 		assertEquals("4", main("COUNTLOSSTRX", "A"));
 		assertEquals("3", main("COUNTLOSSDAY", "A"));
@@ -236,6 +249,11 @@ public class JtradeMonitorTest
 		assertEquals("false", main("PTLOSSPERDAY", "A", "-volume", "200"));
 		assertEquals("false", main("PTLOSSPERDAY", "A"));
 		assertEquals("10.0000000000000000", main("PTPERCENTLOSS", "A"));
+		// a rule engine's call with a card and no person
+		vars.put("person", null);
+		vars.put("card", "A");
+		vars.put("xchgmkt", "SET");
+		assertEquals(Boolean.TRUE, evaluate("PUTTHROUGH", "A"));
 	}
 
 	@Test
@@ -253,6 +271,13 @@ public class JtradeMonitorTest
 		assertEquals(Boolean.TRUE, evaluate("MATCHEDCONFIRMTEAM", "A", "MatchCount=1"));
 		assertEquals(List.of("buy={B,11,10:00:00,4},sell={A,11,10:00:00,1}", "buy={B,12,10:05:00,5},sell={A,12,10:05:00,2}"),
 			lines(dir.resolve("match.log")));
+
+		// with a market filter A's rows do not pair with themselves, and TEAM keeps to team T1
+		vars.put("xchgmkt", "SET");
+		assertEquals(Boolean.TRUE, evaluate("MATCHEDCONFIRM", "A", "MatchCount=2"));
+		assertEquals(Boolean.FALSE, evaluate("MATCHEDCONFIRM", "A", "MatchCount=3"));
+		assertEquals(Boolean.FALSE, evaluate("MATCHEDCONFIRMTEAM", "A", "MatchCount=2"));
+		assertEquals(Boolean.TRUE, evaluate("MATCHEDCONFIRMTEAM", "A", "MatchCount=1"));
 	}
 
 	/**
@@ -290,6 +315,13 @@ public class JtradeMonitorTest
 		assertEquals("3", evaluate("TEAMMATCHEDCOUNT", "A").toString());
 		assertEquals("2", evaluate("TRADERMATCHEDCOUNT", "A").toString());
 		assertEquals("0", evaluate("TEAMMATCHEDCOUNT", "D").toString());
+
+		// one more pair of A on 2024-03-14: the counts over two days add both dates
+		insert(CONFIRM, 8, "A", "2024-03-14", "SE03", 23, "10:00:00", "T1", "M1");
+		insert(CONFIRM, 9, "A", "2024-03-14", "BU06", 23, "10:00:00", "T1", "M1");
+		assertEquals("2", evaluate("CARDMATCHEDCOUNT", "A", "VerifyDays=2").toString());
+		assertEquals("4", evaluate("TEAMMATCHEDCOUNT", "A", "VerifyDays=2").toString());
+		assertEquals("3", evaluate("TRADERMATCHEDCOUNT", "A", "VerifyDays=2").toString());
 	}
 
 	@Test
