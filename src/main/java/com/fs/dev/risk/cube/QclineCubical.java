@@ -38,9 +38,9 @@ public class QclineCubical extends CubicalMonitor {
 		
 		// The value goes in front of the customer table names, so a missing entry leaves them
 		// unprefixed, as in "tcust".
-		String onSect = (String) GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
-		if (onSect == null) {
-			onSect = "";
+		String prefix = (String) GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
+		if (prefix == null) {
+			prefix = "";
 		}
 
 		int cnt = 0;
@@ -81,7 +81,7 @@ public class QclineCubical extends CubicalMonitor {
 				// MySQL takes a multi-table update, so rows with no matching tcust row keep their
 				// current values.
 				if (prov.mysql) {
-					sbf.append("update qcline," + onSect + "tcust tc ");				
+					sbf.append("update qcline," + prefix + "tcust tc ");				
 					sbf.append("set qcline.targettitle = tc.ttitle, ");
 					sbf.append("qcline.targetname = tc.tname, ");
 					sbf.append("qcline.targetsurname = tc.tsurname ");
@@ -90,7 +90,7 @@ public class QclineCubical extends CubicalMonitor {
 					sbf.append("and qcline.targetcardid = tc.cardid ");
 					sbf.append(" ");
 				} else if (prov.informix || prov.db2 || prov.oracle) {
-					sbf.append("update qcline set (targetname) = ((select max(lfullname) from " + onSect
+					sbf.append("update qcline set (targetname) = ((select max(lfullname) from " + prefix
 							+ "tcustcode tc where tc.cardid = qcline.targetcardid)) ");
 					sbf.append("where qcline.seqdate = ? ");
 					sbf.append("and qcline.targetcardid is not null ");
@@ -99,7 +99,7 @@ public class QclineCubical extends CubicalMonitor {
 					sbf.append("set qcline.targettitle = tc.ttitle, ");
 					sbf.append("qcline.targetname = tc.tname, ");
 					sbf.append("qcline.targetsurname = tc.tsurname ");
-					sbf.append("from qcline," + onSect + "tcust tc ");				
+					sbf.append("from qcline," + prefix + "tcust tc ");				
 					sbf.append("where qcline.seqdate = ? ");
 					sbf.append("and qcline.targetcardid is not null ");
 					sbf.append("and qcline.targetcardid = tc.cardid  "); 
@@ -117,14 +117,14 @@ public class QclineCubical extends CubicalMonitor {
 				sbf = new StringBuffer();
 
 				if (prov.mysql) {
-					sbf.append("update qcline," + onSect + "tcust tc ");				
+					sbf.append("update qcline," + prefix + "tcust tc ");				
 					sbf.append("set qcline.title = tc.ttitle, ");
 					sbf.append("qcline.name = tc.tname, ");
 					sbf.append("qcline.surname = tc.tsurname ");
 					sbf.append("where qcline.seqdate = ? ");
 					sbf.append("and qcline.cardid is not null and qcline.cardid = tc.cardid  ");
 				} else if (prov.informix || prov.db2 || prov.oracle) {
-					sbf.append("update qcline set (name) = ((select max(lfullname) from " + onSect
+					sbf.append("update qcline set (name) = ((select max(lfullname) from " + prefix
 							+ "tcustcode tc where tc.cardid = qcline.cardid)) ");
 					sbf.append("where qcline.seqdate = ? ");
 					sbf.append("and qcline.cardid is not null ");
@@ -133,7 +133,7 @@ public class QclineCubical extends CubicalMonitor {
 					sbf.append("set qcline.title = tc.ttitle, ");
 					sbf.append("qcline.name = tc.tname, ");
 					sbf.append("qcline.surname = tc.tsurname ");
-					sbf.append("from qcline," + onSect + "tcust tc ");				
+					sbf.append("from qcline," + prefix + "tcust tc ");				
 					sbf.append("where qcline.seqdate = ? ");
 					sbf.append("and qcline.cardid is not null and qcline.cardid = tc.cardid  ");
 				}

@@ -38,9 +38,9 @@ public class QcollatCubical extends CubicalMonitor {
 		
 		// The value is placed directly before the customer table names, so with no entry the plain
 		// "tcust" and "tcustcode" names are used.
-		String onSect = (String) GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
-		if (onSect == null) {
-			onSect = "";
+		String prefix = (String) GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
+		if (prefix == null) {
+			prefix = "";
 		}
 
 		int cnt = 0;
@@ -82,7 +82,7 @@ public class QcollatCubical extends CubicalMonitor {
 
 				// The MySQL multi-table update leaves rows without a matching tcust row unchanged.
 				if (prov.mysql) {
-					sbf.append("update qcollat," + onSect + "tcust tc ");				
+					sbf.append("update qcollat," + prefix + "tcust tc ");				
 					sbf.append("set qcollat.targettitle = tc.ttitle, ");
 					sbf.append("qcollat.targetname = tc.tname, ");
 					sbf.append("qcollat.targetsurname = tc.tsurname ");
@@ -90,7 +90,7 @@ public class QcollatCubical extends CubicalMonitor {
 					sbf.append("and qcollat.targetcardid is not null ");
 					sbf.append("and qcollat.targetcardid = tc.cardid  ");
 				} else if (prov.informix || prov.db2 || prov.oracle) {
-					sbf.append("update qcollat set (targetname) = ((select max(lfullname) from " + onSect
+					sbf.append("update qcollat set (targetname) = ((select max(lfullname) from " + prefix
 							+ "tcustcode tc where tc.cardid = qcollat.targetcardid)) ");
 					sbf.append("where qcollat.seqdate = ? ");
 					sbf.append("and qcollat.targetcardid is not null ");
@@ -99,7 +99,7 @@ public class QcollatCubical extends CubicalMonitor {
 					sbf.append("set qcollat.targettitle = tc.ttitle, ");
 					sbf.append("qcollat.targetname = tc.tname, ");
 					sbf.append("qcollat.targetsurname = tc.tsurname ");
-					sbf.append("from qcollat," + onSect + "tcust tc ");				
+					sbf.append("from qcollat," + prefix + "tcust tc ");				
 					sbf.append("where qcollat.seqdate = ? ");
 					sbf.append("and qcollat.targetcardid is not null ");
 					sbf.append("and qcollat.targetcardid = tc.cardid  "); 
@@ -117,14 +117,14 @@ public class QcollatCubical extends CubicalMonitor {
 				sbf = new StringBuffer();
 
 				if (prov.mysql) {
-					sbf.append("update qcollat," + onSect + "tcust tc ");				
+					sbf.append("update qcollat," + prefix + "tcust tc ");				
 					sbf.append("set qcollat.title = tc.ttitle, ");
 					sbf.append("qcollat.name = tc.tname, ");
 					sbf.append("qcollat.surname = tc.tsurname ");
 					sbf.append("where qcollat.seqdate = ? ");
 					sbf.append("and qcollat.cardid is not null and qcollat.cardid = tc.cardid ");
 				} else if (prov.informix || prov.db2 || prov.oracle) {
-					sbf.append("update qcollat set (name) = ((select max(lfullname) from " + onSect
+					sbf.append("update qcollat set (name) = ((select max(lfullname) from " + prefix
 							+ "tcustcode tc where tc.cardid = qcollat.cardid )) ");
 					sbf.append("where qcollat.seqdate = ? ");
 					sbf.append("and qcollat.cardid is not null  ");
@@ -133,7 +133,7 @@ public class QcollatCubical extends CubicalMonitor {
 					sbf.append("set qcollat.title = tc.ttitle, ");
 					sbf.append("qcollat.name = tc.tname, ");
 					sbf.append("qcollat.surname = tc.tsurname ");
-					sbf.append("from qcollat," + onSect + "tcust tc ");				
+					sbf.append("from qcollat," + prefix + "tcust tc ");				
 					sbf.append("where qcollat.seqdate = ? ");
 					sbf.append("and qcollat.cardid is not null and qcollat.cardid = tc.cardid  ");
 				}
