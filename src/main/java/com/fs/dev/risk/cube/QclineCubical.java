@@ -29,7 +29,7 @@ public class QclineCubical extends CubicalMonitor {
 	/**
 	 * Does nothing when conn is null. Every statement here is bound to getDate().
 	 */
-	public void insertCubic(Map prop, Connection conn, Connection cconn, Connection gconn) throws Exception {
+	public void insertCubic(Map transientVar, Connection conn, Connection cconn, Connection gconn) throws Exception {
 		if (conn == null)
 			return;
 
@@ -245,14 +245,14 @@ public class QclineCubical extends CubicalMonitor {
 				if (prim != null) {
 					// The -pp pairs go to setProperties, and execute receives this separate empty
 					// map.
-					Map prp = new HashMap();
+					Map transientVar = new HashMap();
 
 					cube.setProperties(prop);
 					cube.setConnection(prim);
 					cube.setCenterConnection(cent);
 					cube.setGlobalConnection(glb);
 					try {
-						cube.execute(prp);
+						cube.execute(transientVar);
 					} finally {
 						// Each close has its own try, so one failing close does not keep the others
 						// open.

@@ -29,7 +29,7 @@ public class QcollatCubical extends CubicalMonitor {
 	/**
 	 * Returns at once when conn is null. All statements are bound to getDate().
 	 */
-	public void insertCubic(Map prop, Connection conn, Connection cconn, Connection gconn) throws Exception {
+	public void insertCubic(Map transientVar, Connection conn, Connection cconn, Connection gconn) throws Exception {
 		if (conn == null)
 			return;
 
@@ -247,14 +247,14 @@ public class QcollatCubical extends CubicalMonitor {
 				if (prim != null) {
 					// Pairs from -pp reach the cube through setProperties, and execute is given
 					// this separate empty map.
-					Map prp = new HashMap();
+					Map transientVar = new HashMap();
 
 					cube.setProperties(prop);
 					cube.setConnection(prim);
 					cube.setCenterConnection(cent);
 					cube.setGlobalConnection(glb);
 					try {
-						cube.execute(prp);
+						cube.execute(transientVar);
 					} finally {
 						// Each close sits in its own try so a failure closing one connection still
 						// lets the rest close.
