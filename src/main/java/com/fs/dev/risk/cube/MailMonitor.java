@@ -39,12 +39,12 @@ public class MailMonitor extends CubicalMonitor
         Trace.info(map);
         // RISK_MAIL_* global variables take precedence. Each falls back to the mail section's
         // entry only when the variable is unset, and only if that section exists.
-        String maildays = (String)GlobalVariable.getVariable("RISK_MAIL_DAYS");
-        String mailattach = (String)GlobalVariable.getVariable("RISK_MAIL_ATTACH");
-        String mailunicode = (String)GlobalVariable.getVariable("RISK_MAIL_UNICODE");
-        String mailprefix = (String)GlobalVariable.getVariable("RISK_MAIL_PREFIX");
-        String mailpath = (String)GlobalVariable.getVariable("RISK_MAIL_PATH");
-        String mailurl = (String)GlobalVariable.getVariable("RISK_MAIL_URL");
+        String maildays = GlobalVariable.getVariable("RISK_MAIL_DAYS");
+        String mailattach = GlobalVariable.getVariable("RISK_MAIL_ATTACH");
+        String mailunicode = GlobalVariable.getVariable("RISK_MAIL_UNICODE");
+        String mailprefix = GlobalVariable.getVariable("RISK_MAIL_PREFIX");
+        String mailpath = GlobalVariable.getVariable("RISK_MAIL_PATH");
+        String mailurl = GlobalVariable.getVariable("RISK_MAIL_URL");
         if (map != null) {
             if (maildays == null) maildays = (String)map.get("MAIL_DAYS");
             if (mailattach == null) mailattach = (String)map.get("MAIL_ATTACH");
@@ -79,7 +79,7 @@ public class MailMonitor extends CubicalMonitor
         try {
             // Optional prefix placed before tcust, read from "<center section>_ONLINE". When it is
             // unset, tcust is used as written.
-            String prefix = (String)GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
+            String prefix = GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
             if (prefix == null) prefix = "";
             Connection conn = getConnection();
             DataProvider prov = getDataProvider(conn,getSection());

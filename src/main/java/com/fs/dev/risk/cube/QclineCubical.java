@@ -38,7 +38,7 @@ public class QclineCubical extends CubicalMonitor {
 		
 		// The value goes in front of the customer table names, so a missing entry leaves them
 		// unprefixed, as in "tcust".
-		String prefix = (String) GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
+		String prefix = GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
 		if (prefix == null) {
 			prefix = "";
 		}

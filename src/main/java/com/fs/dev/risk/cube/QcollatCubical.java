@@ -38,7 +38,7 @@ public class QcollatCubical extends CubicalMonitor {
 		
 		// The value is placed directly before the customer table names, so with no entry the plain
 		// "tcust" and "tcustcode" names are used.
-		String prefix = (String) GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
+		String prefix = GlobalVariable.getVariable(getCenterSection() + "_ONLINE");
 		if (prefix == null) {
 			prefix = "";
 		}

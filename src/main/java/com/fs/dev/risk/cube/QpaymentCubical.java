@@ -37,7 +37,7 @@ public class QpaymentCubical extends CubicalMonitor {
 
 		// The value is put directly in front of the tcust and tcustcode table names. When the
 		// variable is unset, those names are used without a prefix.
-		String prefix = (String)GlobalVariable.getVariable(getCenterSection()+"_ONLINE");
+		String prefix = GlobalVariable.getVariable(getCenterSection()+"_ONLINE");
 		if (prefix == null) prefix = "";
 
 		int rows = 0;

@@ -32,7 +32,7 @@ public class QsmdCubical extends CubicalMonitor {
 		DataProvider prov = this.getDataProvider(privateConnection, getSection());
 		this.verifyDataProvider(prov);
 
-		String prefix = (String)GlobalVariable.getVariable(getCenterSection()+"_ONLINE");
+		String prefix = GlobalVariable.getVariable(getCenterSection()+"_ONLINE");
 		if (prefix == null) prefix = "";
 
 		int rows = 0;

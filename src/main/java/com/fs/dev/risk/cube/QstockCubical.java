@@ -49,7 +49,7 @@ public class QstockCubical extends CubicalMonitor
 
     // The reference tables (tcust, tcustcode, tnat) are named with a prefix from the global
     // variable "<center section>_ONLINE". A missing variable leaves the names unprefixed.
-    String prefix = (String)GlobalVariable.getVariable(getCenterSection()+"_ONLINE");
+    String prefix = GlobalVariable.getVariable(getCenterSection()+"_ONLINE");
     if(prefix == null) prefix = ""; //no prefix
 
     int rows = 0;

@@ -40,7 +40,7 @@ public class QtradeCubical extends CubicalMonitor {
 		DataProvider prov = getDataProvider(privateConnection,getSection());
 		verifyDataProvider(prov);
 		// schema prefix of the online customer tables for the center section
-		String prefix  = (String) GlobalVariable.getVariable(getCenterSection()+"_ONLINE");
+		String prefix  = GlobalVariable.getVariable(getCenterSection()+"_ONLINE");
 		// With no "<center section>_ONLINE" variable, tcust and tcustcode are used unqualified.
 		if (prefix==null) prefix="";
 		int rows=0;		
