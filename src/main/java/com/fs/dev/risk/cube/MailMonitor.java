@@ -35,7 +35,7 @@ public class MailMonitor extends CubicalMonitor
     public void execute(Map transientVar) throws Exception
     {
         Trace.info(this,"start executing ...");
-        Map map = (Map)XMLConfig.getConfig(getMailSection());
+        Map map = XMLConfig.getConfig(getMailSection());
         Trace.info(map);
         // RISK_MAIL_* global variables take precedence. Each falls back to the mail section's
         // entry only when the variable is unset, and only if that section exists.
