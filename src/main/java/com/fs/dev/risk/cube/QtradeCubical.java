@@ -224,7 +224,7 @@ public class QtradeCubical extends CubicalMonitor {
 				// Value tokens are not skipped. They are visited again as flags and are simply not
 				// matched.
 				for (int i=0,isz=args.length; i<isz; i++) {
-					String para = (String) args[i];
+					String para = args[i];
 					if (para.equalsIgnoreCase("-url")) {
 						if (args.length > i+1) cube.setUrl( args[i+1] );
 					} else if (para.equalsIgnoreCase("-u")) {
