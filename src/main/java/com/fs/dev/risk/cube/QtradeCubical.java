@@ -249,7 +249,7 @@ public class QtradeCubical extends CubicalMonitor {
 							// dropped, while "k=" stores an empty value.
 							if (idx > 0) {
 								String name = paramName.substring(0,idx);
-								String value = paramName.substring((idx+1));
+								String value = paramName.substring(idx+1);
 								prop.put(name,value);
 							}	
 						}
