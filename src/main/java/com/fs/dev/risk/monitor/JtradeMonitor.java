@@ -1714,11 +1714,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		if (exp != null ) {
 			// A filter map from the expression replaces all three filters. A key missing from the
 			// map sets that filter to null, which removes it.
-			Map<String,String> map = (Map)exp.getFilter(command);
+			Map<String,String> map = exp.getFilter(command);
 			if (map != null)  {
-				xchgmkt =  (String)map.get("xchgmkt");        
-				kyctype =  (String) map.get("kyctype"); 
-				custtype =  (String) map.get("custtype");
+				xchgmkt =  map.get("xchgmkt");        
+				kyctype =  map.get("kyctype"); 
+				custtype =  map.get("custtype");
 			}
 		}
         // The kyctype value is first looked up as a property key, so it may name a configured set.
@@ -1866,11 +1866,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype");  
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if (exp != null ) {
-			Map<String,String> map = (Map)exp.getFilter(command);
+			Map<String,String> map = exp.getFilter(command);
 			if (map != null)  {
-				xchgmkt =  (String)map.get("xchgmkt");        
-				kyctype =  (String) map.get("kyctype"); 
-                custtype =  (String) map.get("custtype");
+				xchgmkt =  map.get("xchgmkt");        
+				kyctype =  map.get("kyctype"); 
+                custtype =  map.get("custtype");
 			}
 		}
         String KYCTYPES = getProperties() == null ? null : (kyctype == null ? null : (String)getProperties().get(kyctype));  
@@ -2006,11 +2006,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype"); 
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if (exp != null ) {
-			Map<String,String> map = (Map)exp.getFilter(command);
+			Map<String,String> map = exp.getFilter(command);
 			if (map != null)  {
-				xchgmkt =  (String)map.get("xchgmkt");        
-				kyctype =  (String) map.get("kyctype"); 
-				custtype =  (String) map.get("custtype");
+				xchgmkt =  map.get("xchgmkt");        
+				kyctype =  map.get("kyctype"); 
+				custtype =  map.get("custtype");
 			}
 		}
         String KYCTYPES = getProperties() == null ? null : (kyctype == null ? null : (String)getProperties().get(kyctype));  
@@ -2058,7 +2058,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
                             if (transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0) {
                                 // Per-date counts are kept so the debug trace shows them. Only the
                                 // number of dates becomes the result.
-                                BigInteger counter = (BigInteger)datehat.get(transdate);
+                                BigInteger counter = datehat.get(transdate);
                                 if (counter == null) counter= zero;
                                 datehat.put(transdate, counter.add(one));
                                 // here if person != null, then store the references
@@ -2089,7 +2089,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
         					   if (netvalue.compareTo(costliness) < 0) {
         						String transdate = jc.transdate.toString();
         						if (transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0) {
-        						BigInteger counter = (BigInteger)datehat.get(transdate);
+        						BigInteger counter = datehat.get(transdate);
         						if (counter == null) counter= zero;
         						datehat.put(transdate, counter.add(one));
                                 // here if person != null, then store the references
@@ -2135,7 +2135,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String card = (String)transientVar.get("card");
 		PersonalInterface person= (PersonalInterface)transientVar.get("person");
 		// The person's identity takes precedence over the card in transientVar.
-		if(person != null) card = (String)person.getIdentity();
+		if(person != null) card = person.getIdentity();
 		
 		if(card == null) throw new MonitorException("Card id not specified");
 		Structure struct = StructureManager.get(command);
@@ -2146,8 +2146,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Variable Period = new Variable("Period");
 		Variable TimeID = new Variable("TimeID");
 		
-		String params = (String)(Period.toString() + "," + TimeID.toString());
-		struct.unify(args, (Term[])new Variable[]{Period, TimeID});
+		String params = Period.toString() + "," + TimeID.toString();
+		struct.unify(args, new Variable[]{Period, TimeID});
 		
 		// unify binds Period and TimeID from args. If either is missing, evaluation stops.
 		if(Period.getObject() == null || TimeID.getObject() == null){
@@ -2173,7 +2173,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype");
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if(exp != null){
-			Map map = (Map)exp.getFilter(command);
+			Map map = exp.getFilter(command);
 			if(map != null){
 				// A filter from the expression replaces all three values. A key missing from the
 				// map clears that filter even if transientVar supplied it.
@@ -2222,8 +2222,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								if("SE".equals(reftype)){
 									// A missing value counts as zero. For example, a sale with
 									// cost 100 and no net value counts as a loss.
-									BigDecimal netvalue = (BigDecimal)(jc.netvalue == null ? ZERO:jc.netvalue);
-									BigDecimal costliness = (BigDecimal)(jc.costliness == null ? ZERO:jc.costliness);
+									BigDecimal netvalue = jc.netvalue == null ? ZERO:jc.netvalue;
+									BigDecimal costliness = jc.costliness == null ? ZERO:jc.costliness;
 									// a sale whose net value is below its cost counts as a loss
 									if(netvalue.compareTo(costliness) < 0){
 										String transdate = jc.transdate.toString();
@@ -2231,11 +2231,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 										// order matches date order. Both bounds are inclusive. An
 										// empty startdate lets every date pass the lower bound.
 										if(transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
-											result = (BigDecimal)((result == null ?  ZERO : result).add(ONE));
+											result = (result == null ?  ZERO : result).add(ONE);
 											if(person != null){
 												// Each reference carries the running count, so the
 												// third loss found is recorded with 3.
-												ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable(), result));
+												ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable(), result));
 												if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 											}
 										}
@@ -2249,14 +2249,14 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 							if(valid){
 								String reftype  = jc.referno.substring(0,2);				
 								if("SE".equals(reftype)){
-									BigDecimal netvalue = (BigDecimal)(jc.netvalue == null ? ZERO:jc.netvalue);
-									BigDecimal costliness = (BigDecimal)(jc.costliness == null ? ZERO:jc.costliness);
+									BigDecimal netvalue = jc.netvalue == null ? ZERO:jc.netvalue;
+									BigDecimal costliness = jc.costliness == null ? ZERO:jc.costliness;
 									if(netvalue.compareTo(costliness) < 0){
 										String transdate = jc.transdate.toString();
 										if(transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
-											result = (BigDecimal)((result == null ?  ZERO : result).add(ONE));
+											result = (result == null ?  ZERO : result).add(ONE);
 											if(person != null){
-												ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable(), result));
+												ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable(), result));
 												if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 											}
 										}
@@ -2289,7 +2289,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Trace.info(this, command + " args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person"))); 
 		String card = (String)transientVar.get("card");
 		PersonalInterface person= (PersonalInterface)transientVar.get("person");
-		if(person != null) card = (String)person.getIdentity();
+		if(person != null) card = person.getIdentity();
 		
 		if(card == null) throw new MonitorException("Card id not specified");
 		Structure struct = StructureManager.get(command);
@@ -2300,8 +2300,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Variable Period = new Variable("Period");
 		Variable TimeID = new Variable("TimeID");
 		
-		String params = (String)(Period.toString() + "," + TimeID.toString());
-		struct.unify(args, (Term[])new Variable[]{Period, TimeID});
+		String params = Period.toString() + "," + TimeID.toString();
+		struct.unify(args, new Variable[]{Period, TimeID});
 		
 		if(Period.getObject() == null || TimeID.getObject() == null){
 			throw new MonitorException(command + "(" + params + ") " + "null error, parameter name could not be found");
@@ -2323,7 +2323,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype");
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if(exp != null){
-			Map map = (Map)exp.getFilter(command);
+			Map map = exp.getFilter(command);
 			if(map != null){
 				xchgmkt = (String)map.get("xchgmkt");
 				kyctype = (String)map.get("kyctype");
@@ -2369,7 +2369,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									// one day give 3 references and a count of 1.
 									hat.put(transdate, transdate);
 									if(person != null){
-										ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable()));
+										ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable()));
 										if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 									}
 								}//end if
@@ -2383,7 +2383,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								if(util.isInset(reftype, SELL) && transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
 									hat.put(transdate, transdate);
 									if(person != null){
-										ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable()));
+										ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable()));
 										if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 									}
 								}//end if
@@ -2414,7 +2414,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Trace.info(this, command + " args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person"))); 
 		String card = (String)transientVar.get("card");
 		PersonalInterface person= (PersonalInterface)transientVar.get("person");
-		if(person != null) card = (String)person.getIdentity();
+		if(person != null) card = person.getIdentity();
 		
 		if(card == null) throw new MonitorException("Card id not specified");
 		Structure struct = StructureManager.get(command);
@@ -2425,8 +2425,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Variable Period = new Variable("Period");
 		Variable TimeID = new Variable("TimeID");
 		
-		String params = (String)(Period.toString() + "," + TimeID.toString());
-		struct.unify(args, (Term[])new Variable[]{Period, TimeID});
+		String params = Period.toString() + "," + TimeID.toString();
+		struct.unify(args, new Variable[]{Period, TimeID});
 		
 		if(Period.getObject() == null || TimeID.getObject() == null){
 			throw new MonitorException(command + "(" + params + ") " + "null error, parameter name could not be found");
@@ -2448,7 +2448,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype");
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if(exp != null){
-			Map map = (Map)exp.getFilter(command);
+			Map map = exp.getFilter(command);
 			if(map != null){
 				xchgmkt = (String)map.get("xchgmkt");
 				kyctype = (String)map.get("kyctype");
@@ -2486,7 +2486,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 							if(valid && transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
 								hat.put(transdate, transdate);
 								if(person != null){
-									ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable()));
+									ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable()));
 									if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 								}
 							}
@@ -2497,7 +2497,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 							if(valid && transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
 								hat.put(transdate, transdate);
 								if(person != null){
-									ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable()));
+									ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable()));
 									if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 								}
 							}
@@ -2849,7 +2849,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			while (it.hasNext())
 			{
 				String transdate = it.next();
-				List<JmatchNotable> mlist = (List)match.get(transdate);
+				List<JmatchNotable> mlist = match.get(transdate);
 				if (mlist != null)
 				{
 					dumpMatch(mlist);
@@ -4037,7 +4037,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									{
 										if(jc.ordertime != null)
 										{
-											JlistNotable jlist = (JlistNotable) trxmap.get(transdate);
+											JlistNotable jlist = trxmap.get(transdate);
 											if(jlist == null)//create if null
 											{
 												jlist = new JlistNotable();
@@ -4070,7 +4070,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									{
 										if(jc.ordertime != null)
 										{
-											JlistNotable jlist = (JlistNotable) trxmap.get(transdate);
+											JlistNotable jlist = trxmap.get(transdate);
 											if(jlist == null)//create if null
 											{
 												jlist = new JlistNotable();
@@ -4636,7 +4636,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		PersonalInterface per = (PersonalInterface)objects.get("person");
 		// A person's identity takes precedence over the "card" entry.
 		if (per != null)
-			cardid = (String)per.getIdentity();
+			cardid = per.getIdentity();
 		if (cardid == null)
 			throw new MonitorException("Card id not specified");
 
@@ -4673,7 +4673,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			}
 			// If no start date can be derived, startdate stays "". Every date string then compares
 			// >= "", so the lower bound is effectively open.
-			java.sql.Date rday = (java.sql.Date) FunctionMonitor.PERIOD_OF(
+			java.sql.Date rday = FunctionMonitor.PERIOD_OF(
 					VerifyDays.toString(), "d", getDate());
 			if (rday != null)
 				startdate = rday.toString();
@@ -5001,18 +5001,18 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 											if (jmatch != null) {
 												// The reference points at the record that belongs to
 												// this person and names the other card.
-												if (((PersonalInterface)per).getIdentity().equals(jmatch.buy.cardid)) {
-													ReferenceInterface ref = ((PersonalInterface)per).addReference(cmd,
+												if (per.getIdentity().equals(jmatch.buy.cardid)) {
+													ReferenceInterface ref = per.addReference(cmd,
 															new Reference(jmatch.buy.recno, getTable(), null, jmatch.sell.cardid));
 													// These stored references are what a cached hit
 													// returns through getAccordingReferences.
 													if (!isAlwaysEvaluated())
-														((PersonalInterface)per).addAccordingReference(restriction,ref);
+														per.addAccordingReference(restriction,ref);
 												} else {
-													ReferenceInterface ref = ((PersonalInterface)per).addReference(cmd,
+													ReferenceInterface ref = per.addReference(cmd,
 															new Reference(jmatch.sell.recno, getTable(), null, jmatch.buy.cardid));
 													if (!isAlwaysEvaluated())
-														((PersonalInterface)per).addAccordingReference(restriction,ref);
+														per.addAccordingReference(restriction,ref);
 												}
 											}
 										}
@@ -5076,7 +5076,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
     /*
      * MATCHEDTEAMCOUNT (Operator,VerifyDays,MatchCount).
      */
-    Structure struct = (Structure)StructureManager.get(command);
+    Structure struct = StructureManager.get(command);
     if( struct == null )
     {
       throw new MonitorException(command+" structure not found");
@@ -5158,7 +5158,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
       {
         // When a filter map exists, it replaces all three values, including with null for absent
         // keys. A null disables that filter.
-        Map map = (Map)exp.getFilter(command);
+        Map map = exp.getFilter(command);
         if( map != null )
         {
           xchgmkt = (String)map.get("xchgmkt");
@@ -5171,7 +5171,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
        * resolve kyc types from properties, fall back to the kyc type itself.
        */
       String KYCTYPES = (getProperties() == null ? null : 
-                          (kyctype == null ? null : (String)((Map)getProperties()).get(kyctype)));
+                          (kyctype == null ? null : (String)getProperties().get(kyctype)));
       
       // A kyc type with no property entry is used as the filter set itself.
       KYCTYPES = KYCTYPES == null ? kyctype : KYCTYPES;
@@ -7397,7 +7397,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			
 			// The start date is counted back from the current date using Period and TimeID. A null
 			// date leaves startdate empty.
-			java.sql.Date date = (java.sql.Date)FunctionMonitor.PERIOD_OF(Period.toString(), TimeID.toString(), getDate());
+			java.sql.Date date = FunctionMonitor.PERIOD_OF(Period.toString(), TimeID.toString(), getDate());
 			if(date != null) {
 				startdate = date.toString();
 			}
@@ -7571,7 +7571,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		}		
 		
 		// VerifyDays is counted back in days from the current date.
-		java.sql.Date date = (java.sql.Date)FunctionMonitor.PERIOD_OF(VerifyDays.toString(), "D", getDate());
+		java.sql.Date date = FunctionMonitor.PERIOD_OF(VerifyDays.toString(), "D", getDate());
 		if(date != null) {
 			startdate = date.toString();
 		}
@@ -7790,7 +7790,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						result = result.add(new BigDecimal(counter));
 						Iterator<JmatchNotable> it2 = mlist.iterator();
 						while(it2.hasNext()) {
-							JmatchNotable jmat = (JmatchNotable)it2.next();
+							JmatchNotable jmat = it2.next();
 							if(jmat != null) {		
 								if(person != null) {	
 									// reference the person's own trade, naming the counterparty card
@@ -7844,7 +7844,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		if (card == null) {
 			throw new MonitorException("Card id not specified");
 		}
-		Structure struct = (Structure)StructureManager.get(command);
+		Structure struct = StructureManager.get(command);
 		if (struct == null) {
 			throw new MonitorException(command+" structure not found");
 		}
@@ -8019,8 +8019,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			new HashMap<String, List<JmatchNotable>>();
 		Iterator<String> it = trxmap.keySet().iterator();
 		while(it.hasNext()) {
-			String trxdate = (String)it.next();
-			JlistNotable jlist = (JlistNotable)trxmap.get(trxdate);
+			String trxdate = it.next();
+			JlistNotable jlist = trxmap.get(trxdate);
 			if (jlist != null) {
 				Trace.info(this, "List size buy=" + jlist.buy.size() + 
 					", sell=" + jlist.sell.size() + ", trxdate=" + 
@@ -8146,7 +8146,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			Iterator<String> it1 = match.keySet().iterator();
 			while(it1.hasNext()) {
 				String transdate = it1.next();
-				List<JmatchNotable> mlist = (List<JmatchNotable>)match.get(transdate);
+				List<JmatchNotable> mlist = match.get(transdate);
 				if (mlist != null) {
 					dumpMatch(mlist);
 					Trace.info(this, "match list size = " + mlist.size());
