@@ -1756,7 +1756,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
     {
       throw new MonitorException("Card id not specified");
     }
-    Structure struct = (Structure)StructureManager.get(function);
+    Structure struct = StructureManager.get(function);
     if (struct == null) 
     {
       throw new MonitorException(function + " structure not found");
@@ -1907,7 +1907,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
                     {
                       // Related persons are looked up by the counterparty's card id (the receiver
                       // in this stream).
-                      list = (List)monitor.getListResults(jc.incardid);
+                      list = monitor.getListResults(jc.incardid);
                     }
                     // check if the transferer is a related person of the counterparty
                     if (list != null)
@@ -1946,7 +1946,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
                     }
                     if (tcustmonitor != null)
                     {
-                      tcustlist = (List)tcustmonitor.getListResults(jc.incardid);
+                      tcustlist = tcustmonitor.getListResults(jc.incardid);
                     }
                     // check if the transferer's name matches the counterparty customer's name
                     if (tcustlist != null)
@@ -2036,7 +2036,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
                     List tcustlist = null;
                     if (monitor != null)
                     {
-                      list = (List)monitor.getListResults(jc.incardid);
+                      list = monitor.getListResults(jc.incardid);
                     }
                     // check if the transferer is a related person of the counterparty
                     if (list != null)
@@ -2067,7 +2067,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
                     }
                     if (tcustmonitor != null)
                     {
-                      tcustlist = (List)tcustmonitor.getListResults(jc.incardid);
+                      tcustlist = tcustmonitor.getListResults(jc.incardid);
                     }
                     // check if the transferer's name matches the counterparty customer's name
                     if (tcustlist != null)
@@ -2179,7 +2179,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
                     if (monitor != null)
                     {
                       // Counterparty lookups in the in stream use outcardid, the sender.
-                      list = (List)monitor.getListResults(jc.outcardid);
+                      list = monitor.getListResults(jc.outcardid);
                     }
                     // check if the transferer is a related person of the counterparty
                     if (list != null)
@@ -2210,7 +2210,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
                     }
                     if (tcustmonitor != null)
                     {
-                      tcustlist = (List)tcustmonitor.getListResults(jc.outcardid);
+                      tcustlist = tcustmonitor.getListResults(jc.outcardid);
                     }
                     // check if the transferer's name matches the counterparty customer's name
                     if (tcustlist != null)
@@ -2286,7 +2286,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
                     List tcustlist = null;
                     if (monitor != null)
                     {
-                      list = (List)monitor.getListResults(jc.outcardid);
+                      list = monitor.getListResults(jc.outcardid);
                     }
                     // check if the transferer is a related person of the counterparty
                     if (list != null)
@@ -2317,7 +2317,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
                     }
                     if (tcustmonitor != null)
                     {
-                      tcustlist = (List)tcustmonitor.getListResults(jc.outcardid);
+                      tcustlist = tcustmonitor.getListResults(jc.outcardid);
                     }
                     // check if the transferer's name matches the counterparty customer's name
                     if (tcustlist != null)
