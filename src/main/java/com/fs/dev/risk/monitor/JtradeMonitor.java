@@ -6458,7 +6458,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 				}
 				// The zero check avoids division by zero. Scale is 16 and rounding mode 4 is
 				// ROUND_HALF_UP.
-				if( sumavgprice.compareTo(ZERO) > 0) result = sumprice.multiply(ONE_HUNDRED).divide(sumavgprice, 16, 4);//ROUND_HALF_UP
+				if( sumavgprice.compareTo(ZERO) > 0) result = sumprice.multiply(ONE_HUNDRED).divide(sumavgprice, 16, BigDecimal.ROUND_HALF_UP);
 			} finally {br.close();}
 		} else {
 			Trace.info(this, "PTPERCENTLOSS Stream reader null '" + getTable() + "' : " + card);
@@ -6579,7 +6579,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						}
 					}
 				}
-				if( sumavgprice.compareTo(ZERO) > 0) result = sumprice.multiply(ONE_HUNDRED).divide(sumavgprice, 16, 4);//ROUND_HALF_UP
+				if( sumavgprice.compareTo(ZERO) > 0) result = sumprice.multiply(ONE_HUNDRED).divide(sumavgprice, 16, BigDecimal.ROUND_HALF_UP);
 			} finally {br.close();}
 		} else {
 			Trace.info(this, "PTPERCENTLOSS Stream reader null '" + getTable() + "' : " + card);
