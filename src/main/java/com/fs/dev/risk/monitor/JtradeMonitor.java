@@ -4624,25 +4624,25 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 	 * Evaluates the MATCHEDCONFIRMTEAM rule for one card. It returns TRUE when, on some trade date
 	 * in the window, at least MatchCount later matches fall within PeriodMins of an earlier match.
 	 * Each match pairs one of the card's trades with a trade of another card of the same team that
-	 * has the same confirm number. The result is cached per person under the restriction string
+	 * has the same confirm number. The result is cached per person under the commandWithParams string
 	 * unless the monitor is always evaluated.
 	 */
-	public Boolean getMATCHEDCONFIRMTEAM(Map args, Map objects)
+	public Boolean getMATCHEDCONFIRMTEAM(Map args, Map transientVar)
 			throws Exception {
 		String cmd = "MATCHEDCONFIRMTEAM";
 		Trace.info(this, cmd + " args : " + args + ", person="
-				+ (objects == null ? null : objects.get("person")));
-		String cardid = (String) objects.get("card");
-		PersonalInterface per = (PersonalInterface)objects.get("person");
+				+ (transientVar == null ? null : transientVar.get("person")));
+		String cardid = (String) transientVar.get("card");
+		PersonalInterface per = (PersonalInterface)transientVar.get("person");
 		// A person's identity takes precedence over the "card" entry.
 		if (per != null)
 			cardid = per.getIdentity();
 		if (cardid == null)
 			throw new MonitorException("Card id not specified");
 
-		Structure statRef = StructureManager
+		Structure struct = StructureManager
 				.get("MATCHEDCONFIRMTEAM");
-		if (statRef == null)
+		if (struct == null)
 			throw new MonitorException("MATCHEDCONFIRMTEAM structure not found");
 
 		String startdate = "";
@@ -4654,20 +4654,20 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 				+ VerifyDays.toString() + ","
 				+ MatchCount.toString();
 
-		statRef
+		struct
 				.unify(args, new Variable[] { PeriodMins, VerifyDays, MatchCount});
 
 		if (PeriodMins.getObject() != null && VerifyDays.getObject() != null
 				&& MatchCount.getObject() != null) {
-			String restriction = cmd + "(" + PeriodMins.toString() + ","
+			String commandWithParams = cmd + "(" + PeriodMins.toString() + ","
 					+ VerifyDays.toString() + "," + MatchCount.toString()
 					+ ")";
 			Boolean avalue = null;
 			// The cache key holds all three parameter values, so a change to any of them forces a
 			// fresh evaluation.
 			if (!isAlwaysEvaluated() && per != null) {
-				if ((avalue = (Boolean) per.getAccordingWith(restriction )) != null) {
-					per.addReference(cmd, per.getAccordingReferences(restriction));
+				if ((avalue = (Boolean) per.getAccordingWith(commandWithParams )) != null) {
+					per.addReference(cmd, per.getAccordingReferences(commandWithParams));
 					return avalue;
 				}
 			}
@@ -4681,24 +4681,24 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			long periodMins = Long.parseLong(PeriodMins.toString());
 			int matchCount = Integer.parseInt(MatchCount.toString());
 
-			String kycs = (String) objects.get("kyctype");
-			String assetsClass = (String) objects.get("xchgmkt");
-			String custtypes = (String) objects.get("custtype");
-			ExpressionInterface expr = (ExpressionInterface)objects.get("expression");
+			String kyctype = (String) transientVar.get("kyctype");
+			String xchgmkt = (String) transientVar.get("xchgmkt");
+			String custtype = (String) transientVar.get("custtype");
+			ExpressionInterface expr = (ExpressionInterface)transientVar.get("expression");
 			if (expr != null) {
 				// A filter for this command replaces all three criteria together, even with nulls,
-				// rather than merging with the values from objects.
+				// rather than merging with the values from transientVar.
 				Map flt = expr.getFilter(cmd);
 				if (flt != null) {
-					assetsClass = (String) flt.get("xchgmkt");
-					kycs = (String) flt.get("kyctype");
-					custtypes = (String) flt.get("custtype");
+					xchgmkt = (String) flt.get("xchgmkt");
+					kyctype = (String) flt.get("kyctype");
+					custtype = (String) flt.get("custtype");
 				}
 			}
-			String kyctype = (String) (getProperties() == null ? null
-					: (kycs == null ? null : getProperties().get(kycs)));
-			if (kyctype == null)
-				kyctype = kycs;
+			String KYCTYPES = (String) (getProperties() == null ? null
+					: (kyctype == null ? null : getProperties().get(kyctype)));
+			if (KYCTYPES == null)
+				KYCTYPES = kyctype;
 
 			String enddate = getDate().toString();
 
@@ -4715,8 +4715,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 					Trace.info(this,
 							cmd + ", current=" + getDate() + ", start="
 									+ startdate + ", end=" + enddate
-									+ ", xchgmkt=" + assetsClass + ", kyctypes="
-									+ kyctype );
+									+ ", xchgmkt=" + xchgmkt + ", kyctypes="
+									+ KYCTYPES );
 					JtradeNotable notable = null;
 					JlistNotable refList = null;
 					String row, tradedate = null;
@@ -4731,14 +4731,14 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						if (trade.confirmno == 0 || !cardid.equals(trade.cardid))
 							continue;
 
-						if (assetsClass != null) {
-							boolean flag = util.isInset(trade.xchgmkt,assetsClass);
+						if (xchgmkt != null) {
+							boolean flag = util.isInset(trade.xchgmkt,xchgmkt);
 
-							if (custtypes !=null && custtypes.length()>0)
-								flag = flag && util.isInset(trade.custtype,custtypes);
+							if (custtype !=null && custtype.length()>0)
+								flag = flag && util.isInset(trade.custtype,custtype);
 
-							if (kyctype !=null && kyctype.length()>0)
-								flag = flag && util.isInset(trade.kyctype,kyctype);
+							if (KYCTYPES !=null && KYCTYPES.length()>0)
+								flag = flag && util.isInset(trade.kyctype,KYCTYPES);
 
 							if (flag) {
 								tradedate = trade.transdate.toString();
@@ -4764,11 +4764,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 
 						} else {
 							boolean flag = true;
-							if (custtypes !=null && custtypes.length()>0)
-								flag = flag && util.isInset(trade.custtype,custtypes);
+							if (custtype !=null && custtype.length()>0)
+								flag = flag && util.isInset(trade.custtype,custtype);
 
-							if (kyctype !=null && kyctype.length()>0)
-								flag = flag && util.isInset(trade.kyctype,kyctype);
+							if (KYCTYPES !=null && KYCTYPES.length()>0)
+								flag = flag && util.isInset(trade.kyctype,KYCTYPES);
 
 							if (flag) {
 								tradedate = trade.transdate.toString();
@@ -4844,15 +4844,15 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								if (!flag)
 									continue;
 
-								if (assetsClass != null) {
+								if (xchgmkt != null) {
 
-									flag = util.isInset(trade.xchgmkt,assetsClass);
+									flag = util.isInset(trade.xchgmkt,xchgmkt);
 
-									if (custtypes !=null && custtypes.length()>0)
-										flag = flag && util.isInset(trade.custtype,custtypes);
+									if (custtype !=null && custtype.length()>0)
+										flag = flag && util.isInset(trade.custtype,custtype);
 
-									if (kyctype !=null && kyctype.length()>0)
-										flag = flag && util.isInset(trade.kyctype,kyctype);
+									if (KYCTYPES !=null && KYCTYPES.length()>0)
+										flag = flag && util.isInset(trade.kyctype,KYCTYPES);
 
 									if (flag) {
 										String tradedate = trade.transdate.toString();
@@ -4883,11 +4883,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								} else {
 
 									flag = true;
-									if (custtypes !=null && custtypes.length()>0)
-										flag = flag && util.isInset(trade.custtype,custtypes);
+									if (custtype !=null && custtype.length()>0)
+										flag = flag && util.isInset(trade.custtype,custtype);
 
-									if (kyctype !=null && kyctype.length()>0)
-										flag = flag && util.isInset(trade.kyctype,kyctype);
+									if (KYCTYPES !=null && KYCTYPES.length()>0)
+										flag = flag && util.isInset(trade.kyctype,KYCTYPES);
 
 									if (flag) {
 
@@ -5007,12 +5007,12 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 													// These stored references are what a cached hit
 													// returns through getAccordingReferences.
 													if (!isAlwaysEvaluated())
-														per.addAccordingReference(restriction,ref);
+														per.addAccordingReference(commandWithParams,ref);
 												} else {
 													ReferenceInterface ref = per.addReference(cmd,
 															new Reference(jmatch.sell.recno, getTable(), null, jmatch.buy.cardid));
 													if (!isAlwaysEvaluated())
-														per.addAccordingReference(restriction,ref);
+														per.addAccordingReference(commandWithParams,ref);
 												}
 											}
 										}
@@ -5022,7 +5022,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									friendList = null;
 
 									if (!isAlwaysEvaluated() && per!=null)
-										per.setAccordingTo(restriction, Boolean.TRUE );
+										per.setAccordingTo(commandWithParams, Boolean.TRUE );
 									return Boolean.TRUE;
 
 								}
@@ -5042,7 +5042,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			}
 
 			if (!isAlwaysEvaluated() && per!=null)
-				per.setAccordingTo(restriction, Boolean.FALSE);
+				per.setAccordingTo(commandWithParams, Boolean.FALSE);
 			return Boolean.FALSE;
 		}
 		// Reached when any of the three parameters did not unify.
