@@ -2407,14 +2407,14 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 	 * TCSTOCKVAL (default TC), sums the values of the incoming records of the same kind.
 	 * Records are filtered by xchgmkt, custtype and kyctype when given.
 	 */
-	public BigDecimal getTCSTOCKVAL1(Map args, Map test) throws Exception {
+	public BigDecimal getTCSTOCKVAL1(Map args, Map transientVar) throws Exception {
 		String command = "TCSTOCKVAL1";
-		Trace.info(this, "TCSTOCKVAL1 args : " + args + ", person=" + ((test == null)? null:test.get("person")));
+		Trace.info(this, "TCSTOCKVAL1 args : " + args + ", person=" + ((transientVar == null)? null:transientVar.get("person")));
 		
-		// The card comes from the test map but is replaced by the person's identity whenever a
+		// The card comes from the transientVar map but is replaced by the person's identity whenever a
 		// person is given.
-		String card = (String)test.get("card");
-		PersonalInterface person = (PersonalInterface)test.get("person");
+		String card = (String)transientVar.get("card");
+		PersonalInterface person = (PersonalInterface)transientVar.get("person");
 		if(person != null) card = person.getIdentity();
 		if(card == null) throw new MonitorException("Card id not specified");
 		
@@ -2451,15 +2451,15 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 		java.sql.Date date = FunctionMonitor.PERIOD_OF(Period.toString(), TimeID.toString(), getDate());
 		if(date != null) startdate = date.toString();
 		
-		String kyctype = (String)test.get("kyctype");
-		String xchgmkt = (String)test.get("xchgmkt");
-		String custtype = (String)test.get("custtype");
+		String kyctype = (String)transientVar.get("kyctype");
+		String xchgmkt = (String)transientVar.get("xchgmkt");
+		String custtype = (String)transientVar.get("custtype");
 		
-		ExpressionInterface exp = (ExpressionInterface)test.get("expression");
+		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if(exp != null) {
 			Map map = exp.getFilter(command);
 			// A filter from the expression replaces all three values. A key absent from that map
-			// becomes null and so disables that filter, even if the test map set it.
+			// becomes null and so disables that filter, even if the transientVar map set it.
 			if(map != null) {
 				xchgmkt = (String)map.get("xchgmkt");
 				kyctype = (String)map.get("kyctype");
@@ -2623,12 +2623,12 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 	 * customer (person type in BOCP, default B,C) or by the customer itself.
 	 * Records are filtered by xchgmkt, custtype and kyctype when given.
 	 */
-	public BigDecimal getTISTOCKFRMBRK(Map args, Map test) throws Exception {
+	public BigDecimal getTISTOCKFRMBRK(Map args, Map transientVar) throws Exception {
 		String command = "TISTOCKFRMBRK";
-		Trace.info(this, "TISTOCKFRMBRK args : " + args + ", person=" + ((test == null)? null:test.get("person")));
+		Trace.info(this, "TISTOCKFRMBRK args : " + args + ", person=" + ((transientVar == null)? null:transientVar.get("person")));
 
-		String card = (String)test.get("card");
-		PersonalInterface person = (PersonalInterface)test.get("person");
+		String card = (String)transientVar.get("card");
+		PersonalInterface person = (PersonalInterface)transientVar.get("person");
 		if(person != null) card = person.getIdentity();
 		if(card == null) throw new MonitorException("Card id not specified");
 		
@@ -2659,11 +2659,11 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 		java.sql.Date date = FunctionMonitor.PERIOD_OF(Period.toString(), TimeID.toString(), getDate());
 		if(date != null) startdate = date.toString();
 				
-		String kyctype = (String)test.get("kyctype");
-		String xchgmkt = (String)test.get("xchgmkt");
-		String custtype = (String)test.get("custtype");
+		String kyctype = (String)transientVar.get("kyctype");
+		String xchgmkt = (String)transientVar.get("xchgmkt");
+		String custtype = (String)transientVar.get("custtype");
 		
-		ExpressionInterface exp = (ExpressionInterface)test.get("expression");
+		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if(exp != null) {
 			Map map = exp.getFilter(command);
 			if(map != null) {
@@ -2685,7 +2685,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 		// coming from a known person or from the customer.
 		ListResultInterface monitor = null;
 		ListResultInterface tcustmonitor = null;
-		MonitorDiscoverInterface discover = (MonitorDiscoverInterface)test.get("RiskMonitor");
+		MonitorDiscoverInterface discover = (MonitorDiscoverInterface)transientVar.get("RiskMonitor");
 		if(discover != null) {
 			monitor = (ListResultInterface)discover.getMonitorByName("TcustpsnMonitor");
 			tcustmonitor = (ListResultInterface)discover.getMonitorByName("TcustMonitor");
@@ -2819,23 +2819,23 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 	 * and whose reference type is in TISTOCKFRMFGN (TI,TC by default) for the time period
 	 *
 	 * @param args Map
-	 * @param var Map
+	 * @param transientVar Map
 	 * @return BigDecimal
 	 * @throws Exception
 	 */
-	public BigDecimal getTISTOCKFRMFGN(Map args, Map var)
+	public BigDecimal getTISTOCKFRMFGN(Map args, Map transientVar)
 		throws Exception
 	{
 		String command = "TISTOCKFRMFGN";
 		Trace.info(this, new StringBuilder("TISTOCKFRMFGN args : ").append(args).append(", person=").append(
-			var == null ? null : var.get("person")).toString());
-		String card = (String) var.get("card");
+			transientVar == null ? null : transientVar.get("person")).toString());
+		String card = (String) transientVar.get("card");
 
 		/**
 		 * the person's identity is used as the card if a person is given
 		 */
-		PersonalInterface person = (PersonalInterface) var.get("person");
-		// A given person overrides any card in var; one of the two must supply the card id.
+		PersonalInterface person = (PersonalInterface) transientVar.get("person");
+		// A given person overrides any card in transientVar; one of the two must supply the card id.
 		if (person != null) card = person.getIdentity();
 		if (card == null) throw new MonitorException("Card id not specified");
 
@@ -2884,10 +2884,10 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 			// When PERIOD_OF returns null, startdate stays empty and every transaction date
 			// compares at or above it, so the period has no lower bound.
 			if (date != null) startdate = date.toString();
-			String kyctype = (String) var.get("kyctype");
-			String xchgmkt = (String) var.get("xchgmkt");
-			String custtype = (String) var.get("custtype");
-			ExpressionInterface exp = (ExpressionInterface) var.get("expression");
+			String kyctype = (String) transientVar.get("kyctype");
+			String xchgmkt = (String) transientVar.get("xchgmkt");
+			String custtype = (String) transientVar.get("custtype");
+			ExpressionInterface exp = (ExpressionInterface) transientVar.get("expression");
 			if (exp != null)
 			{
 				// then get filter!!
@@ -2895,7 +2895,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 				if (map != null)
 				{
 					// A filter map replaces all three values, with null for any key it lacks, so a
-					// filter without xchgmkt turns off the exchange market check even when var
+					// filter without xchgmkt turns off the exchange market check even when transientVar
 					// supplied one.
 					xchgmkt = (String) map.get("xchgmkt");
 					kyctype = (String) map.get("kyctype");
@@ -3086,22 +3086,22 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 	 * for the time period
 	 *
 	 * @param args Map
-	 * @param var Map
+	 * @param transientVar Map
 	 * @return BigDecimal
 	 * @throws Exception
 	 */
-	public BigDecimal getTISTOCKFRMOTH(Map args, Map var)
+	public BigDecimal getTISTOCKFRMOTH(Map args, Map transientVar)
 		throws Exception
 	{
 		String command = "TISTOCKFRMOTH";
 		Trace.info(this, new StringBuilder("TISTOCKFRMOTH args : ").append(args).append(", person=").append(
-			var == null ? null : var.get("person")).toString());
-		String card = (String) var.get("card");
+			transientVar == null ? null : transientVar.get("person")).toString());
+		String card = (String) transientVar.get("card");
 
 		/**
 		 * the person's identity is used as the card if a person is given
 		 */
-		PersonalInterface person = (PersonalInterface) var.get("person");
+		PersonalInterface person = (PersonalInterface) transientVar.get("person");
 		if (person != null) card = person.getIdentity();
 		if (card == null) throw new MonitorException("Card id not specified");
 
@@ -3142,10 +3142,10 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 			 */
 			java.sql.Date date = FunctionMonitor.PERIOD_OF(Period.toString(), TimeID.toString(), getDate());
 			if (date != null) startdate = date.toString();
-			String kyctype = (String) var.get("kyctype");
-			String xchgmkt = (String) var.get("xchgmkt");
-			String custtype = (String) var.get("custtype");
-			ExpressionInterface exp = (ExpressionInterface) var.get("expression");
+			String kyctype = (String) transientVar.get("kyctype");
+			String xchgmkt = (String) transientVar.get("xchgmkt");
+			String custtype = (String) transientVar.get("custtype");
+			ExpressionInterface exp = (ExpressionInterface) transientVar.get("expression");
 			if (exp != null)
 			{
 				// then get filter!!
@@ -3184,7 +3184,7 @@ public class JstockMonitor extends JournalMonitor implements RecordSetInterface
 
 			// When either monitor is not available, its source is skipped; with neither, no names
 			// are compared and every otherwise valid row counts as coming from another party.
-			MonitorDiscoverInterface discover = (MonitorDiscoverInterface) var.get("RiskMonitor");
+			MonitorDiscoverInterface discover = (MonitorDiscoverInterface) transientVar.get("RiskMonitor");
 			if (discover != null)
 			{
 				monitor = (ListResultInterface) discover.getMonitorByName("TcustpsnMonitor");
