@@ -917,7 +917,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
     jc = null;
     
     if(!isAlwaysEvaluated() && person != null) {
-      // Stores the result even when it is null. Per line 155, that leaves nothing cached.
+      // Stores the result even when it is null. The cache check above skips a null value, so that
+      // leaves nothing cached.
       person.setAccordingTo(commandWithParams, result);
     }
     
