@@ -6051,7 +6051,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		BigDecimal volumeLoss = util.parseBigDecimal(VolumeLoss.toString());
 		// When VolumeLoss gives no number the threshold is zero, so any positive summed loss
 		// returns true.
-		if(volumeLoss==null) volumeLoss = new BigDecimal(0);
+		if(volumeLoss==null) volumeLoss = ZERO;
 		
 		// Prepare parameters
 		String kyctype = (String)transientVar.get("kyctype");
