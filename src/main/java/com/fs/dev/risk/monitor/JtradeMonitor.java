@@ -7708,8 +7708,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 										if(valid) {
 											String reftype = jc.referno.substring(0, 2);
 											if("BU".equals(reftype)) {	
-												String TRXDATE = jc.transdate.toString();
-												if(TRXDATE.compareTo(startdate) >= 0 && TRXDATE.compareTo(enddate) <= 0 && jc.ordertime != null && jc.teamid != null) {
+												String transdate = jc.transdate.toString();
+												if(transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0 && jc.ordertime != null && jc.teamid != null) {
 													int jsz = jlist.sell.size();
 													for(int j = 0; j < jsz; j++) {
 														JtradeNotable js = (JtradeNotable)jlist.sell.elementAt(j);
@@ -7740,8 +7740,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 										if(valid) {
 											String reftype = jc.referno.substring(0, 2);
 											if("BU".equals(reftype)) {
-												String TRXDATE = jc.transdate.toString();
-												if(TRXDATE.compareTo(startdate) >= 0 && TRXDATE.compareTo(enddate) <= 0 && jc.ordertime != null && jc.teamid != null) {
+												String transdate = jc.transdate.toString();
+												if(transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0 && jc.ordertime != null && jc.teamid != null) {
 													int jsz = jlist.sell.size();
 													for(int j = 0; j < jsz; j++) {
 														JtradeNotable js = (JtradeNotable)jlist.sell.elementAt(j);
