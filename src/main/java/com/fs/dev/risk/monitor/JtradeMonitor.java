@@ -917,7 +917,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
     jc = null;
     
     if(!isAlwaysEvaluated() && person != null) {
-      // Stores the result even when it is null. Per line 155, that leaves nothing cached.
+      // Stores the result even when it is null. The cache check above skips a null value, so that
+      // leaves nothing cached.
       person.setAccordingTo(commandWithParams, result);
     }
     
@@ -1714,11 +1715,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		if (exp != null ) {
 			// A filter map from the expression replaces all three filters. A key missing from the
 			// map sets that filter to null, which removes it.
-			Map<String,String> map = (Map)exp.getFilter(command);
+			Map<String,String> map = exp.getFilter(command);
 			if (map != null)  {
-				xchgmkt =  (String)map.get("xchgmkt");        
-				kyctype =  (String) map.get("kyctype"); 
-				custtype =  (String) map.get("custtype");
+				xchgmkt =  map.get("xchgmkt");        
+				kyctype =  map.get("kyctype"); 
+				custtype =  map.get("custtype");
 			}
 		}
         // The kyctype value is first looked up as a property key, so it may name a configured set.
@@ -1866,11 +1867,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype");  
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if (exp != null ) {
-			Map<String,String> map = (Map)exp.getFilter(command);
+			Map<String,String> map = exp.getFilter(command);
 			if (map != null)  {
-				xchgmkt =  (String)map.get("xchgmkt");        
-				kyctype =  (String) map.get("kyctype"); 
-                custtype =  (String) map.get("custtype");
+				xchgmkt =  map.get("xchgmkt");        
+				kyctype =  map.get("kyctype"); 
+                custtype =  map.get("custtype");
 			}
 		}
         String KYCTYPES = getProperties() == null ? null : (kyctype == null ? null : (String)getProperties().get(kyctype));  
@@ -2006,11 +2007,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype"); 
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if (exp != null ) {
-			Map<String,String> map = (Map)exp.getFilter(command);
+			Map<String,String> map = exp.getFilter(command);
 			if (map != null)  {
-				xchgmkt =  (String)map.get("xchgmkt");        
-				kyctype =  (String) map.get("kyctype"); 
-				custtype =  (String) map.get("custtype");
+				xchgmkt =  map.get("xchgmkt");        
+				kyctype =  map.get("kyctype"); 
+				custtype =  map.get("custtype");
 			}
 		}
         String KYCTYPES = getProperties() == null ? null : (kyctype == null ? null : (String)getProperties().get(kyctype));  
@@ -2058,7 +2059,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
                             if (transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0) {
                                 // Per-date counts are kept so the debug trace shows them. Only the
                                 // number of dates becomes the result.
-                                BigInteger counter = (BigInteger)datehat.get(transdate);
+                                BigInteger counter = datehat.get(transdate);
                                 if (counter == null) counter= zero;
                                 datehat.put(transdate, counter.add(one));
                                 // here if person != null, then store the references
@@ -2089,7 +2090,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
         					   if (netvalue.compareTo(costliness) < 0) {
         						String transdate = jc.transdate.toString();
         						if (transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0) {
-        						BigInteger counter = (BigInteger)datehat.get(transdate);
+        						BigInteger counter = datehat.get(transdate);
         						if (counter == null) counter= zero;
         						datehat.put(transdate, counter.add(one));
                                 // here if person != null, then store the references
@@ -2135,7 +2136,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String card = (String)transientVar.get("card");
 		PersonalInterface person= (PersonalInterface)transientVar.get("person");
 		// The person's identity takes precedence over the card in transientVar.
-		if(person != null) card = (String)person.getIdentity();
+		if(person != null) card = person.getIdentity();
 		
 		if(card == null) throw new MonitorException("Card id not specified");
 		Structure struct = StructureManager.get(command);
@@ -2146,8 +2147,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Variable Period = new Variable("Period");
 		Variable TimeID = new Variable("TimeID");
 		
-		String params = (String)(Period.toString() + "," + TimeID.toString());
-		struct.unify(args, (Term[])new Variable[]{Period, TimeID});
+		String params = Period.toString() + "," + TimeID.toString();
+		struct.unify(args, new Variable[]{Period, TimeID});
 		
 		// unify binds Period and TimeID from args. If either is missing, evaluation stops.
 		if(Period.getObject() == null || TimeID.getObject() == null){
@@ -2173,7 +2174,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype");
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if(exp != null){
-			Map map = (Map)exp.getFilter(command);
+			Map map = exp.getFilter(command);
 			if(map != null){
 				// A filter from the expression replaces all three values. A key missing from the
 				// map clears that filter even if transientVar supplied it.
@@ -2222,8 +2223,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								if("SE".equals(reftype)){
 									// A missing value counts as zero. For example, a sale with
 									// cost 100 and no net value counts as a loss.
-									BigDecimal netvalue = (BigDecimal)(jc.netvalue == null ? ZERO:jc.netvalue);
-									BigDecimal costliness = (BigDecimal)(jc.costliness == null ? ZERO:jc.costliness);
+									BigDecimal netvalue = jc.netvalue == null ? ZERO:jc.netvalue;
+									BigDecimal costliness = jc.costliness == null ? ZERO:jc.costliness;
 									// a sale whose net value is below its cost counts as a loss
 									if(netvalue.compareTo(costliness) < 0){
 										String transdate = jc.transdate.toString();
@@ -2231,11 +2232,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 										// order matches date order. Both bounds are inclusive. An
 										// empty startdate lets every date pass the lower bound.
 										if(transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
-											result = (BigDecimal)((result == null ?  ZERO : result).add(ONE));
+											result = (result == null ?  ZERO : result).add(ONE);
 											if(person != null){
 												// Each reference carries the running count, so the
 												// third loss found is recorded with 3.
-												ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable(), result));
+												ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable(), result));
 												if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 											}
 										}
@@ -2249,14 +2250,14 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 							if(valid){
 								String reftype  = jc.referno.substring(0,2);				
 								if("SE".equals(reftype)){
-									BigDecimal netvalue = (BigDecimal)(jc.netvalue == null ? ZERO:jc.netvalue);
-									BigDecimal costliness = (BigDecimal)(jc.costliness == null ? ZERO:jc.costliness);
+									BigDecimal netvalue = jc.netvalue == null ? ZERO:jc.netvalue;
+									BigDecimal costliness = jc.costliness == null ? ZERO:jc.costliness;
 									if(netvalue.compareTo(costliness) < 0){
 										String transdate = jc.transdate.toString();
 										if(transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
-											result = (BigDecimal)((result == null ?  ZERO : result).add(ONE));
+											result = (result == null ?  ZERO : result).add(ONE);
 											if(person != null){
-												ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable(), result));
+												ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable(), result));
 												if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 											}
 										}
@@ -2289,7 +2290,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Trace.info(this, command + " args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person"))); 
 		String card = (String)transientVar.get("card");
 		PersonalInterface person= (PersonalInterface)transientVar.get("person");
-		if(person != null) card = (String)person.getIdentity();
+		if(person != null) card = person.getIdentity();
 		
 		if(card == null) throw new MonitorException("Card id not specified");
 		Structure struct = StructureManager.get(command);
@@ -2300,8 +2301,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Variable Period = new Variable("Period");
 		Variable TimeID = new Variable("TimeID");
 		
-		String params = (String)(Period.toString() + "," + TimeID.toString());
-		struct.unify(args, (Term[])new Variable[]{Period, TimeID});
+		String params = Period.toString() + "," + TimeID.toString();
+		struct.unify(args, new Variable[]{Period, TimeID});
 		
 		if(Period.getObject() == null || TimeID.getObject() == null){
 			throw new MonitorException(command + "(" + params + ") " + "null error, parameter name could not be found");
@@ -2323,7 +2324,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype");
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if(exp != null){
-			Map map = (Map)exp.getFilter(command);
+			Map map = exp.getFilter(command);
 			if(map != null){
 				xchgmkt = (String)map.get("xchgmkt");
 				kyctype = (String)map.get("kyctype");
@@ -2369,7 +2370,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									// one day give 3 references and a count of 1.
 									hat.put(transdate, transdate);
 									if(person != null){
-										ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable()));
+										ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable()));
 										if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 									}
 								}//end if
@@ -2383,7 +2384,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								if(util.isInset(reftype, SELL) && transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
 									hat.put(transdate, transdate);
 									if(person != null){
-										ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable()));
+										ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable()));
 										if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 									}
 								}//end if
@@ -2414,7 +2415,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Trace.info(this, command + " args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person"))); 
 		String card = (String)transientVar.get("card");
 		PersonalInterface person= (PersonalInterface)transientVar.get("person");
-		if(person != null) card = (String)person.getIdentity();
+		if(person != null) card = person.getIdentity();
 		
 		if(card == null) throw new MonitorException("Card id not specified");
 		Structure struct = StructureManager.get(command);
@@ -2425,8 +2426,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		Variable Period = new Variable("Period");
 		Variable TimeID = new Variable("TimeID");
 		
-		String params = (String)(Period.toString() + "," + TimeID.toString());
-		struct.unify(args, (Term[])new Variable[]{Period, TimeID});
+		String params = Period.toString() + "," + TimeID.toString();
+		struct.unify(args, new Variable[]{Period, TimeID});
 		
 		if(Period.getObject() == null || TimeID.getObject() == null){
 			throw new MonitorException(command + "(" + params + ") " + "null error, parameter name could not be found");
@@ -2448,7 +2449,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		String custtype = (String)transientVar.get("custtype");
 		ExpressionInterface exp = (ExpressionInterface)transientVar.get("expression");
 		if(exp != null){
-			Map map = (Map)exp.getFilter(command);
+			Map map = exp.getFilter(command);
 			if(map != null){
 				xchgmkt = (String)map.get("xchgmkt");
 				kyctype = (String)map.get("kyctype");
@@ -2486,7 +2487,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 							if(valid && transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
 								hat.put(transdate, transdate);
 								if(person != null){
-									ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable()));
+									ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable()));
 									if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 								}
 							}
@@ -2497,7 +2498,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 							if(valid && transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0){	
 								hat.put(transdate, transdate);
 								if(person != null){
-									ReferenceInterface ref = (ReferenceInterface)person.addReference(command, new Reference(jc.recno, getTable()));
+									ReferenceInterface ref = person.addReference(command, new Reference(jc.recno, getTable()));
 									if(!isAlwaysEvaluated()) person.addAccordingReference(commandWithParams, ref);
 								}
 							}
@@ -2849,7 +2850,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			while (it.hasNext())
 			{
 				String transdate = it.next();
-				List<JmatchNotable> mlist = (List)match.get(transdate);
+				List<JmatchNotable> mlist = match.get(transdate);
 				if (mlist != null)
 				{
 					dumpMatch(mlist);
@@ -4037,7 +4038,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									{
 										if(jc.ordertime != null)
 										{
-											JlistNotable jlist = (JlistNotable) trxmap.get(transdate);
+											JlistNotable jlist = trxmap.get(transdate);
 											if(jlist == null)//create if null
 											{
 												jlist = new JlistNotable();
@@ -4070,7 +4071,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									{
 										if(jc.ordertime != null)
 										{
-											JlistNotable jlist = (JlistNotable) trxmap.get(transdate);
+											JlistNotable jlist = trxmap.get(transdate);
 											if(jlist == null)//create if null
 											{
 												jlist = new JlistNotable();
@@ -4624,25 +4625,25 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 	 * Evaluates the MATCHEDCONFIRMTEAM rule for one card. It returns TRUE when, on some trade date
 	 * in the window, at least MatchCount later matches fall within PeriodMins of an earlier match.
 	 * Each match pairs one of the card's trades with a trade of another card of the same team that
-	 * has the same confirm number. The result is cached per person under the restriction string
+	 * has the same confirm number. The result is cached per person under the commandWithParams string
 	 * unless the monitor is always evaluated.
 	 */
-	public Boolean getMATCHEDCONFIRMTEAM(Map args, Map objects)
+	public Boolean getMATCHEDCONFIRMTEAM(Map args, Map transientVar)
 			throws Exception {
 		String cmd = "MATCHEDCONFIRMTEAM";
 		Trace.info(this, cmd + " args : " + args + ", person="
-				+ (objects == null ? null : objects.get("person")));
-		String cardid = (String) objects.get("card");
-		PersonalInterface per = (PersonalInterface)objects.get("person");
+				+ (transientVar == null ? null : transientVar.get("person")));
+		String cardid = (String) transientVar.get("card");
+		PersonalInterface per = (PersonalInterface)transientVar.get("person");
 		// A person's identity takes precedence over the "card" entry.
 		if (per != null)
-			cardid = (String)per.getIdentity();
+			cardid = per.getIdentity();
 		if (cardid == null)
 			throw new MonitorException("Card id not specified");
 
-		Structure statRef = StructureManager
+		Structure struct = StructureManager
 				.get("MATCHEDCONFIRMTEAM");
-		if (statRef == null)
+		if (struct == null)
 			throw new MonitorException("MATCHEDCONFIRMTEAM structure not found");
 
 		String startdate = "";
@@ -4654,26 +4655,26 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 				+ VerifyDays.toString() + ","
 				+ MatchCount.toString();
 
-		statRef
+		struct
 				.unify(args, new Variable[] { PeriodMins, VerifyDays, MatchCount});
 
 		if (PeriodMins.getObject() != null && VerifyDays.getObject() != null
 				&& MatchCount.getObject() != null) {
-			String restriction = cmd + "(" + PeriodMins.toString() + ","
+			String commandWithParams = cmd + "(" + PeriodMins.toString() + ","
 					+ VerifyDays.toString() + "," + MatchCount.toString()
 					+ ")";
 			Boolean avalue = null;
 			// The cache key holds all three parameter values, so a change to any of them forces a
 			// fresh evaluation.
 			if (!isAlwaysEvaluated() && per != null) {
-				if ((avalue = (Boolean) per.getAccordingWith(restriction )) != null) {
-					per.addReference(cmd, per.getAccordingReferences(restriction));
+				if ((avalue = (Boolean) per.getAccordingWith(commandWithParams )) != null) {
+					per.addReference(cmd, per.getAccordingReferences(commandWithParams));
 					return avalue;
 				}
 			}
 			// If no start date can be derived, startdate stays "". Every date string then compares
 			// >= "", so the lower bound is effectively open.
-			java.sql.Date rday = (java.sql.Date) FunctionMonitor.PERIOD_OF(
+			java.sql.Date rday = FunctionMonitor.PERIOD_OF(
 					VerifyDays.toString(), "d", getDate());
 			if (rday != null)
 				startdate = rday.toString();
@@ -4681,24 +4682,24 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			long periodMins = Long.parseLong(PeriodMins.toString());
 			int matchCount = Integer.parseInt(MatchCount.toString());
 
-			String kycs = (String) objects.get("kyctype");
-			String assetsClass = (String) objects.get("xchgmkt");
-			String custtypes = (String) objects.get("custtype");
-			ExpressionInterface expr = (ExpressionInterface)objects.get("expression");
+			String kyctype = (String) transientVar.get("kyctype");
+			String xchgmkt = (String) transientVar.get("xchgmkt");
+			String custtype = (String) transientVar.get("custtype");
+			ExpressionInterface expr = (ExpressionInterface)transientVar.get("expression");
 			if (expr != null) {
 				// A filter for this command replaces all three criteria together, even with nulls,
-				// rather than merging with the values from objects.
+				// rather than merging with the values from transientVar.
 				Map flt = expr.getFilter(cmd);
 				if (flt != null) {
-					assetsClass = (String) flt.get("xchgmkt");
-					kycs = (String) flt.get("kyctype");
-					custtypes = (String) flt.get("custtype");
+					xchgmkt = (String) flt.get("xchgmkt");
+					kyctype = (String) flt.get("kyctype");
+					custtype = (String) flt.get("custtype");
 				}
 			}
-			String kyctype = (String) (getProperties() == null ? null
-					: (kycs == null ? null : getProperties().get(kycs)));
-			if (kyctype == null)
-				kyctype = kycs;
+			String KYCTYPES = (String) (getProperties() == null ? null
+					: (kyctype == null ? null : getProperties().get(kyctype)));
+			if (KYCTYPES == null)
+				KYCTYPES = kyctype;
 
 			String enddate = getDate().toString();
 
@@ -4715,8 +4716,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 					Trace.info(this,
 							cmd + ", current=" + getDate() + ", start="
 									+ startdate + ", end=" + enddate
-									+ ", xchgmkt=" + assetsClass + ", kyctypes="
-									+ kyctype );
+									+ ", xchgmkt=" + xchgmkt + ", kyctypes="
+									+ KYCTYPES );
 					JtradeNotable notable = null;
 					JlistNotable refList = null;
 					String row, tradedate = null;
@@ -4731,14 +4732,14 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						if (trade.confirmno == 0 || !cardid.equals(trade.cardid))
 							continue;
 
-						if (assetsClass != null) {
-							boolean flag = util.isInset(trade.xchgmkt,assetsClass);
+						if (xchgmkt != null) {
+							boolean flag = util.isInset(trade.xchgmkt,xchgmkt);
 
-							if (custtypes !=null && custtypes.length()>0)
-								flag = flag && util.isInset(trade.custtype,custtypes);
+							if (custtype !=null && custtype.length()>0)
+								flag = flag && util.isInset(trade.custtype,custtype);
 
-							if (kyctype !=null && kyctype.length()>0)
-								flag = flag && util.isInset(trade.kyctype,kyctype);
+							if (KYCTYPES !=null && KYCTYPES.length()>0)
+								flag = flag && util.isInset(trade.kyctype,KYCTYPES);
 
 							if (flag) {
 								tradedate = trade.transdate.toString();
@@ -4764,11 +4765,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 
 						} else {
 							boolean flag = true;
-							if (custtypes !=null && custtypes.length()>0)
-								flag = flag && util.isInset(trade.custtype,custtypes);
+							if (custtype !=null && custtype.length()>0)
+								flag = flag && util.isInset(trade.custtype,custtype);
 
-							if (kyctype !=null && kyctype.length()>0)
-								flag = flag && util.isInset(trade.kyctype,kyctype);
+							if (KYCTYPES !=null && KYCTYPES.length()>0)
+								flag = flag && util.isInset(trade.kyctype,KYCTYPES);
 
 							if (flag) {
 								tradedate = trade.transdate.toString();
@@ -4844,15 +4845,15 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								if (!flag)
 									continue;
 
-								if (assetsClass != null) {
+								if (xchgmkt != null) {
 
-									flag = util.isInset(trade.xchgmkt,assetsClass);
+									flag = util.isInset(trade.xchgmkt,xchgmkt);
 
-									if (custtypes !=null && custtypes.length()>0)
-										flag = flag && util.isInset(trade.custtype,custtypes);
+									if (custtype !=null && custtype.length()>0)
+										flag = flag && util.isInset(trade.custtype,custtype);
 
-									if (kyctype !=null && kyctype.length()>0)
-										flag = flag && util.isInset(trade.kyctype,kyctype);
+									if (KYCTYPES !=null && KYCTYPES.length()>0)
+										flag = flag && util.isInset(trade.kyctype,KYCTYPES);
 
 									if (flag) {
 										String tradedate = trade.transdate.toString();
@@ -4883,11 +4884,11 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 								} else {
 
 									flag = true;
-									if (custtypes !=null && custtypes.length()>0)
-										flag = flag && util.isInset(trade.custtype,custtypes);
+									if (custtype !=null && custtype.length()>0)
+										flag = flag && util.isInset(trade.custtype,custtype);
 
-									if (kyctype !=null && kyctype.length()>0)
-										flag = flag && util.isInset(trade.kyctype,kyctype);
+									if (KYCTYPES !=null && KYCTYPES.length()>0)
+										flag = flag && util.isInset(trade.kyctype,KYCTYPES);
 
 									if (flag) {
 
@@ -5001,18 +5002,18 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 											if (jmatch != null) {
 												// The reference points at the record that belongs to
 												// this person and names the other card.
-												if (((PersonalInterface)per).getIdentity().equals(jmatch.buy.cardid)) {
-													ReferenceInterface ref = ((PersonalInterface)per).addReference(cmd,
+												if (per.getIdentity().equals(jmatch.buy.cardid)) {
+													ReferenceInterface ref = per.addReference(cmd,
 															new Reference(jmatch.buy.recno, getTable(), null, jmatch.sell.cardid));
 													// These stored references are what a cached hit
 													// returns through getAccordingReferences.
 													if (!isAlwaysEvaluated())
-														((PersonalInterface)per).addAccordingReference(restriction,ref);
+														per.addAccordingReference(commandWithParams,ref);
 												} else {
-													ReferenceInterface ref = ((PersonalInterface)per).addReference(cmd,
+													ReferenceInterface ref = per.addReference(cmd,
 															new Reference(jmatch.sell.recno, getTable(), null, jmatch.buy.cardid));
 													if (!isAlwaysEvaluated())
-														((PersonalInterface)per).addAccordingReference(restriction,ref);
+														per.addAccordingReference(commandWithParams,ref);
 												}
 											}
 										}
@@ -5022,7 +5023,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 									friendList = null;
 
 									if (!isAlwaysEvaluated() && per!=null)
-										per.setAccordingTo(restriction, Boolean.TRUE );
+										per.setAccordingTo(commandWithParams, Boolean.TRUE );
 									return Boolean.TRUE;
 
 								}
@@ -5042,7 +5043,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			}
 
 			if (!isAlwaysEvaluated() && per!=null)
-				per.setAccordingTo(restriction, Boolean.FALSE);
+				per.setAccordingTo(commandWithParams, Boolean.FALSE);
 			return Boolean.FALSE;
 		}
 		// Reached when any of the three parameters did not unify.
@@ -5076,7 +5077,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
     /*
      * MATCHEDTEAMCOUNT (Operator,VerifyDays,MatchCount).
      */
-    Structure struct = (Structure)StructureManager.get(command);
+    Structure struct = StructureManager.get(command);
     if( struct == null )
     {
       throw new MonitorException(command+" structure not found");
@@ -5158,7 +5159,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
       {
         // When a filter map exists, it replaces all three values, including with null for absent
         // keys. A null disables that filter.
-        Map map = (Map)exp.getFilter(command);
+        Map map = exp.getFilter(command);
         if( map != null )
         {
           xchgmkt = (String)map.get("xchgmkt");
@@ -5171,7 +5172,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
        * resolve kyc types from properties, fall back to the kyc type itself.
        */
       String KYCTYPES = (getProperties() == null ? null : 
-                          (kyctype == null ? null : (String)((Map)getProperties()).get(kyctype)));
+                          (kyctype == null ? null : (String)getProperties().get(kyctype)));
       
       // A kyc type with no property entry is used as the filter set itself.
       KYCTYPES = KYCTYPES == null ? kyctype : KYCTYPES;
@@ -6050,7 +6051,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		BigDecimal volumeLoss = util.parseBigDecimal(VolumeLoss.toString());
 		// When VolumeLoss gives no number the threshold is zero, so any positive summed loss
 		// returns true.
-		if(volumeLoss==null) volumeLoss = new BigDecimal(0);
+		if(volumeLoss==null) volumeLoss = ZERO;
 		
 		// Prepare parameters
 		String kyctype = (String)transientVar.get("kyctype");
@@ -6458,7 +6459,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 				}
 				// The zero check avoids division by zero. Scale is 16 and rounding mode 4 is
 				// ROUND_HALF_UP.
-				if( sumavgprice.compareTo(ZERO) > 0) result = sumprice.multiply(ONE_HUNDRED).divide(sumavgprice, 16, 4);//ROUND_HALF_UP
+				if( sumavgprice.compareTo(ZERO) > 0) result = sumprice.multiply(ONE_HUNDRED).divide(sumavgprice, 16, BigDecimal.ROUND_HALF_UP);
 			} finally {br.close();}
 		} else {
 			Trace.info(this, "PTPERCENTLOSS Stream reader null '" + getTable() + "' : " + card);
@@ -6579,7 +6580,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						}
 					}
 				}
-				if( sumavgprice.compareTo(ZERO) > 0) result = sumprice.multiply(ONE_HUNDRED).divide(sumavgprice, 16, 4);//ROUND_HALF_UP
+				if( sumavgprice.compareTo(ZERO) > 0) result = sumprice.multiply(ONE_HUNDRED).divide(sumavgprice, 16, BigDecimal.ROUND_HALF_UP);
 			} finally {br.close();}
 		} else {
 			Trace.info(this, "PTPERCENTLOSS Stream reader null '" + getTable() + "' : " + card);
@@ -7397,7 +7398,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			
 			// The start date is counted back from the current date using Period and TimeID. A null
 			// date leaves startdate empty.
-			java.sql.Date date = (java.sql.Date)FunctionMonitor.PERIOD_OF(Period.toString(), TimeID.toString(), getDate());
+			java.sql.Date date = FunctionMonitor.PERIOD_OF(Period.toString(), TimeID.toString(), getDate());
 			if(date != null) {
 				startdate = date.toString();
 			}
@@ -7571,7 +7572,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		}		
 		
 		// VerifyDays is counted back in days from the current date.
-		java.sql.Date date = (java.sql.Date)FunctionMonitor.PERIOD_OF(VerifyDays.toString(), "D", getDate());
+		java.sql.Date date = FunctionMonitor.PERIOD_OF(VerifyDays.toString(), "D", getDate());
 		if(date != null) {
 			startdate = date.toString();
 		}
@@ -7707,8 +7708,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 										if(valid) {
 											String reftype = jc.referno.substring(0, 2);
 											if("BU".equals(reftype)) {	
-												String TRXDATE = jc.transdate.toString();
-												if(TRXDATE.compareTo(startdate) >= 0 && TRXDATE.compareTo(enddate) <= 0 && jc.ordertime != null && jc.teamid != null) {
+												String transdate = jc.transdate.toString();
+												if(transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0 && jc.ordertime != null && jc.teamid != null) {
 													int jsz = jlist.sell.size();
 													for(int j = 0; j < jsz; j++) {
 														JtradeNotable js = (JtradeNotable)jlist.sell.elementAt(j);
@@ -7739,8 +7740,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 										if(valid) {
 											String reftype = jc.referno.substring(0, 2);
 											if("BU".equals(reftype)) {
-												String TRXDATE = jc.transdate.toString();
-												if(TRXDATE.compareTo(startdate) >= 0 && TRXDATE.compareTo(enddate) <= 0 && jc.ordertime != null && jc.teamid != null) {
+												String transdate = jc.transdate.toString();
+												if(transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0 && jc.ordertime != null && jc.teamid != null) {
 													int jsz = jlist.sell.size();
 													for(int j = 0; j < jsz; j++) {
 														JtradeNotable js = (JtradeNotable)jlist.sell.elementAt(j);
@@ -7790,7 +7791,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 						result = result.add(new BigDecimal(counter));
 						Iterator<JmatchNotable> it2 = mlist.iterator();
 						while(it2.hasNext()) {
-							JmatchNotable jmat = (JmatchNotable)it2.next();
+							JmatchNotable jmat = it2.next();
 							if(jmat != null) {		
 								if(person != null) {	
 									// reference the person's own trade, naming the counterparty card
@@ -7844,7 +7845,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 		if (card == null) {
 			throw new MonitorException("Card id not specified");
 		}
-		Structure struct = (Structure)StructureManager.get(command);
+		Structure struct = StructureManager.get(command);
 		if (struct == null) {
 			throw new MonitorException(command+" structure not found");
 		}
@@ -8019,8 +8020,8 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			new HashMap<String, List<JmatchNotable>>();
 		Iterator<String> it = trxmap.keySet().iterator();
 		while(it.hasNext()) {
-			String trxdate = (String)it.next();
-			JlistNotable jlist = (JlistNotable)trxmap.get(trxdate);
+			String trxdate = it.next();
+			JlistNotable jlist = trxmap.get(trxdate);
 			if (jlist != null) {
 				Trace.info(this, "List size buy=" + jlist.buy.size() + 
 					", sell=" + jlist.sell.size() + ", trxdate=" + 
@@ -8146,7 +8147,7 @@ public class JtradeMonitor extends JournalMonitor implements RecordSetInterface 
 			Iterator<String> it1 = match.keySet().iterator();
 			while(it1.hasNext()) {
 				String transdate = it1.next();
-				List<JmatchNotable> mlist = (List<JmatchNotable>)match.get(transdate);
+				List<JmatchNotable> mlist = match.get(transdate);
 				if (mlist != null) {
 					dumpMatch(mlist);
 					Trace.info(this, "match list size = " + mlist.size());
