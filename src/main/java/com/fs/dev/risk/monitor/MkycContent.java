@@ -44,7 +44,7 @@ public class MkycContent
 	 * Reads the card id and every other column, keyed by upper-case column name.
 	 */
 	public void fetchResult(ResultSet rs, ResultSetMetaData met) throws Exception {
-		cardid = (String)rs.getString("cardid");
+		cardid = rs.getString("cardid");
 		if(cardid != null) {
 			cardid = cardid.trim();
 		}
@@ -56,7 +56,7 @@ public class MkycContent
 			String colname = met.getColumnName(i);
 			
 			if(colname.equalsIgnoreCase("cardid") == false) {
-				String value = (String)rs.getString(colname);
+				String value = rs.getString(colname);
 				this.fields.put(colname.toUpperCase(), value != null ? value.trim() : "");
 			}
 		}
