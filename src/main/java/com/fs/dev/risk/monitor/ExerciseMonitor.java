@@ -355,7 +355,7 @@ public class ExerciseMonitor extends JournalMonitor implements RecordSetInterfac
         if(br != null)
         {
         	// The result is zero when the file has no line for the account.
-        	result = new BigDecimal(0);
+        	result = ZERO;
         	try
         	{
 		    	Trace.info(this,command+", current="+getDate());
@@ -409,7 +409,7 @@ public class ExerciseMonitor extends JournalMonitor implements RecordSetInterfac
 		// Zero is cached when no line matched. This also runs when no reader was found, in which
 		// case the method returns null.
 		if(!isAlwaysEvaluated() && person != null)
-    		person.setAccordingTo(commandWithParams, new BigDecimal(0));
+    		person.setAccordingTo(commandWithParams, ZERO);
         
         return result;
     }
@@ -473,7 +473,7 @@ public class ExerciseMonitor extends JournalMonitor implements RecordSetInterfac
         BufferedReader br = getBufferedReader(card);
         if(br != null)
         {
-        	result = new BigDecimal(0);
+        	result = ZERO;
         	
         	try
         	{
@@ -519,7 +519,7 @@ public class ExerciseMonitor extends JournalMonitor implements RecordSetInterfac
 		jc = null;
 		
 		if(!isAlwaysEvaluated() && person != null)
-    		person.setAccordingTo(commandWithParams, new BigDecimal(0));
+    		person.setAccordingTo(commandWithParams, ZERO);
         
         return result;
     }
