@@ -1421,10 +1421,10 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 									{
 									BigDecimal diff = cline.subtract(pcredit);
 									// Percent change from the previous date's line, at scale 16
-									// with rounding mode 4 (half up). Example: 200 to 260 is 60 *
+									// with half-up rounding. Example: 200 to 260 is 60 *
 									// 100 / 200 = 30, below a Percent of 50. 200 to 300 is exactly
 									// 50 and counts, since the test is >=.
-									BigDecimal pctdiff = diff.multiply(ONE_HUNDRED).divide(pcredit,16,4);
+									BigDecimal pctdiff = diff.multiply(ONE_HUNDRED).divide(pcredit,16,BigDecimal.ROUND_HALF_UP);
 									if (pctdiff.compareTo(percentage) >= 0)
 										{
 										result = (result == null ? ZERO : result);
@@ -1959,7 +1959,7 @@ public class JclineMonitor extends JournalMonitor implements RecordSetInterface
 								// The threshold is Percent of the line, at scale 16 with half-up
 								// rounding. Example: Percent 50 and approveline 1000 give 500, so
 								// a mktval of 600 counts and 499 does not.
-								BigDecimal pctval = percentage.multiply(cline).divide(ONE_HUNDRED,16,4);
+								BigDecimal pctval = percentage.multiply(cline).divide(ONE_HUNDRED,16,BigDecimal.ROUND_HALF_UP);
 								if (mktval.compareTo(pctval) >= 0)
 									{
 									result = (result == null ? ZERO : result);
