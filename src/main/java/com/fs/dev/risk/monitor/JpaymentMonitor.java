@@ -539,7 +539,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getDNPAYAMTNOTATS(Map args, Map transientVar)
         throws Exception {
-        String command = "DNPAYAMTNOTATS";
         Trace.info(this, "DNPAYAMTNOTATS args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         // A "card" entry is used only without a person. A person's identity always wins.
@@ -769,7 +768,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getDNTRADEPAYAMTNOTATS(Map args, Map transientVar)
         throws Exception {
-        String command = "DNTRADEPAYAMTNOTATS";
         Trace.info(this, "DNTRADEPAYAMTNOTATS args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -980,7 +978,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getDNTRADEVALUENOTATS(Map args, Map transientVar)
         throws Exception {
-        String command = "DNTRADEVALUENOTATS";
         Trace.info(this, "DNTRADEVALUENOTATS args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1178,7 +1175,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getDNVALUE(Map args, Map transientVar)
         throws Exception {
-        String command = "DNVALUE";
         Trace.info(this, "DNVALUE args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1352,7 +1348,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getDNVALUENOTATS(Map args, Map transientVar)
         throws Exception {
-        String command = "DNVALUENOTATS";
         Trace.info(this, "DNVALUENOTATS args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1543,7 +1538,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getOSTDSETTLEAMT(Map args, Map transientVar)
         throws Exception {
-        String command = "OSTDSETTLEAMT";
         Trace.info(this, "OSTDSETTLEAMT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1715,7 +1709,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getOSTDTRADESETTLEAMT(Map args, Map transientVar)
         throws Exception {
-        String command = "OSTDTRADESETTLEAMT";
         Trace.info(this, "OSTDTRADESETTLEAMT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1901,7 +1894,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYAMT(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYAMT";
         Trace.info(this, "PAYAMT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2073,7 +2065,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYBYOTHER(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYBYOTHER";
         Trace.info(this, "PAYBYOTHER args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2319,7 +2310,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYNOTATSCOUNT(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYNOTATSCOUNT";
         Trace.info(this, "PAYNOTATSCOUNT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2498,7 +2488,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYTRADEAMT(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYTRADEAMT";
         Trace.info(this, "PAYTRADEAMT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2681,7 +2670,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYTRADEBYOTHER(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYTRADEBYOTHER";
         Trace.info(this, "PAYTRADEBYOTHER args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2932,7 +2920,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYTRADENOTATSCOUNT(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYTRADENOTATSCOUNT";
         Trace.info(this, "PAYTRADENOTATSCOUNT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -3134,7 +3121,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getTRADEVALUE(Map args, Map transientVar)
         throws Exception {
-        String command = "TRADEVALUE";
         Trace.info(this, "TRADEVALUE args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -3317,7 +3303,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getTRADEVALUEBYOTHER(Map args, Map transientVar)
         throws Exception {
-        String command = "TRADEVALUEBYOTHER";
         Trace.info(this, "TRADEVALUEBYOTHER args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -3568,7 +3553,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getVALUEBYOTHER(Map args, Map transientVar)
         throws Exception {
-        String command = "VALUEBYOTHER";
         Trace.info(this, "VALUEBYOTHER args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
