@@ -764,7 +764,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
 
     /**
      * Like DNPAYAMTNOTATS but limited to trade transtypes. The exclusion list comes from the
-     * DNTRADEPAYAMTNOTATS property (default "02") and is held in a local named DNPAYAMTNOTATS.
+     * DNTRADEPAYAMTNOTATS property (default "02").
      */
     public BigDecimal getDNTRADEPAYAMTNOTATS(Map args, Map transientVar)
         throws Exception {
@@ -831,11 +831,9 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                 KYCTYPES = kyctype;
             }
 
-            // Read from the DNTRADEPAYAMTNOTATS property, not DNPAYAMTNOTATS, despite the local
-            // name.
-            String DNPAYAMTNOTATS = getProperties() == null ? null : (String)getProperties().get("DNTRADEPAYAMTNOTATS");
-            if (DNPAYAMTNOTATS == null) {
-                DNPAYAMTNOTATS = "02";
+            String DNTRADEPAYAMTNOTATS = getProperties() == null ? null : (String)getProperties().get("DNTRADEPAYAMTNOTATS");
+            if (DNTRADEPAYAMTNOTATS == null) {
+                DNTRADEPAYAMTNOTATS = "02";
             }
 
             JpaymentContent jc = new JpaymentContent();
@@ -901,7 +899,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                     // Same two-character prefix rule as the other NOTATS sums:
                                     // "DN0001" gives "DN", shorter values give "".
                                     String reftype = jc.dnreferno.length() > 2 ? jc.dnreferno.substring(0, 2) : "";
-                                    if (util.isInset(reftype, DNREFTYPES) && jc.payvalue != null && !util.isInset(jc.paytype, DNPAYAMTNOTATS)) {
+                                    if (util.isInset(reftype, DNREFTYPES) && jc.payvalue != null && !util.isInset(jc.paytype, DNTRADEPAYAMTNOTATS)) {
                                         String transdate = jc.transdate.toString();
                                         if (transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0) {
                                             // Running total; each Reference below holds the total
@@ -934,7 +932,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                     )
                                 ) {
                                     String reftype = jc.dnreferno.length() > 2 ? jc.dnreferno.substring(0, 2) : "";
-                                    if (util.isInset(reftype, DNREFTYPES) && jc.payvalue != null && !util.isInset(jc.paytype, DNPAYAMTNOTATS)) {
+                                    if (util.isInset(reftype, DNREFTYPES) && jc.payvalue != null && !util.isInset(jc.paytype, DNTRADEPAYAMTNOTATS)) {
                                         String transdate = jc.transdate.toString();
                                         if (transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0) {
                                             result = (result == null ? ZERO : result).add(jc.payvalue);
