@@ -539,7 +539,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getDNPAYAMTNOTATS(Map args, Map transientVar)
         throws Exception {
-        String command = "DNPAYAMTNOTATS";
         Trace.info(this, "DNPAYAMTNOTATS args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         // A "card" entry is used only without a person. A person's identity always wins.
@@ -765,11 +764,10 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
 
     /**
      * Like DNPAYAMTNOTATS but limited to trade transtypes. The exclusion list comes from the
-     * DNTRADEPAYAMTNOTATS property (default "02") and is held in a local named DNPAYAMTNOTATS.
+     * DNTRADEPAYAMTNOTATS property (default "02").
      */
     public BigDecimal getDNTRADEPAYAMTNOTATS(Map args, Map transientVar)
         throws Exception {
-        String command = "DNTRADEPAYAMTNOTATS";
         Trace.info(this, "DNTRADEPAYAMTNOTATS args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -833,11 +831,9 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                 KYCTYPES = kyctype;
             }
 
-            // Read from the DNTRADEPAYAMTNOTATS property, not DNPAYAMTNOTATS, despite the local
-            // name.
-            String DNPAYAMTNOTATS = getProperties() == null ? null : (String)getProperties().get("DNTRADEPAYAMTNOTATS");
-            if (DNPAYAMTNOTATS == null) {
-                DNPAYAMTNOTATS = "02";
+            String DNTRADEPAYAMTNOTATS = getProperties() == null ? null : (String)getProperties().get("DNTRADEPAYAMTNOTATS");
+            if (DNTRADEPAYAMTNOTATS == null) {
+                DNTRADEPAYAMTNOTATS = "02";
             }
 
             JpaymentContent jc = new JpaymentContent();
@@ -903,7 +899,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                     // Same two-character prefix rule as the other NOTATS sums:
                                     // "DN0001" gives "DN", shorter values give "".
                                     String reftype = jc.dnreferno.length() > 2 ? jc.dnreferno.substring(0, 2) : "";
-                                    if (util.isInset(reftype, DNREFTYPES) && jc.payvalue != null && !util.isInset(jc.paytype, DNPAYAMTNOTATS)) {
+                                    if (util.isInset(reftype, DNREFTYPES) && jc.payvalue != null && !util.isInset(jc.paytype, DNTRADEPAYAMTNOTATS)) {
                                         String transdate = jc.transdate.toString();
                                         if (transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0) {
                                             // Running total; each Reference below holds the total
@@ -936,7 +932,7 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
                                     )
                                 ) {
                                     String reftype = jc.dnreferno.length() > 2 ? jc.dnreferno.substring(0, 2) : "";
-                                    if (util.isInset(reftype, DNREFTYPES) && jc.payvalue != null && !util.isInset(jc.paytype, DNPAYAMTNOTATS)) {
+                                    if (util.isInset(reftype, DNREFTYPES) && jc.payvalue != null && !util.isInset(jc.paytype, DNTRADEPAYAMTNOTATS)) {
                                         String transdate = jc.transdate.toString();
                                         if (transdate.compareTo(startdate) >= 0 && transdate.compareTo(enddate) <= 0) {
                                             result = (result == null ? ZERO : result).add(jc.payvalue);
@@ -980,7 +976,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getDNTRADEVALUENOTATS(Map args, Map transientVar)
         throws Exception {
-        String command = "DNTRADEVALUENOTATS";
         Trace.info(this, "DNTRADEVALUENOTATS args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1178,7 +1173,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getDNVALUE(Map args, Map transientVar)
         throws Exception {
-        String command = "DNVALUE";
         Trace.info(this, "DNVALUE args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1352,7 +1346,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getDNVALUENOTATS(Map args, Map transientVar)
         throws Exception {
-        String command = "DNVALUENOTATS";
         Trace.info(this, "DNVALUENOTATS args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1543,7 +1536,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getOSTDSETTLEAMT(Map args, Map transientVar)
         throws Exception {
-        String command = "OSTDSETTLEAMT";
         Trace.info(this, "OSTDSETTLEAMT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1715,7 +1707,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getOSTDTRADESETTLEAMT(Map args, Map transientVar)
         throws Exception {
-        String command = "OSTDTRADESETTLEAMT";
         Trace.info(this, "OSTDTRADESETTLEAMT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -1901,7 +1892,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYAMT(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYAMT";
         Trace.info(this, "PAYAMT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2073,7 +2063,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYBYOTHER(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYBYOTHER";
         Trace.info(this, "PAYBYOTHER args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2319,7 +2308,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYNOTATSCOUNT(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYNOTATSCOUNT";
         Trace.info(this, "PAYNOTATSCOUNT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2498,7 +2486,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYTRADEAMT(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYTRADEAMT";
         Trace.info(this, "PAYTRADEAMT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2681,7 +2668,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYTRADEBYOTHER(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYTRADEBYOTHER";
         Trace.info(this, "PAYTRADEBYOTHER args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -2932,7 +2918,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getPAYTRADENOTATSCOUNT(Map args, Map transientVar)
         throws Exception {
-        String command = "PAYTRADENOTATSCOUNT";
         Trace.info(this, "PAYTRADENOTATSCOUNT args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -3134,7 +3119,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getTRADEVALUE(Map args, Map transientVar)
         throws Exception {
-        String command = "TRADEVALUE";
         Trace.info(this, "TRADEVALUE args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -3317,7 +3301,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getTRADEVALUEBYOTHER(Map args, Map transientVar)
         throws Exception {
-        String command = "TRADEVALUEBYOTHER";
         Trace.info(this, "TRADEVALUEBYOTHER args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
@@ -3568,7 +3551,6 @@ public class JpaymentMonitor extends JournalMonitor implements RecordSetInterfac
      */
     public BigDecimal getVALUEBYOTHER(Map args, Map transientVar)
         throws Exception {
-        String command = "VALUEBYOTHER";
         Trace.info(this, "VALUEBYOTHER args : " + args + ", person=" + (transientVar == null ? null : transientVar.get("person")));
 
         String card = (String)transientVar.get("card");
